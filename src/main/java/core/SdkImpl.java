@@ -1,0 +1,1469 @@
+package core;
+
+import android.content.Context;
+
+import api.KeyInfo;
+import api.KeyListener;
+import api.RegistrationParams;
+import common.CardIdentifier;
+import common.ConfigInfo;
+import common.KeyPair;
+import common.Response;
+import config.ConfigKey;
+import data.Card;
+import data.CardEvent;
+import data.CardQuery;
+import data.CryptoParams;
+import data.FileDefinitionId;
+import data.LcMessage;
+import data.MessageType;
+import data.Origin;
+import data.PowerLevel;
+import data.Preferences;
+import data.Settings;
+import deviceinfo.DeviceInfoException;
+import deviceinfo.DeviceInfoManager;
+import errors.ErrorCode;
+import app.events.EventDispatcher;
+import filemanager.FileManager;
+import filemanager.Status;
+import interfaces.InterfaceException;
+import interfaces.InterfaceManager;
+import listeners.AuthListener;
+import listeners.CardListener;
+import listeners.ErrorListener;
+import listeners.EventListener;
+import listeners.LegacyCardListener;
+import listeners.LegacyReaderListener;
+import messages.MessageQueue;
+import messages.MessageQueueException;
+
+import java.net.URL;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+import model.AccessMode;
+import model.CardModeType;
+import model.DataCallback;
+import model.HardwareStatus;
+import model.OperationCallback;
+import model.RecordHandle;
+
+import org.json.JSONArray;
+
+import persistence.Storage;
+import persistence.StorageException;
+
+import plugin.Plugin;
+import plugin.PluginException;
+
+import pluginimpl.PluginImpl;
+
+import remote.BackendImpl;
+
+import sdk.FileRecord;
+import sdk.Priority;
+
+import server.Backend;
+import server.BackendException;
+
+public class SdkImpl implements MobileSdk {
+    private Plugin interfaceManager;
+    private Backend backend;
+    private Storage storage;
+    private FileManager fileManager;
+    private EventDispatcher eventDispatcher;
+    private InterfaceManager bleManager;
+    private DeviceInfoManager deviceInfoManager;
+    private MessageQueue messageQueue;
+    private String pendingToken = "";
+    private KeyPair pendingInterfaces=null;
+    private KeyPair lastInterfaces=null;
+    private String pendingPushToken = null;
+    private Preferences pendingOsType = null;
+    private boolean forceFullUpdate = false;
+    private boolean sdkEnabled = true;
+    private Status lastFileError = null;
+    private Context appContext = null;
+    private String deviceInfo = "";
+    private long mobileAppId = 0L;
+    private long registrationId = 0L;
+    private boolean updateInProgress = false;
+    private boolean sendingDeviceInfo = false;
+    private boolean registrationPending = false;
+    private boolean registered = false;
+    private boolean pendingRestart = false;
+    private boolean initialized = false;
+    private Semaphore operationLock = new Semaphore(1);
+    /**
+     * Requests a full update when a file reported by the plugin cannot be resolved
+     *
+     * @throws SdkException
+     */
+    public void checkMetaData() throws SdkException {
+        try {
+            boolean containsPending = false;
+            // Stops at the first identifier the file manager cannot resolve. pendingRestart is
+            // never cleared here; shutdown consumes it.
+            for (CardIdentifier identifier : interfaceManager.getCardIdentifiers()) {
+                try {
+                    fileManager.getFileByName(identifier);
+                } catch (Status status) {
+                    containsPending = true;
+                    break;
+                }
+            }
+            if (containsPending) {
+                pendingRestart=true;
+            }
+        } catch (PluginException e) {
+            throw new SdkException(e.getResponse(), "Error while checking meta data ", e);
+        } catch (Exception e) {
+            throw new SdkException(CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR,"Error",e),"Error while checking meta data", e);
+        }
+    }
+
+    /**
+     * Purges active files whose data the plugin no longer finds.
+     * @throws SdkException
+     */
+    public void checkFiles() throws SdkException {
+        try {
+        for (Card card: fileManager.getFiles()) {
+            // Inactive files are left untouched whether or not the plugin still has them.
+            if (!card.isActive()) {
+                continue;
+            }
+            CardIdentifier identifier = new CardIdentifier(card.getCardId().getTypeId(), card.getCardId().getNumber());
+            // Starts as true, so a FILE_NOT_FOUND from the plugin counts as missing and purges the
+            // file. Any other plugin error is rethrown with its response and aborts the whole
+            // check.
+            boolean missing = true;
+            try {
+                missing = !interfaceManager.readFile(identifier).isAvailable();
+            } catch (PluginException e) {
+                if (e.getResponse().getError().getCode() != ErrorCode.FILE_NOT_FOUND.getCode()) {
+                    throw new PluginException(e.getResponse());
+                }
+            }
+            if (missing) {
+                fileManager.purgeFile(card);
+            }
+        }
+        } catch (Status | PluginException e) {
+            throw new SdkException(e.getResponse(), "Error while checking files ", e);
+        } catch (Exception e) {
+            throw new SdkException(CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR, "Error", e),
+                    "Error while checking files", e);
+        }
+    }
+
+    /**
+     * Retrieve backend certificates
+     *
+     * @return certificate array
+     */
+    private Certificate[] getCertificates() {
+        Certificate[] certs;
+        boolean testEnvironment = false;
+        try {
+            URL url = new URL(backend.getBaseUrl());
+            String host = url.getHost();
+            // Case-insensitive. It matches the listed hosts with any number of leading subdomain
+            // labels and an optional trailing dot. A malformed base URL counts as not matching.
+            testEnvironment = Pattern.matches("(?i)^(.+?\\.)*(api|developer|www)\\.vendorcloud\\.example\\.?$", host);
+        } catch (Exception e) {
+        }
+
+        try {
+            if (testEnvironment) {
+                certs = storage.getTestCertificates();
+            } else {
+                certs = storage.getCertificates();
+            }
+        } catch (StorageException e) {
+            // A storage failure yields an empty array rather than an exception.
+            certs = new Certificate[0];
+        }
+        return certs;
+    }
+
+    /**
+     * Marks the loaded device info record dirty and sends it
+     */
+    private void sendDeviceInfoUpdate() {
+        // Failures are ignored, so initialize continues even when the pending record cannot be
+        // sent.
+        try {
+            RecordHandle dr = getRecordHandle();
+            dr.setDirty(true);
+            sendDeviceInfos(dr);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Store registration info
+     *
+     * @param id               mobile app id
+     * @param deviceData       device data string
+     * @param token            push token
+     * @param osType           push token preferences
+     * @param secureElements   supported interfaces
+     * @param cloudCredentials registered interfaces
+     * @param nonce            session data
+     * @throws SdkException
+     */
+    private void storeRegistration(long id, String deviceData, String token, Preferences osType,
+                                   KeyPair secureElements, KeyPair cloudCredentials, String nonce) throws SdkException {
+        cleanUp();
+        clearSession();
+        storeMobileAppId(id);
+        storeMobileData(deviceData);
+        setPushToken(token);
+        setPushTokenObject(osType);
+        storeSessionData(nonce);
+        storeSupportedRfInterfaces(secureElements);
+        storeRegisteredInterfaces(cloudCredentials);
+        // The registration flag is written before loadStoredState, which branches on the stored
+        // registration to load settings, files and the device id.
+        setStoredRegistered(true);
+        storeOsType(Settings.ANDROID);
+        // Falls back to ConfigInfo.UNKNOWN when the stored config info cannot be read, so
+        // registration still completes.
+        ConfigInfo cat;
+        try {
+            cat = storage.getStoredConfigInfo();
+        } catch (Exception e) {
+            cat = ConfigInfo.UNKNOWN;
+        }
+        storeSecurityCategory(cat);
+        loadStoredState();
+        configureDeviceId();
+    }
+
+
+    /**
+     * Stores the registered interfaces, reloads the stored state and sends the device infos
+     *
+     * @param ci registered interfaces
+     * @throws SdkException
+     */
+    private void completeRegistration(KeyPair ci) throws SdkException {
+        // ci is stored only as the registered interfaces. Supported interfaces are re-read from
+        // the plugin.
+        storeRegisteredInterfaces(ci);
+        KeyPair credentials = getCredentials();
+        storeSupportedRfInterfaces(credentials);
+        storeOsType(Settings.ANDROID);
+        loadStoredState();
+        configureDeviceId();
+        RecordHandle recordHandle = getCurrentRecord();
+        recordHandle.setDirty(true);
+        sendDeviceInfos(recordHandle);
+    }
+
+    @Override
+    public String getVersion() throws SdkException {
+        try {
+            return storage.getStoredVersion();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while retrieving device infos", e);
+        }
+    }
+
+    public void setPushTokenObject(Preferences osType) throws SdkException {
+        try {
+            storage.setPreferences(osType);
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while setting push token", e);
+        }
+    }
+
+    @Override
+    public ConfigInfo getConfig() throws SdkException {
+        try {
+            return storage.getStoredConfig();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error getting security category", e);
+        }
+    }
+
+    public void storeRegisteredInterfaces(KeyPair credentials) throws SdkException {
+        try {
+            // credentials must not be null. Only its primary and secondary flags are stored, in a
+            // new KeyPair.
+            boolean primary = credentials.isPrimary();
+            boolean secondary = credentials.isSecondary();
+            storage.setRegisteredInterfaces(new KeyPair(primary, secondary));
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while store registered interfaces", e);
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        return this.registered;
+    }
+
+    public void storeSessionData(String data) throws SdkException {
+        try {
+            storage.setSessionData(data);
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while store data", e);
+        }
+    }
+
+    @Override
+    public String getSerial() throws SdkException {
+        // pendingToken is null only after retryTask or addTaskWithTag cleared it. Before any
+        // registration, the initial value is returned.
+        String pending = pendingToken;
+        if (pending == null) {
+            Response response = CoreUtils.createError(ResultCode.GENERAL_ERROR, "No pending registration found");
+            throw new SdkException(response, "No pending registration found");
+        }
+        return pending;
+    }
+
+    /**
+     * Records are always queued. The backend send is skipped while an upload started by
+     * uploadDeviceInfos awaits cancelTask.
+     */
+    public void sendDeviceInfos(RecordHandle recordHandle) throws SdkException {
+        recordHandle.isComplete();
+        deviceInfoManager.addRecord(recordHandle);
+        // skip the backend update while a send is still in progress
+        if (!sendingDeviceInfo) {
+            try {
+                deviceInfoManager.sendToBackend();
+            } catch (DeviceInfoException e) {
+                throw new SdkException(e.getResponse(), "Error while send device infos to backend");
+            }
+        }
+    }
+
+    @Override
+    public int getState() throws SdkException {
+        try {
+            return storage.getStoredLcMessageCounter();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while retrieve lc message counter");
+        }
+    }
+
+    public void setStoredRegistered(boolean registered) throws SdkException {
+        try {
+            storage.setStoredRegistered(registered);
+            this.registered = registered;
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while setting stored data", e);
+        }
+    }
+
+    @Override
+    public String getFirmwareVersion() throws SdkException {
+        try {
+            return storage.getStoredFirmwareVersion();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while retrieving device infos", e);
+        }
+    }
+
+    public void storeSupportedRfInterfaces(KeyPair ci) throws SdkException {
+        try {
+            storage.setSupportedInterfaces(ci);
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while store supported rf Interfaces", e);
+        }
+    }
+
+    @Override
+    public JSONArray getLogs() throws SdkException {
+        try {
+            return messageQueue.getPendingMessages();
+        } catch (MessageQueueException e) {
+            throw new SdkException(e.getResponse(), "Error while fetch pending Lc Messages");
+        }
+    }
+
+    public void storeMobileData(String data) throws SdkException {
+        try {
+            deviceInfo = data;
+            storage.setMobileData(data);
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while store data", e);
+        }
+    }
+
+    @Override
+    public String getHash() throws SdkException {
+        try {
+            return storage.getStoredHash();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while retrieving device infos", e);
+        }
+    }
+
+    public void setPushToken(String token) throws SdkException {
+        try {
+            storage.setPushToken(token);
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while setting push token", e);
+        }
+    }
+
+    @Override
+    public Status getStatus() {
+        // Returns the last error from setKeyListener once and clears it. Later calls return null
+        // until another failure.
+        Status status = lastFileError;
+        lastFileError = null;
+        return status;
+    }
+
+    public int getCounterValue() {
+        return messageQueue.getPendingCount();
+    }
+
+    @Override
+    public void cancelCard(Card card) {
+        bleManager.cancelCard(card);
+    }
+
+    @Override
+    public void activateCard(Card card) throws SdkException {
+        try {
+            fileManager.activateFile(card);
+        } catch (Status status) {
+            throw new SdkException(status.getResponse(), "Error while activate file " + card, status);
+        }
+    }
+
+    /**
+     * Ends a backend update. A failed forced full update re-arms pendingRestart, so the next
+     * shutdown forces it again. A success drops the request.
+     */
+    @Override
+    public void enqueueTask(Response error) {
+        boolean wasSuccessful = error.isSuccess();
+        if (!wasSuccessful) {
+            if (forceFullUpdate) {
+                pendingRestart = true;
+            }
+        }
+        forceFullUpdate = false;
+        updateInProgress = false;
+        eventDispatcher.notifySynchronized(error);
+    }
+
+    @Override
+    public void dequeueTask(Response error) {
+        eventDispatcher.notifyRegistrationFailed(error);
+    }
+
+    @Override
+    public void setUpdateListener(LegacyCardListener listener) {
+        eventDispatcher.addCardListener(listener);
+    }
+
+    @Override
+    public void startOperation(OperationCallback operation) {
+        int counter = getCounterValue();
+        eventDispatcher.notifyDetected(counter, operation);
+    }
+
+    @Override
+    public void scheduleTimeout(long id, int mode, OperationCallback operation) {
+        eventDispatcher.notifyReaderResult(id, mode, operation);
+    }
+
+    @Override
+    public void encryptData(byte[] data, OperationCallback operation, CryptoParams params) throws SdkException {
+        try {
+            messageQueue.enqueue(Origin.HOST, MessageType.LCPROJ, params, mobileAppId, getSdkVersion(), operation, data);
+        } catch (MessageQueueException e) {
+            throw new SdkException(e.getResponse(), "Error while store LC message from reader");
+        }
+    }
+
+    @Override
+    public void scheduleRetry(long id, int mode, OperationCallback operation) {
+        eventDispatcher.notifyProjectTransaction(id, mode, operation);
+    }
+
+    @Override
+    public void processResult(DataCallback callback, OperationCallback operation) {
+        eventDispatcher.notifyKeyChanged(callback, operation);
+    }
+
+    @Override
+    public void setCardEnabled(Card card, boolean selected) throws SdkException {
+        try {
+            fileManager.setFileEnabled(card, selected);
+        } catch (Status status) {
+            throw new SdkException(status.getResponse(), "Error while deactivate file " + card, status);
+        }
+    }
+
+    @Override
+    public boolean checkAccess(long id, AccessMode mode, OperationCallback operation) throws SdkException {
+        try {
+            return interfaceManager.deactivateInterface(id, mode, operation);
+        } catch (PluginException e) {
+            throw new SdkException(e.getResponse(), "Error while deactivate the interface", e);
+        }
+    }
+
+    @Override
+    public void setCardListener(CardListener listener) {
+        eventDispatcher.addRegistrationListener(listener);
+    }
+
+    @Override
+    public void setSyncListener(LegacyReaderListener readerListener) {
+        eventDispatcher.addReaderListener(readerListener);
+    }
+
+    @Override
+    public boolean verifyAccess(long id, AccessMode mode, OperationCallback operation) throws SdkException {
+        try {
+            return interfaceManager.activateInterface(id, mode, operation);
+        } catch (PluginException e) {
+            throw new SdkException(e.getResponse(), "Error while activate the interface", e);
+        }
+    }
+
+    @Override
+    public void sendMessage(byte[] message, DataCallback callback, OperationCallback operation) {
+        eventDispatcher.notifyMessage(message, callback, operation);
+    }
+
+    /**
+     * Completes a device info upload. Without a pending record nothing is done. A failed upload
+     * rolls the record back. A successful one is merged into the loaded record, and only non-null
+     * fields are persisted, and only when the merged record is complete.
+     */
+    @Override
+    public void cancelTask(Response error) {
+        try {
+            RecordHandle pending = deviceInfoManager.getPendingRecord();
+            if (pending == null) {
+                return;
+            }
+            if (!error.isSuccess()) {
+                deviceInfoManager.rollbackRecord(pending);
+            } else {
+                if (storage.hasPendingRecord()) {
+                    storage.clearPendingRecord();
+                }
+                RecordHandle revision = getRecordHandle();
+                RecordHandle merged = RecordHandle.merge(revision, pending);
+                if (merged.isComplete()) {
+                    if (merged.getDeviceName() != null) {
+                        storage.setDeviceName(merged.getDeviceName());
+                    }
+                    if (merged.getFirmwareVersion() != null) {
+                        storage.setFirmwareVersion(merged.getFirmwareVersion());
+                    }
+                    if (merged.getHash() != null) {
+                        storage.setHash(merged.getHash());
+                    }
+                    if (merged.getNonce() != null) {
+                        storage.setNonce(merged.getNonce());
+                    }
+                    if (merged.getPreferences() != null) {
+                        storage.setPreferences(merged.getPreferences());
+                    }
+                    if (merged.getPushToken() != null) {
+                        storage.setPushToken(merged.getPushToken());
+                    }
+                    if (merged.getKeyPair() != null) {
+                        storage.setSupportedInterfaces(merged.getKeyPair());
+                    }
+                    if (merged.getOsType() != null) {
+                        storage.setOsType(merged.getOsType());
+                    }
+                    if (merged.getConfigInfo() != null) {
+                        storage.setSecurityCategory(merged.getConfigInfo());
+                    }
+                }
+                // Cleared before the next queued records are sent. The finally block clears it
+                // again on every path, including the early return and ignored failures.
+                sendingDeviceInfo = false;
+                deviceInfoManager.sendToBackend();
+            }
+        } catch (DeviceInfoException | SdkException | StorageException e) {
+            // failures are ignored
+        } finally {
+            sendingDeviceInfo = false;
+        }
+    }
+
+    @Override
+    public List<Card> listStoredCards() throws SdkException {
+        try {
+            return fileManager.listFiles();
+        } catch (Status status) {
+            throw new SdkException(status.getResponse(), "Error while getting files", status);
+        }
+    }
+
+    @Override
+    public List<KeyInfo> listKeys() throws SdkException {
+        try {
+            return fileManager.getFileInfos();
+        } catch (Status status) {
+            throw new SdkException(status.getResponse(), "Error while getting file info");
+        }
+    }
+
+    @Override
+    public synchronized void attachContext(Context context) {
+        // Synchronized with initialize, so a context set here is seen there. It must be set before
+        // the first initialize.
+        this.appContext = context;
+    }
+
+    @Override
+    public void deleteCard(Card card) throws SdkException {
+        try {
+            fileManager.resetFileState(card);
+        } catch (Status status) {
+            throw new SdkException(status.getResponse(), "Error while resetting file states" + card, status);
+        }
+    }
+
+    @Override
+    public void finishOperation(OperationCallback operation) throws SdkException {
+        try {
+            bleManager.activateMobileInterface(mobileAppId, AccessMode.MobileAppIdMode, operation);
+        } catch (InterfaceException e) {
+            throw new SdkException(e.getResponse(), "Error while activating the interface", e);
+        }
+    }
+
+    @Override
+    public Preferences getPreferences() throws SdkException {
+        try {
+            return storage.getStoredPreferences();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while retrieving device infos", e);
+        }
+    }
+
+    @Override
+    public void onOperationResult(OperationCallback operation, HardwareStatus status) {
+        bleManager.handleResult(operation, status);
+        eventDispatcher.notifyHardwareState(operation, status);
+    }
+
+    @Override
+    public KeyPair getCredentials() throws SdkException {
+        try {
+            return interfaceManager.getSupportedInterfaces();
+        } catch (PluginException e) {
+            throw new SdkException(e.getResponse(), "Error while the supported interfaces from plugin", e);
+        }
+    }
+
+    @Override
+    public boolean isOperationDone(OperationCallback operation) throws SdkException {
+        try {
+            return bleManager.isActive(operation);
+        } catch (InterfaceException e) {
+            throw new SdkException(e.getResponse(), "Error while check if the interface is activated", e);
+        }
+    }
+
+    @Override
+    public void setCardMode(Card card, CardModeType type, boolean defaultMode) throws SdkException {
+        try {
+            fileManager.setFileMode(card, type, defaultMode);
+        } catch (Status status) {
+            throw new SdkException(status.getResponse(), "Error while setting file default mode to file " + card, status);
+        }
+    }
+
+    @Override
+    public Card resolveCard(CardIdentifier identifier) throws SdkException {
+        try {
+            return fileManager.getFileByName(identifier);
+        } catch (Status status) {
+            throw new SdkException(status.getResponse(), "Error getting file with filename " + identifier, status);
+        }
+    }
+
+    @Override
+    public void close() {
+        eventDispatcher.reset();
+    }
+
+    @Override
+    public void setDebug(boolean enable) {
+        bleManager.setDebugMode(enable);
+    }
+
+    public void resendDeviceInfos() throws SdkException {
+        sendDeviceInfos(getCurrentRecord());
+    }
+
+    @Override
+    public String deriveKey(String challenge) throws SdkException {
+        String result;
+        try {
+            result = interfaceManager.transceive(challenge);
+        } catch (Exception e) {
+            throw new SdkException(CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR, "Error while communicate with the plugin", e),"Error while communicate with the plugin");
+        }
+        return result;
+    }
+
+    @Override
+    public void setToken(String token) {
+        try {
+            // Codes are submitted only while a registration is pending; otherwise listeners get a
+            // registration failure.
+            if (this.registrationPending) {
+                backend.submitCode(token);
+            } else {
+                dequeueTask(CoreUtils.createError(ResultCode.GENERAL_ERROR, "no pending registration"));
+            }
+        } catch (BackendException e) {
+            dequeueTask(e.getResponse());
+        }
+    }
+
+    @Override
+    public synchronized boolean isConnected() {
+        return initialized;
+    }
+
+
+    @Override
+    public void open() {
+        try {
+            if (isReady()) {
+                backend.connect();
+            } else {
+                // An unregistered SDK reports SDK_NOT_REGISTERED through finishTask instead of
+                // connecting.
+                finishTask(CoreUtils.createError(ResultCode.SDK_NOT_REGISTERED, "not registered"));
+            }
+        } catch (SdkException | BackendException e) {
+            finishTask(e.getResponse());
+        }
+    }
+
+    @Override
+    public void finishTask(Response error) {
+        // Local state is wiped on success and also on a backend remote error. A failed clean up is
+        // ignored, and listeners are always notified.
+        if (error.isSuccess() || error.getResultType() == Response.ResultType.BACKEND_REMOTE_ERROR) {
+            try {
+                cleanUp();
+            } catch (SdkException e) {
+                // a failed clean up does not block the notification
+            }
+        }
+        eventDispatcher.notifyUnregistered(error);
+    }
+
+    public void notifyCallbacks() {
+        eventDispatcher.notifyReady();
+    }
+
+    @Override
+    public void init() throws SdkException {
+        try {
+            messageQueue.markPending();
+        } catch (MessageQueueException e) {
+            throw new SdkException(e.getResponse(), "Error while mark LC messages pending");
+        }
+    }
+
+    /**
+     * Device infos are flushed first, ignoring send errors. After that, at most one backend update
+     * is started at a time, and updateInProgress is cleared only by enqueueTask.
+     */
+    @Override
+    public void shutdown() {
+        try {
+            try {
+                deviceInfoManager.sendToBackend();
+            } catch (DeviceInfoException e) {
+                //ignore
+            }
+            if (updateInProgress) {
+                return;
+            }
+            // A restart requested by checkMetaData, or by a failed forced update, is turned into
+            // one forced full update and consumed here.
+            if (pendingRestart){
+                forceFullUpdate=true;
+                pendingRestart=false;
+            }
+            updateInProgress = true;
+            backend.start(forceFullUpdate);
+            notifyCallbacks();
+        } catch (BackendException e) {
+            // A start failure goes through enqueueTask, so the in-progress flag is reset and
+            // listeners still get a synchronized result.
+            enqueueTask(e.getResponse());
+        }
+    }
+
+    public void clearSession() {
+        deviceInfoManager.reset();
+    }
+
+    @Override
+    public void setKeyListener(KeyListener listener) throws SdkException {
+        try {
+            fileManager.handleServerUpdate(listener);
+        } catch (Status status) {
+            // Kept for getStatus before the exception is thrown.
+            lastFileError = status;
+            throw new SdkException(status.getResponse(), "Error while handling file update from server");
+        }
+    }
+
+    @Override
+    public void selectCard(Card card) throws SdkException {
+        try {
+            storage.storeCard(card);
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while storing file " + card, e);
+        }
+    }
+
+    @Override
+    public RecordHandle getRecordHandle() throws SdkException {
+        try {
+            return deviceInfoManager.loadRecord();
+        } catch (DeviceInfoException e) {
+            throw new SdkException(e.getResponse(), "Error while retrieving device infos", e);
+        }
+    }
+
+    public void cleanUp() throws SdkException {
+        try {
+            // Clears files, interface state, in-memory registration and plugin data before
+            // storage. The device info manager is not reset here; storeRegistration calls
+            // clearSession for that.
+            fileManager.clearFiles();
+            bleManager.reset();
+            registered = false;
+            deviceInfo = "";
+            interfaceManager.clear();
+            storage.clearStorage();
+            storage.setConfigInfo(storage.getStoredConfigInfo());
+        } catch (StorageException | PluginException e) {
+            throw new SdkException(e.getResponse(), "Error while clean up", e);
+        }
+    }
+
+    @Override
+    public KeyPair getKeyPair() throws SdkException {
+        try {
+            return storage.getStoredInterfaces();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while the supported interfaces from storage", e);
+        }
+    }
+
+    @Override
+    public void scheduleCheckTimeout(long id, AccessMode mode, OperationCallback operation) {
+        eventDispatcher.notifyCardFinished(id, mode, operation);
+    }
+
+    @Override
+    public void retryTask(Response error) {
+        // Ends the pending registration. getSerial throws from here on until rescheduleTask sets a
+        // new token.
+        registrationPending = false;
+        pendingToken=null;
+        eventDispatcher.notifyRegistered(error);
+    }
+
+    /**
+     * Loading settings from persistent storage and configuring plugin
+     *
+     * @throws SdkException
+     */
+    public void configurePlugin() throws SdkException {
+        try {
+            //set power level
+            PowerLevel bleSignalStrength = storage.getStoredPowerLevel();
+            // Power level and RSSI reach the plugin only when BLE is enabled. They stay in storage
+            // and are applied on a later call. The SDK version is always pushed.
+            if (bleManager.isEnabled(OperationCallback.BLE)) {
+                interfaceManager.setConfigValue(ConfigKey.POWER_LEVEL, bleSignalStrength.toString());
+            }
+            int rssi = storage.getStoredRssi();
+            if (bleManager.isEnabled(OperationCallback.BLE)) {
+                interfaceManager.setConfigValue(ConfigKey.RSSI, Integer.toString(rssi));
+            }
+            interfaceManager.setConfigValue(ConfigKey.SDK_VERSION, getSdkVersionBase64());
+        } catch (PluginException | StorageException | InterfaceException e) {
+            throw new SdkException(e.getResponse(), "Error while configure plugin", e);
+        }
+    }
+
+    @Override
+    public String getSdkVersion() {
+        // Returns the device data string held in memory. It is reset by cleanUp and when no
+        // registration is stored. encryptData passes it with each queued message.
+        return deviceInfo;
+    }
+
+    public void configureDeviceId() throws SdkException {
+        try {
+            interfaceManager.setConfigValue(ConfigKey.DEVICE_ID, getStoredDeviceId());
+        } catch (PluginException e) {
+            throw new SdkException(e.getResponse(), "Error while configure plugin", e);
+        }
+    }
+
+    @Override
+    public RecordHandle getCurrentRecord() throws SdkException {
+        try {
+            return deviceInfoManager.getCurrentRecord();
+        } catch (DeviceInfoException e) {
+            throw new SdkException(e.getResponse(), "Error while retrieving device infos", e);
+        }
+    }
+
+    @Override
+    public int getCardCount() throws SdkException {
+        try {
+            // Removes the pending LC messages in storage and returns the count storage reports.
+            return storage.removePendingMessages();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while remove pending lc messages");
+        }
+    }
+
+    public String getStoredDeviceId() throws SdkException {
+        try {
+            return storage.getStoredDeviceId();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while retrieve stored data", e);
+        }
+    }
+
+    @Override
+    public ArrayList<Card> listAllCards() throws SdkException {
+        try {
+            return storage.getStoredCards();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while loading files from storage", e);
+        }
+    }
+
+    public String getStoredDeviceData() throws SdkException {
+        try {
+            return storage.getStoredDeviceData();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while retrieve stored data", e);
+        }
+    }
+
+    @Override
+    public Settings getSettings() throws SdkException {
+        try {
+            return storage.getStoredOsType();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while getting OsType from storage", e);
+        }
+    }
+
+    public boolean isStoredRegistered() throws SdkException {
+        try {
+            return storage.hasStoredRegistration();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while retrieve stored data", e);
+        }
+    }
+
+    @Override
+    public String getDeviceName() {
+        // Fixed string. create also sends it to the backend, and configurePlugin sends it,
+        // encoded, to the plugin.
+        return "2.4.4.0";
+    }
+
+    public String getSdkVersionBase64() throws SdkException {
+        try {
+            return CoreUtils.encodeIp(getDeviceName());
+        } catch (ConversionException e) {
+            throw new SdkException(e.getResponse(), "Error while converting sdk version to base64", e);
+        }
+    }
+
+    @Override
+    public void setConfigListener(Priority id) throws SdkException {
+        PowerLevel powerLevel;
+        // Only the four listed priorities are accepted. Anything else fails before storage is
+        // touched.
+        switch (id) {
+            case HIGH:
+                powerLevel = PowerLevel.high;
+                break;
+            case MEDIUM:
+                powerLevel = PowerLevel.medium;
+                break;
+            case LOW:
+                powerLevel = PowerLevel.low;
+                break;
+            case ULTRALOW:
+                powerLevel = PowerLevel.ultralow;
+                break;
+            default:
+                throw new SdkException(CoreUtils.createError(ResultCode.WRONG_PARAMETER, "Unknown value " + id), "Error while setting BLE output power");
+        }
+        try {
+            // Stored first, so the value is kept even when BLE is off and the plugin is not
+            // updated now; configurePlugin applies it later.
+            storage.setPowerLevel(powerLevel);
+            if (bleManager.isEnabled(OperationCallback.BLE)) {
+                interfaceManager.setConfigValue(ConfigKey.POWER_LEVEL, powerLevel.toString());
+            }
+        } catch (PluginException | StorageException | InterfaceException e) {
+            throw new SdkException(e.getResponse(), "Error while setting BLE output power", e);
+        }
+    }
+
+    @Override
+    public void writeEncrypted(byte[] message, DataCallback callback, OperationCallback operation) throws SdkException {
+        try {
+            interfaceManager.sendLcMessage(message, callback, operation);
+        } catch (PluginException e) {
+            // A full LC message queue keeps the plugin's response so callers can tell it apart.
+            // Every other plugin error becomes GENERAL_ERROR.
+            Response response = ErrorCode.LC_MESSAGE_QUEUE_FULL.getCode() == e.getResponse().getError().getCode()
+                    ? e.getResponse()
+                    : CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR, "Error while sending message", e);
+            throw new SdkException(response, "Error while sending message", e);
+        }
+    }
+
+    @Override
+    public void addTaskWithTag(Response error, String tag) throws SdkException {
+        try {
+            // The argument is stored as session data. pendingToken, set by rescheduleTask, is
+            // stored as device data. The plugin's interfaces are stored as supported and the
+            // caller's as registered.
+            storeRegistration(registrationId, pendingToken, pendingPushToken, pendingOsType, lastInterfaces, pendingInterfaces, tag);
+            // Pending state is cleared only on success; after a failure it stays for another
+            // attempt.
+            pendingToken = null;
+            pendingInterfaces = null;
+            lastInterfaces = null;
+            registrationPending = false;
+        } catch (SdkException e) {
+            error = e.getResponse();
+            throw new SdkException(e.getResponse(),"Error while finishing registration", e);
+        } finally {
+            // Listeners are notified in both cases, with the storage error's response when storing
+            // failed.
+            eventDispatcher.notifyRegistrationFailed(error);
+        }
+    }
+
+    @Override
+    public void rescheduleTask(Response error, String tag) {
+        // Keeps the tag for addTaskWithTag and getSerial, and lets setToken submit codes.
+        registrationPending = true;
+        pendingToken = tag;
+        eventDispatcher.notifyRegistered(error);
+    }
+
+    @Override
+    public void clearCache() throws SdkException {
+        try {
+            messageQueue.clearPending();
+        } catch (MessageQueueException e) {
+            throw new SdkException(e.getResponse(), "Error while remove pending Lc Messages");
+        }
+    }
+
+    @Override
+    public void setErrorListener(ErrorListener errorListener) {
+        eventDispatcher.addStateListener(errorListener);
+    }
+
+    @Override
+    public JSONArray getJsonLog() throws SdkException {
+        try {
+            return storage.getPendingLcMessages();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while fetch pending LC Message");
+        }
+    }
+
+    public void loadFiles() throws SdkException {
+        try {
+            fileManager.loadFromStorage();
+        } catch (Status status) {
+            throw new SdkException(status.getResponse(), "Error while loading files from storage", status);
+        }
+    }
+
+    @Override
+    public String getNonce() throws SdkException {
+        try {
+            // Returns the SDK version held in storage.
+            return storage.getStoredSdkVersion();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while getting the SDK version from storage", e);
+        }
+    }
+
+    public void loadSettings() throws SdkException {
+        try {
+            mobileAppId = storage.getStoredMobileAppId();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while loading settings from storage", e);
+        }
+    }
+
+    @Override
+    public boolean isRunning() {
+        return bleManager.isRunning();
+    }
+
+    @Override
+    public ConfigInfo getInfo() {
+        return storage.getStoredConfigInfo();
+    }
+
+    /**
+     * Getting stored state from persistent storage
+     *
+     * @throws SdkException
+     */
+    private void loadStoredState() throws SdkException {
+        // Device data, app id and files are loaded before the device id is pushed and before the
+        // checks. The checks compare the loaded files against the plugin and may purge them.
+        if (isStoredRegistered()) {
+            this.registered = true;
+            deviceInfo = getStoredDeviceData();
+            loadSettings();
+            loadFiles();
+            try {
+                messageQueue.resetCounter();
+            } catch (MessageQueueException e) {
+                throw new SdkException(e.getResponse(), "Error while setting lc Message counter");
+            }
+            configureDeviceId();
+            checkMetaData();
+            checkFiles();
+        } else {
+            // Only in-memory state is reset; storage is left as it is.
+            this.registered = false;
+            deviceInfo = "";
+        }
+    }
+
+    public void storeMobileAppId(long id) throws SdkException {
+        try {
+            // Once registered, the stored id is kept and a new id is ignored without error.
+            if (!isReady()) {
+                storage.setMobileAppId(id);
+                mobileAppId = id;
+            }
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error storing mobile app id", e);
+        }
+    }
+
+    @Override
+    public void flush() throws SdkException {
+        try{
+            // Takes the single permit, waiting at most 5000 ms. clearAll releases it, so each
+            // successful flush must be paired with one clearAll. An interrupt while waiting is
+            // also reported as GENERAL_ERROR.
+            if(!operationLock.tryAcquire(5000,TimeUnit.MILLISECONDS)){
+                throw new SdkException(CoreUtils.createError(ResultCode.GENERAL_ERROR, "Error"), "Error while acquire lock for plugin operation ");
+            }
+        }catch (Exception e){
+            throw new SdkException(CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR, "Error", e), "Error while acquire lock for plugin operation ", e);
+        }
+    }
+
+    public void configureBackend(String appId, String apiKey, String endpoint) throws SdkException {
+        try {
+            backend.setBaseUrl(endpoint);
+            backend.setCertificates(sdkEnabled,getCertificates());
+            backend.setAppId(appId);
+            backend.setApiKey(apiKey);
+        } catch (BackendException e) {
+            throw new SdkException(e.getResponse(), "Error while configure backend", e);
+        }
+    }
+
+    @Override
+    public void clearAll() {
+        operationLock.release();
+    }
+
+    @Override
+    public void deselectCard(Card card) throws SdkException {
+        try {
+            storage.removeCard(card);
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while removing file " + card, e);
+        }
+    }
+
+    public void storeOsType(Settings osType) throws SdkException {
+        try {
+            storage.setOsType(osType);
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while setting OsType to storage", e);
+        }
+    }
+
+    public void storeSecurityCategory(ConfigInfo category) throws SdkException {
+        try {
+            storage.setSecurityCategory(category);
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error getting security category", e);
+        }
+    }
+
+    @Override
+    public List<FileRecord> listCardsByQuery(CardQuery query) throws SdkException {
+        try {
+            return fileManager.queryFiles(query);
+        } catch (Status status) {
+            throw new SdkException(status.getResponse(), "Error while getting files", status);
+        }
+    }
+
+    @Override
+    public void setLogLevel(int level) throws SdkException {
+        // Accepts the signed byte range: -128 and 127 pass, 128 fails. Unlike setConfigListener,
+        // the plugin is updated whether or not BLE is enabled.
+        if (level > 127 || level < -128) {
+            throw new SdkException(CoreUtils.createError(ResultCode.WRONG_PARAMETER, "RSSI out of range"), "Error while setting RSSI threshold");
+        }
+        try {
+            storage.setRssi(level);
+            interfaceManager.setConfigValue(ConfigKey.RSSI, Integer.toString(level));
+        } catch (PluginException | StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while setting RSSI threshold", e);
+        }
+    }
+
+    @Override
+    public void scheduleAccess(long id, AccessMode mode, OperationCallback operation) {
+        eventDispatcher.notifyMobileTransaction(id, mode, operation);
+    }
+
+    @Override
+    public void updateFileState(Card card) throws SdkException {
+        try {
+            interfaceManager.setFileState(card);
+        } catch (PluginException e) {
+            throw new SdkException(e.getResponse(), "Error while setting file state " + card, e);
+        }
+    }
+
+    @Override
+    public Card getCardByDefinitionId(FileDefinitionId definitionId) throws SdkException {
+        try {
+            return fileManager.getFileByDefinitionId(definitionId);
+        } catch (Status status) {
+            throw new SdkException(status.getResponse(), "Error getting file with file definition id " + definitionId, status);
+        }
+    }
+
+    @Override
+    public void onDataReceived(byte[] data, OperationCallback operation) {
+        eventDispatcher.notifyData(data, operation);
+    }
+
+    @Override
+    public void startRegistration(String identifier, String pushToken, Preferences preferences, KeyPair interfaces, RegistrationParams params) {
+        try {
+            // Pending values are kept before the backend call so addTaskWithTag can store them
+            // later. lastInterfaces comes from the plugin, not the caller. Any failure is reported
+            // through retryTask, which clears the pending registration.
+            pendingInterfaces = interfaces;
+            lastInterfaces = getCredentials();
+            pendingPushToken = pushToken;
+            pendingOsType = preferences;
+            backend.register(registrationId, pushToken, preferences, identifier, lastInterfaces, params);
+        } catch (SdkException | BackendException e) {
+            retryTask(e.getResponse());
+        }
+    }
+
+    @Override
+    public Card getCard(CryptoParams params) throws SdkException {
+        try {
+            return fileManager.getFile(params);
+        } catch (Status status) {
+            throw new SdkException(status.getResponse(), "Error while getting file " + params, status);
+        }
+    }
+
+    @Override
+    public void onCardChanged(Card card) {
+        eventDispatcher.notifyCardChanged(card);
+    }
+
+    @Override
+    public void onCardUpdate(Card card, OperationCallback operation, long id, long value) {
+        eventDispatcher.notifyCardUpdate(card, operation, id, value);
+    }
+
+    @Override
+    public void storeLcMessage(LcMessage message) throws SdkException {
+        try {
+            storage.storeLcMessage(message);
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while store LC Message");
+        }
+    }
+
+    @Override
+    public void setEventListener(EventListener listener) {
+        eventDispatcher.addEventListener(listener);
+    }
+
+    @Override
+    public void setAuthListener(AuthListener listener) {
+        eventDispatcher.addAuthListener(listener);
+    }
+
+    @Override
+    public void onCardResult(Card card, OperationCallback operation, long id, long value) {
+        eventDispatcher.notifyCardResult(card, operation, id, value);
+    }
+
+    @Override
+    public int markLcMessagePending(int index) throws SdkException {
+        try {
+            return storage.markLcMessagePending(index);
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while mark LC Message as pending");
+        }
+    }
+
+    @Override
+    public void uploadDeviceInfos(RecordHandle recordHandle) throws SdkException {
+        // Set before the upload and cleared only by cancelTask, also when the upload throws. Until
+        // then sendDeviceInfos only queues records.
+        sendingDeviceInfo = true;
+        try {
+            backend.uploadDeviceInfos(recordHandle);
+        } catch (BackendException e) {
+            throw new SdkException(e.getResponse(), "Error while send device infos to backend");
+        }
+    }
+
+    @Override
+    public void onCardEvent(CardEvent event, Card card, OperationCallback operation, long id, long value) {
+        eventDispatcher.notifyCardEvent(event, card, operation, id, value);
+    }
+
+    @Override
+    public void onCardEventResult(CardEvent event, Card card, OperationCallback operation, long id, long value) {
+        eventDispatcher.notifyCardEventResult(event, card, operation, id, value);
+    }
+
+    @Override
+    public void create() throws SdkException {
+        // Builds the managers and the backend. This must run before initialize, which uses
+        // bleManager, and before any event or file call.
+        try {
+            eventDispatcher = new EventDispatcher(this);
+            fileManager = new FileManager(this);
+            bleManager = new InterfaceManager(this);
+            deviceInfoManager = new DeviceInfoManager(this);
+            messageQueue = new MessageQueue(this);
+            backend = new BackendImpl();
+            backend.setListener(this);
+            backend.setSdkVersion(getDeviceName());
+        } catch (BackendException e) {
+            throw new SdkException(e.getResponse(), "Error while initialize the SDK", e);
+        }
+    }
+
+    /**
+     * The plugin and storage setup runs only on the first successful call. create and
+     * attachContext must come first: PluginImpl and Storage take appContext, and bleManager is
+     * built in create. This method is synchronized with attachContext and isConnected.
+     */
+    @Override
+    public synchronized void initialize(long id, String appId, String apiKey, String endpoint) throws SdkException {
+        try {
+            if (!initialized) {
+                // Order matters here. The plugin is initialized before getCredentials queries it,
+                // and storage is loaded before its config info is read. configurePlugin runs
+                // before loadStoredState, so power, RSSI and version are set before stored files
+                // are checked against the plugin. The plugin is started last.
+                interfaceManager = new PluginImpl(appContext);
+                interfaceManager.setListener(this);
+                interfaceManager.initialize();
+                bleManager.setSupportedInterfaces(getCredentials());
+                storage = new Storage(appContext, this);
+                storage.load();
+                ConfigInfo category = storage.getStoredConfigInfo();
+                interfaceManager.setSecurityCategory(category);
+                configurePlugin();
+                loadStoredState();
+                interfaceManager.start();
+            }
+            // Backend settings are applied on every call, so a later call can change the endpoint,
+            // app id and key.
+            configureBackend(appId, apiKey, endpoint);
+            if (!initialized) {
+                if (storage.needsMigration()) {
+                    storage.migrate(id);
+                    // After migration, an existing registration is completed with only the primary
+                    // interface flag set.
+                    if (isStoredRegistered()) {
+                        completeRegistration(new KeyPair(true, false));
+                    }
+                } else {
+                    // An already registered install keeps its stored id, because storeMobileAppId
+                    // writes only while not registered.
+                    storeMobileAppId(id);
+                    if (isReady()) {
+                        // A pending record in storage is reloaded and marked dirty before sending.
+                        // Otherwise the current record is sent.
+                        if (storage.hasPendingRecord()) {
+                            sendDeviceInfoUpdate();
+                        } else {
+                            resendDeviceInfos();
+                        }
+                    }
+                }
+            }
+            // registrationId follows the latest call. initialized is set only when every step
+            // succeeded, so a call that fails part-way repeats the full setup next time. An
+            // SdkException from a step is not caught here and also leaves initialized false.
+            registrationId = id;
+            initialized = true;
+        } catch (PluginException | StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while initialize the SDK", e);
+        }
+    }
+
+    @Override
+    public String getPushToken() throws SdkException {
+        try {
+            return storage.getStoredPushToken();
+        } catch (StorageException e) {
+            throw new SdkException(e.getResponse(), "Error while getting push token", e);
+        }
+    }
+}

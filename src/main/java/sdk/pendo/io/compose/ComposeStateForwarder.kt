@@ -1,0 +1,11 @@
+package sdk.pendo.io.compose
+
+import sdk.pendo.io.PendoInternal
+
+object ComposeStateForwarder {
+    fun forwardState(state: Any) {
+        // Does nothing when the active screen manager is not Compose-based.
+        val screenManager = PendoInternal.getScreenManager() as? ComposeScreenManager
+        screenManager?.handleComposableState(state)
+    }
+}
