@@ -1,7 +1,7 @@
 package reflect;
 
-import bd.a_2;
-import bd.b_2;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -43,7 +43,7 @@ public class TypeToken<T> {
     // Reads T from the anonymous subclass's generic superclass, so type must be set first; rawType
     // and c below both read it.
     this.type = d(getClass());
-    this.rawType = (Class<? super T>) b_2.k(type);
+    this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
     this.c = type.hashCode();
   }
 
@@ -52,10 +52,10 @@ public class TypeToken<T> {
    */
   @SuppressWarnings("unchecked")
   TypeToken(Type type) {
-    // The given type is stored only after passing through a_2 and b_2, and rawType and the hash
+    // The given type is stored only after the null check and canonicalization, and rawType and the hash
     // are taken from this stored value.
-    this.type = b_2.b(a_2.b(type));
-    this.rawType = (Class<? super T>) b_2.k(this.type);
+    this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
+    this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
     this.c = this.type.hashCode();
   }
 
@@ -71,7 +71,7 @@ public class TypeToken<T> {
     }
     ParameterizedType parameterized = (ParameterizedType) superclass;
     // For a direct subclass of TypeToken<T>, index 0 is T, the only type argument.
-    return b_2.b(parameterized.getActualTypeArguments()[0]);
+    return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
   }
 
   /**
@@ -112,7 +112,7 @@ public class TypeToken<T> {
     // Tokens compare by type alone, so a token from either constructor can equal one from the
     // other.
     return o instanceof TypeToken
-        && b_2.f(this.type, ((TypeToken<?>) o).type);
+        && $Gson$Types.equals(this.type, ((TypeToken<?>) o).type);
   }
 
   /**
@@ -126,6 +126,6 @@ public class TypeToken<T> {
    * Returns a string representation for this type.
    */
   @Override public final String toString() {
-    return b_2.u(type);
+    return $Gson$Types.typeToString(type);
   }
 }

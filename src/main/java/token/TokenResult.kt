@@ -1,0 +1,4 @@
+package token
+
+/** What a TokenFetcher delivers to its callback. */
+class TokenResult
