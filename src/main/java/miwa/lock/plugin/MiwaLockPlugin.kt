@@ -15,10 +15,13 @@ import android.util.Log
 
 import androidx.core.content.ContextCompat
 
-import bj.d_2
-import bj.j_2
-import bj.k_2
-import bj.o_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener
 
 import com.miwa.alv2core.ble.BleClient
 
@@ -31,20 +34,19 @@ import storage.KeyDatabaseHelper
 import storage.KeyRecord
 import storage.LockStatus
 
-import ui.c_2
 
-class MiwaLockPlugin : ti.a_2, k_2.c_2, ui.a_2, o_2 {
-    private lateinit var methodChannel: k_2
+class MiwaLockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, RequestPermissionsResultListener {
+    private lateinit var methodChannel: MethodChannel
 
-    private lateinit var btRequestChannel: d_2
-    private lateinit var locationPermissionChannel: d_2
-    private lateinit var receiveResultChannel: d_2
-    private lateinit var analyticsChannel: d_2
+    private lateinit var btRequestChannel: EventChannel
+    private lateinit var locationPermissionChannel: EventChannel
+    private lateinit var receiveResultChannel: EventChannel
+    private lateinit var analyticsChannel: EventChannel
 
-    private var resultCodeSink: d_2.b_2? = null
-    private var btRequestSink: d_2.b_2? = null
-    private var locationPermissionSink: d_2.b_2? = null
-    private var eventSink: d_2.b_2? = null
+    private var resultCodeSink: EventChannel.EventSink? = null
+    private var btRequestSink: EventChannel.EventSink? = null
+    private var locationPermissionSink: EventChannel.EventSink? = null
+    private var eventSink: EventChannel.EventSink? = null
 
     private var activity: Activity? = null
     private lateinit var bleClient: BleClient
@@ -344,61 +346,61 @@ class MiwaLockPlugin : ti.a_2, k_2.c_2, ui.a_2, o_2 {
         ContextCompat.startActivity(activity!!, intent, null)
     }
 
-    private fun registerBtRequestChannel(flutterPluginBinding: ti.a_2.b_2) {
+    private fun registerBtRequestChannel(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         // Each stream sink is set on listen and cleared on cancel, and a null sink silently drops
         // messages through ?.
-        btRequestChannel = d_2(flutterPluginBinding.b(), "miwa_lock_plugin/bt_request_result")
-        btRequestChannel.d(object : d_2.d_3 {
-            override fun a(o: Any?, eventSink: d_2.b_2) {
+        btRequestChannel = EventChannel(flutterPluginBinding.binaryMessenger, "miwa_lock_plugin/bt_request_result")
+        btRequestChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
                 this@MiwaLockPlugin.btRequestSink = eventSink
             }
 
-            override fun b(o: Any?) {
+            override fun onCancel(o: Any?) {
                 this@MiwaLockPlugin.btRequestSink = null
             }
         })
     }
 
-    private fun registerLocationChannel(flutterPluginBinding: ti.a_2.b_2) {
-        locationPermissionChannel = d_2(flutterPluginBinding.b(), "miwa_lock_plugin/location_permission_result")
-        locationPermissionChannel.d(object : d_2.d_3 {
-            override fun a(o: Any?, eventSink: d_2.b_2) {
+    private fun registerLocationChannel(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        locationPermissionChannel = EventChannel(flutterPluginBinding.binaryMessenger, "miwa_lock_plugin/location_permission_result")
+        locationPermissionChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
                 this@MiwaLockPlugin.locationPermissionSink = eventSink
             }
 
-            override fun b(o: Any?) {
+            override fun onCancel(o: Any?) {
                 this@MiwaLockPlugin.locationPermissionSink = null
             }
         })
     }
 
-    private fun registerReceiveChannel(flutterPluginBinding: ti.a_2.b_2) {
-        receiveResultChannel = d_2(flutterPluginBinding.b(), "miwa_lock_plugin/receive_result")
-        receiveResultChannel.d(object : d_2.d_3 {
-            override fun a(o: Any?, eventSink: d_2.b_2) {
+    private fun registerReceiveChannel(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        receiveResultChannel = EventChannel(flutterPluginBinding.binaryMessenger, "miwa_lock_plugin/receive_result")
+        receiveResultChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
                 this@MiwaLockPlugin.resultCodeSink = eventSink
             }
 
-            override fun b(o: Any?) {
+            override fun onCancel(o: Any?) {
                 this@MiwaLockPlugin.resultCodeSink = null
             }
         })
     }
 
-    private fun registerAnalyticsChannel(flutterPluginBinding: ti.a_2.b_2) {
-        analyticsChannel = d_2(flutterPluginBinding.b(), "miwa_lock_plugin/analytics_logs")
-        analyticsChannel.d(object : d_2.d_3 {
-            override fun a(o: Any?, eventSink: d_2.b_2) {
+    private fun registerAnalyticsChannel(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        analyticsChannel = EventChannel(flutterPluginBinding.binaryMessenger, "miwa_lock_plugin/analytics_logs")
+        analyticsChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
                 this@MiwaLockPlugin.eventSink = eventSink
             }
 
-            override fun b(o: Any?) {
+            override fun onCancel(o: Any?) {
                 this@MiwaLockPlugin.eventSink = null
             }
         })
     }
 
-    private fun bindActivity(activityPluginBinding: c_2) {
+    private fun bindActivity(activityPluginBinding: ActivityPluginBinding) {
         this.activity = activityPluginBinding.activity
 
         // The receiver is not exported, so it does not accept this action from other apps.
@@ -409,7 +411,7 @@ class MiwaLockPlugin : ti.a_2, k_2.c_2, ui.a_2, o_2 {
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
-        activityPluginBinding.d(this)
+        activityPluginBinding.addRequestPermissionsResultListener(this)
 
     }
 
@@ -422,16 +424,16 @@ class MiwaLockPlugin : ti.a_2, k_2.c_2, ui.a_2, o_2 {
         activity = null
     }
 
-    override fun onAttachedToEngine(flutterPluginBinding: ti.a_2.b_2) {
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         // The client is created before the method handler is installed, so no call can reach the
         // uninitialized lateinit.
         bleClient = BleClient(
-            flutterPluginBinding.a(),
+            flutterPluginBinding.applicationContext,
             "YOUR_ALV2_KEY"
         )
 
-        methodChannel = k_2(flutterPluginBinding.b(), "miwa_lock_plugin/methods")
-        methodChannel.e(this)
+        methodChannel = MethodChannel(flutterPluginBinding.binaryMessenger, "miwa_lock_plugin/methods")
+        methodChannel.setMethodCallHandler(this)
 
         registerBtRequestChannel(flutterPluginBinding)
         registerLocationChannel(flutterPluginBinding)
@@ -439,12 +441,12 @@ class MiwaLockPlugin : ti.a_2, k_2.c_2, ui.a_2, o_2 {
         registerAnalyticsChannel(flutterPluginBinding)
     }
 
-    override fun onMethodCall(call: j_2, result: k_2.d_2) {
-        when (call.a) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "startAuth" -> {
                 // A value of a type other than Int throws ClassCastException here instead of
                 // reaching the error branch.
-                val keyId = call.a("keyId") as Int?
+                val keyId = call.argument("keyId") as Int?
                 if (keyId == null) {
                     result.error("-1", "Key ID is missing", null)
                     return
@@ -456,13 +458,13 @@ class MiwaLockPlugin : ti.a_2, k_2.c_2, ui.a_2, o_2 {
             }
 
             "addKey" -> {
-                val basic = call.a("basic") as String?
-                val ext1 = call.a("ext1") as String?
-                val ext2 = call.a("ext2") as String?
-                val name = call.a("name") as String?
-                val room = call.a("room") as Int?
-                val checkInMillis = call.a("checkInMillis") as Long?
-                val checkOutMillis = call.a("checkOutMillis") as Long?
+                val basic = call.argument("basic") as String?
+                val ext1 = call.argument("ext1") as String?
+                val ext2 = call.argument("ext2") as String?
+                val name = call.argument("name") as String?
+                val room = call.argument("room") as Int?
+                val checkInMillis = call.argument("checkInMillis") as Long?
+                val checkOutMillis = call.argument("checkOutMillis") as Long?
 
                 if (basic == null || ext1 == null || ext2 == null || name == null || room == null || checkInMillis == null || checkOutMillis == null) {
                     result.error("-1", "Wrong input", null)
@@ -484,7 +486,7 @@ class MiwaLockPlugin : ti.a_2, k_2.c_2, ui.a_2, o_2 {
             }
 
             "deleteKey" -> {
-                val keyId = call.a("keyId") as Int?
+                val keyId = call.argument("keyId") as Int?
                 if (keyId == null) {
                     result.error("-1", "Key ID is missing", null)
                     return
@@ -494,7 +496,7 @@ class MiwaLockPlugin : ti.a_2, k_2.c_2, ui.a_2, o_2 {
             }
 
             "startReceiving" -> {
-                val room = call.a("room") as Int?
+                val room = call.argument("room") as Int?
                 if (room == null) {
                     result.error("-1", "Room number is missing", null)
                     return
@@ -526,7 +528,7 @@ class MiwaLockPlugin : ti.a_2, k_2.c_2, ui.a_2, o_2 {
         }
     }
 
-    override fun c(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
         // An empty array means the request was cancelled, so it is reported as not handled.
         if (permissions.isEmpty()) return false
 
@@ -544,11 +546,11 @@ class MiwaLockPlugin : ti.a_2, k_2.c_2, ui.a_2, o_2 {
         }
     }
 
-    override fun onDetachedFromEngine(flutterPluginBinding: ti.a_2.b_2) {
-        methodChannel.e(null)
+    override fun onDetachedFromEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        methodChannel.setMethodCallHandler(null)
     }
 
-    override fun onAttachedToActivity(activityPluginBinding: c_2) {
+    override fun onAttachedToActivity(activityPluginBinding: ActivityPluginBinding) {
         bindActivity(activityPluginBinding)
     }
 
@@ -558,7 +560,7 @@ class MiwaLockPlugin : ti.a_2, k_2.c_2, ui.a_2, o_2 {
         unbindActivity()
     }
 
-    override fun onReattachedToActivityForConfigChanges(activityPluginBinding: c_2) {
+    override fun onReattachedToActivityForConfigChanges(activityPluginBinding: ActivityPluginBinding) {
         bindActivity(activityPluginBinding)
     }
 
