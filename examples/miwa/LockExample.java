@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
@@ -37,9 +36,6 @@ public class LockExample {
     System.out.println("host: Bluetooth on, location permission declared and granted");
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     // The package manager counts a permission only when the app's manifest requests it.
-    PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-    info.requestedPermissions = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION};
-    info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 

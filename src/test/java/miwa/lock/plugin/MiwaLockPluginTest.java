@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
@@ -89,9 +88,6 @@ public class MiwaLockPluginTest {
 
   private void allowBluetoothAndLocation() {
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-    info.requestedPermissions = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION};
-    info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
   }
 
@@ -145,6 +141,9 @@ public class MiwaLockPluginTest {
 
   @Test
   public void startAuthAndReceivingRefusedWithoutBluetoothOrLocation() {
+    // Robolectric grants whatever the app's manifest asks for; a denial is made by taking it away.
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+        .requestedPermissions = new String[0];
     assertEquals(false, call("startAuth", "keyId", 1));
     assertEquals(List.of(0), events.get("bt_request_result"));
     assertTrue(events.get("location_permission_result").isEmpty());
