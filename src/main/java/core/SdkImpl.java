@@ -23,18 +23,18 @@ import data.Preferences;
 import data.Settings;
 import deviceinfo.DeviceInfoException;
 import deviceinfo.DeviceInfoManager;
-import errors.ErrorCode;
+import sdk.ApiResult.ErrorCode;
 import app.events.EventDispatcher;
 import filemanager.FileManager;
 import filemanager.Status;
 import interfaces.InterfaceException;
 import interfaces.InterfaceManager;
-import listeners.AuthListener;
-import listeners.CardListener;
-import listeners.ErrorListener;
-import listeners.EventListener;
-import listeners.LegacyCardListener;
-import listeners.LegacyReaderListener;
+import listener.AuthListener;
+import listener.CardListener;
+import listener.ErrorListener;
+import listener.EventListener;
+import listener.LegacyCardListener;
+import listener.LegacyReaderListener;
 import messages.MessageQueue;
 import messages.MessageQueueException;
 
@@ -123,7 +123,7 @@ public class SdkImpl implements MobileSdk {
         } catch (PluginException e) {
             throw new SdkException(e.getResponse(), "Error while checking meta data ", e);
         } catch (Exception e) {
-            throw new SdkException(CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR,"Error",e),"Error while checking meta data", e);
+            throw new SdkException(CoreUtils.createErrorWithCause(ErrorCode.GENERAL_ERROR,"Error",e),"Error while checking meta data", e);
         }
     }
 
@@ -157,7 +157,7 @@ public class SdkImpl implements MobileSdk {
         } catch (Status | PluginException e) {
             throw new SdkException(e.getResponse(), "Error while checking files ", e);
         } catch (Exception e) {
-            throw new SdkException(CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR, "Error", e),
+            throw new SdkException(CoreUtils.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e),
                     "Error while checking files", e);
         }
     }
@@ -324,7 +324,7 @@ public class SdkImpl implements MobileSdk {
         // registration, the initial value is returned.
         String pending = pendingToken;
         if (pending == null) {
-            Response response = CoreUtils.createError(ResultCode.GENERAL_ERROR, "No pending registration found");
+            Response response = CoreUtils.createError(ErrorCode.GENERAL_ERROR, "No pending registration found");
             throw new SdkException(response, "No pending registration found");
         }
         return pending;
@@ -718,7 +718,7 @@ public class SdkImpl implements MobileSdk {
         try {
             result = interfaceManager.transceive(challenge);
         } catch (Exception e) {
-            throw new SdkException(CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR, "Error while communicate with the plugin", e),"Error while communicate with the plugin");
+            throw new SdkException(CoreUtils.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while communicate with the plugin", e),"Error while communicate with the plugin");
         }
         return result;
     }
@@ -731,7 +731,7 @@ public class SdkImpl implements MobileSdk {
             if (this.registrationPending) {
                 backend.submitCode(token);
             } else {
-                dequeueTask(CoreUtils.createError(ResultCode.GENERAL_ERROR, "no pending registration"));
+                dequeueTask(CoreUtils.createError(ErrorCode.GENERAL_ERROR, "no pending registration"));
             }
         } catch (BackendException e) {
             dequeueTask(e.getResponse());
@@ -752,7 +752,7 @@ public class SdkImpl implements MobileSdk {
             } else {
                 // An unregistered SDK reports SDK_NOT_REGISTERED through finishTask instead of
                 // connecting.
-                finishTask(CoreUtils.createError(ResultCode.SDK_NOT_REGISTERED, "not registered"));
+                finishTask(CoreUtils.createError(ErrorCode.SDK_NOT_REGISTERED, "not registered"));
             }
         } catch (SdkException | BackendException e) {
             finishTask(e.getResponse());
@@ -878,7 +878,7 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void scheduleCheckTimeout(long id, AccessMode mode, OperationCallback operation) {
-        eventDispatcher.notifyCardFinished(id, mode, operation);
+        eventDispatcher.notifyCardEvent(id, mode, operation);
     }
 
     @Override
@@ -1024,7 +1024,7 @@ public class SdkImpl implements MobileSdk {
                 powerLevel = PowerLevel.ultralow;
                 break;
             default:
-                throw new SdkException(CoreUtils.createError(ResultCode.WRONG_PARAMETER, "Unknown value " + id), "Error while setting BLE output power");
+                throw new SdkException(CoreUtils.createError(ErrorCode.WRONG_PARAMETER, "Unknown value " + id), "Error while setting BLE output power");
         }
         try {
             // Stored first, so the value is kept even when BLE is off and the plugin is not
@@ -1047,7 +1047,7 @@ public class SdkImpl implements MobileSdk {
             // Every other plugin error becomes GENERAL_ERROR.
             Response response = ErrorCode.LC_MESSAGE_QUEUE_FULL.getCode() == e.getResponse().getError().getCode()
                     ? e.getResponse()
-                    : CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR, "Error while sending message", e);
+                    : CoreUtils.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while sending message", e);
             throw new SdkException(response, "Error while sending message", e);
         }
     }
@@ -1094,7 +1094,7 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void setErrorListener(ErrorListener errorListener) {
-        eventDispatcher.addStateListener(errorListener);
+        eventDispatcher.addTransportListener(errorListener);
     }
 
     @Override
@@ -1189,10 +1189,10 @@ public class SdkImpl implements MobileSdk {
             // successful flush must be paired with one clearAll. An interrupt while waiting is
             // also reported as GENERAL_ERROR.
             if(!operationLock.tryAcquire(5000,TimeUnit.MILLISECONDS)){
-                throw new SdkException(CoreUtils.createError(ResultCode.GENERAL_ERROR, "Error"), "Error while acquire lock for plugin operation ");
+                throw new SdkException(CoreUtils.createError(ErrorCode.GENERAL_ERROR, "Error"), "Error while acquire lock for plugin operation ");
             }
         }catch (Exception e){
-            throw new SdkException(CoreUtils.createErrorWithCause(ResultCode.GENERAL_ERROR, "Error", e), "Error while acquire lock for plugin operation ", e);
+            throw new SdkException(CoreUtils.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e), "Error while acquire lock for plugin operation ", e);
         }
     }
 
@@ -1251,7 +1251,7 @@ public class SdkImpl implements MobileSdk {
         // Accepts the signed byte range: -128 and 127 pass, 128 fails. Unlike setConfigListener,
         // the plugin is updated whether or not BLE is enabled.
         if (level > 127 || level < -128) {
-            throw new SdkException(CoreUtils.createError(ResultCode.WRONG_PARAMETER, "RSSI out of range"), "Error while setting RSSI threshold");
+            throw new SdkException(CoreUtils.createError(ErrorCode.WRONG_PARAMETER, "RSSI out of range"), "Error while setting RSSI threshold");
         }
         try {
             storage.setRssi(level);
@@ -1286,7 +1286,7 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void onDataReceived(byte[] data, OperationCallback operation) {
-        eventDispatcher.notifyData(data, operation);
+        eventDispatcher.notifyResponse(data, operation);
     }
 
     @Override
@@ -1316,12 +1316,12 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void onCardChanged(Card card) {
-        eventDispatcher.notifyCardChanged(card);
+        eventDispatcher.notifyCardAdded(card);
     }
 
     @Override
     public void onCardUpdate(Card card, OperationCallback operation, long id, long value) {
-        eventDispatcher.notifyCardUpdate(card, operation, id, value);
+        eventDispatcher.notifyCardRead(card, operation, id, value);
     }
 
     @Override
@@ -1335,7 +1335,7 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void setEventListener(EventListener listener) {
-        eventDispatcher.addEventListener(listener);
+        eventDispatcher.addStateListener(listener);
     }
 
     @Override
@@ -1345,7 +1345,7 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void onCardResult(Card card, OperationCallback operation, long id, long value) {
-        eventDispatcher.notifyCardResult(card, operation, id, value);
+        eventDispatcher.notifyCardFinished(card, operation, id, value);
     }
 
     @Override
@@ -1371,12 +1371,12 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void onCardEvent(CardEvent event, Card card, OperationCallback operation, long id, long value) {
-        eventDispatcher.notifyCardEvent(event, card, operation, id, value);
+        eventDispatcher.notifyCardData(event, card, operation, id, value);
     }
 
     @Override
     public void onCardEventResult(CardEvent event, Card card, OperationCallback operation, long id, long value) {
-        eventDispatcher.notifyCardEventResult(event, card, operation, id, value);
+        eventDispatcher.notifyCardUpdated(event, card, operation, id, value);
     }
 
     @Override

@@ -4,7 +4,7 @@ import entries.CardRow;
 import entries.Event;
 import entries.KeyValueRow;
 import model.Config;
-import records.Card;
+import data.Card;
 
 import java.util.ArrayList;
 import java.util.List;

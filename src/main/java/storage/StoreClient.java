@@ -1,7 +1,7 @@
 package storage;
 
 import core.BaseSdkException;
-import model.Response;
+import common.Response;
 
 /**
  * Common class for store exceptions.

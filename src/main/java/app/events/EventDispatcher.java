@@ -1,6 +1,6 @@
 package app.events;
 
-import core.SdkManager;
+import core.MobileSdk;
 
 import listener.AuthListener;
 import listener.CardListener;
@@ -12,18 +12,18 @@ import listener.LegacyCardListener;
 import listener.LegacyReaderListener;
 import listener.ReaderListener;
 
-import backend.Response;
+import common.Response;
 
-import internal.AccessMode;
-import internal.DataCallback;
-import internal.HardwareStatus;
-import internal.OperationCallback;
+import model.AccessMode;
+import model.DataCallback;
+import model.HardwareStatus;
+import model.OperationCallback;
 
 import mapping.CardConverter;
 import mapping.ResultFactory;
 
-import card.Card;
-import card.CardPayload;
+import data.Card;
+import data.CardEvent;
 
 import sdk.CardData;
 import sdk.FileRecord;
@@ -46,7 +46,7 @@ import java.util.concurrent.Executors;
  * notifyProjectTransaction wait for each listener in turn.
  */
 public class EventDispatcher {
-   private SdkManager store;
+   private MobileSdk store;
    private LinkedList<AuthListener> cardListeners;
    private LinkedList<AuthListener> readerListeners;
    private LinkedList<CardListener> registrationListeners;
@@ -55,7 +55,7 @@ public class EventDispatcher {
    private LinkedList<KeyListener> keyListeners;
    private ExecutorService executor;
 
-   public EventDispatcher(SdkManager store)
+   public EventDispatcher(MobileSdk store)
    {
       this.store = store;
       this.cardListeners = new LinkedList<>();
@@ -514,7 +514,7 @@ public class EventDispatcher {
       { }
    }
 
-   public void notifyCardData(final CardPayload payload, final Card card, final OperationCallback transport, long cardSn, long samId)
+   public void notifyCardData(final CardEvent payload, final Card card, final OperationCallback transport, long cardSn, long samId)
    {
       if (cardListeners.isEmpty())
       {
@@ -819,6 +819,24 @@ public class EventDispatcher {
       stateListeners.add(listener);
    }
 
+   /**
+    * Key listeners have their own list; any other kind of listener is ignored here.
+    */
+   public void addAuthListener(final AuthListener listener)
+   {
+      if (!(listener instanceof KeyListener) || keyListeners.contains(listener))
+      {
+         return;
+      }
+
+      // Same 51-entry cap with oldest-first eviction.
+      if (keyListeners.size() > 50)
+      {
+         keyListeners.remove();
+      }
+      keyListeners.add((KeyListener) listener);
+   }
+
    public void notifyRegistrationFailed(final Response result)
    {
       if (registrationListeners.isEmpty())
@@ -888,7 +906,7 @@ public class EventDispatcher {
       { }
    }
 
-   public void notifyCardUpdated(final CardPayload payload, final Card card, final OperationCallback transport, long cardSn, long samId)
+   public void notifyCardUpdated(final CardEvent payload, final Card card, final OperationCallback transport, long cardSn, long samId)
    {
       if (cardListeners.isEmpty())
       {

@@ -1,0 +1,6 @@
+package common;
+
+/** Security category of the device. */
+public enum ConfigInfo {
+    UNKNOWN
+}

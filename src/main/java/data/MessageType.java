@@ -1,0 +1,6 @@
+package data;
+
+/** Kind of an LC message. */
+public enum MessageType {
+    LCPROJ
+}

@@ -1,0 +1,6 @@
+package data;
+
+/** Where an LC message was made. */
+public enum Origin {
+    HOST
+}

@@ -1,0 +1,5 @@
+package entries;
+
+/** Row type of FileStore. */
+public class Event {
+}

@@ -1,0 +1,5 @@
+package listener;
+
+/** Base of every listener the SDK takes. */
+public interface AuthListener {
+}

@@ -1,0 +1,6 @@
+package model;
+
+/** How a file is offered over the RF interfaces. */
+public enum CardModeType {
+    STANDARD, EXPRESS
+}

@@ -1,0 +1,328 @@
+package core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+
+import api.KeyInfo;
+import api.KeyListener;
+
+import common.CardIdentifier;
+
+import data.Card;
+import data.CardEvent;
+import data.CardQuery;
+import data.CryptoParams;
+import data.FileDefinitionId;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import model.AccessMode;
+import model.CardModeType;
+import model.DataCallback;
+import model.HardwareStatus;
+import model.OperationCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import reader.ReaderDevice;
+
+import sdk.ApiResult.ErrorCode;
+import sdk.FileRecord;
+import sdk.FileStatus;
+import sdk.Priority;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkImplTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static SdkImpl start(Application app, String endpoint) throws SdkException {
+        SdkImpl sdk = new SdkImpl();
+        sdk.create();
+        sdk.attachContext(app);
+        sdk.initialize(7L, "app", "key", endpoint);
+        return sdk;
+    }
+
+    private SdkImpl start() throws SdkException {
+        return start(app, "http://127.0.0.1:9/");
+    }
+
+    private void features(boolean ble, boolean hce) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, hce);
+    }
+
+    static KeyInfo file(String id, long number, FileStatus status, String color) {
+        return new KeyInfo(id, new CardIdentifier(3, number), new FileDefinitionId("def-" + id), status,
+                Collections.singletonMap("color", color), id.getBytes());
+    }
+
+    static KeyListener update(final boolean full, final KeyInfo... files) {
+        return new KeyListener() {
+            public boolean isFullUpdate() {
+                return full;
+            }
+
+            public List<KeyInfo> getKeys() {
+                return Arrays.asList(files);
+            }
+        };
+    }
+
+    private static ErrorCode code(SdkException e) {
+        return e.getResponse().getError();
+    }
+
+    @Test
+    public void startUpConnectsAndASecondInitializeKeepsState() throws Exception {
+        SdkImpl sdk = start();
+        assertTrue(sdk.isConnected());
+        assertFalse(sdk.isReady());
+        sdk.setKeyListener(update(false, file("a", 1, FileStatus.DEPLOYED, "red")));
+        sdk.initialize(8L, "app", "key", "http://127.0.0.1:10/");
+        assertTrue(sdk.isConnected());
+        assertEquals(1, sdk.listStoredCards().size());
+    }
+
+    @Test
+    public void filesAreListedQueriedAndChanged() throws Exception {
+        SdkImpl sdk = start();
+        sdk.setKeyListener(update(false, file("a", 1, FileStatus.DEPLOYED, "red"), file("b", 2, FileStatus.AVAILABLE, "blue")));
+        assertEquals(2, sdk.listStoredCards().size());
+        assertEquals(2, sdk.listAllCards().size());
+        assertEquals(2, sdk.listKeys().size());
+
+        List<FileRecord> red = sdk.listCardsByQuery(new CardQuery(FileStatus.DEPLOYED, Collections.singletonMap("color", "red")));
+        assertEquals(1, red.size());
+        assertEquals("a", red.get(0).getId());
+        assertEquals("red", red.get(0).getProperties().get("color").getStringValue());
+        assertTrue(sdk.listCardsByQuery(new CardQuery(FileStatus.AVAILABLE, Collections.singletonMap("color", "red"))).isEmpty());
+
+        Card a = sdk.getCard(new CryptoParams("a"));
+        assertEquals(a, sdk.resolveCard(new CardIdentifier(3, 1)));
+        assertEquals(a, sdk.getCardByDefinitionId(new FileDefinitionId("def-a")));
+        try {
+            sdk.getCard(new CryptoParams("zz"));
+            fail();
+        } catch (SdkException e) {
+            assertEquals(ErrorCode.FILE_NOT_FOUND, code(e));
+        }
+
+        sdk.activateCard(a);
+        sdk.setCardEnabled(a, false);
+        sdk.setCardMode(a, CardModeType.EXPRESS, true);
+        FileRecord record = sdk.listCardsByQuery(new CardQuery(null, Collections.singletonMap("color", "red"))).get(0);
+        assertFalse(record.isEnabled());
+        assertTrue(record.isPinned());
+        assertTrue(sdk.listAllCards().get(0).isActive());
+        sdk.deleteCard(a);
+        assertFalse(sdk.getCard(new CryptoParams("a")).isActive());
+        assertTrue(sdk.getCard(new CryptoParams("a")).isEnabled());
+
+        sdk.deselectCard(a);
+        assertEquals(1, sdk.listAllCards().size());
+        sdk.selectCard(a);
+        assertEquals(2, sdk.listAllCards().size());
+        sdk.updateFileState(a);
+    }
+
+    @Test
+    public void aFailedFileUpdateIsReportedByGetStatusOnce() throws Exception {
+        SdkImpl sdk = start();
+        assertNull(sdk.getStatus());
+        try {
+            sdk.setKeyListener(update(false, new KeyInfo("x", null, null, FileStatus.DEPLOYED, null, null)));
+            fail();
+        } catch (SdkException e) {
+            assertEquals(ErrorCode.WRONG_PARAMETER, code(e));
+        }
+        assertEquals(ErrorCode.WRONG_PARAMETER, sdk.getStatus().getResponse().getError());
+        assertNull(sdk.getStatus());
+    }
+
+    @Test
+    public void serverUpdatesAddChangeAndRemoveFiles() throws Exception {
+        SdkImpl sdk = start();
+        sdk.setKeyListener(update(false, file("a", 1, FileStatus.DEPLOYED, "red"), file("b", 2, FileStatus.DEPLOYED, "red")));
+        sdk.setKeyListener(update(false, file("a", 1, FileStatus.REMOVED, "red"), file("b", 2, FileStatus.REJECTED, "red")));
+        assertEquals(Collections.singletonList(sdk.getCard(new CryptoParams("b"))), sdk.listStoredCards());
+        assertEquals(FileStatus.REJECTED, sdk.listStoredCards().get(0).getStatus());
+        sdk.setKeyListener(update(true, file("c", 3, FileStatus.DEPLOYED, "red")));
+        assertEquals("c", sdk.listStoredCards().get(0).getId());
+        assertEquals(1, sdk.listAllCards().size());
+    }
+
+    @Test
+    public void lcMessagesAreQueuedMarkedAndRemoved() throws Exception {
+        SdkImpl sdk = start();
+        sdk.encryptData(new byte[]{1}, OperationCallback.BLE, new CryptoParams("a"));
+        sdk.encryptData(new byte[]{2}, OperationCallback.HCE, new CryptoParams("b"));
+        assertEquals(2, sdk.getState());
+        assertEquals(0, sdk.getLogs().length());
+        assertEquals(1, sdk.markLcMessagePending(2));
+        assertEquals(2, sdk.getJsonLog().getJSONObject(0).getInt("index"));
+        sdk.init();
+        assertEquals(2, sdk.getCounterValue());
+        assertEquals("a", sdk.getLogs().getJSONObject(0).getString("fileId"));
+        assertEquals(2, sdk.getCardCount());
+        assertEquals(0, sdk.getState());
+        sdk.encryptData(new byte[]{3}, OperationCallback.BLE, null);
+        sdk.init();
+        sdk.clearCache();
+        assertEquals(0, sdk.getCounterValue());
+        assertEquals(0, sdk.getJsonLog().length());
+    }
+
+    @Test
+    public void writeEncryptedKeepsQueueFullAndActiveInterfaceAnswers() throws Exception {
+        features(false, true);
+        SdkImpl sdk = start();
+        Recorder r = new Recorder();
+        sdk.setAuthListener(r);
+        for (int i = 0; i < ReaderDevice.INBOX_SIZE; i++) {
+            sdk.writeEncrypted(new byte[]{(byte) i}, DataCallback.PLAIN, OperationCallback.HCE);
+        }
+        try {
+            sdk.writeEncrypted(new byte[]{9}, DataCallback.PLAIN, OperationCallback.HCE);
+            fail();
+        } catch (SdkException e) {
+            assertEquals(ErrorCode.LC_MESSAGE_QUEUE_FULL, code(e));
+        }
+        assertTrue(sdk.verifyAccess(1, AccessMode.MobileAppIdMode, OperationCallback.HCE));
+        assertEquals("response 8 NFC_HCE", r.next("response"));
+        sdk.writeEncrypted(new byte[]{9}, DataCallback.PLAIN, OperationCallback.HCE);
+    }
+
+    @Test
+    public void rfInterfacesFollowTheDeviceFeatures() throws Exception {
+        features(false, true);
+        SdkImpl sdk = start();
+        Recorder r = new Recorder();
+        sdk.setErrorListener(r);
+        sdk.setDebug(true);
+        assertFalse(sdk.isRunning());
+        sdk.finishOperation(OperationCallback.HCE);
+        assertEquals("hardware NFC_HCE ACTIVATED", r.next("hardware"));
+        assertTrue(sdk.isRunning());
+        assertTrue(sdk.isOperationDone(OperationCallback.HCE));
+        assertTrue(sdk.checkAccess(1, AccessMode.MobileAppIdMode, OperationCallback.HCE));
+        assertFalse(sdk.isOperationDone(OperationCallback.HCE));
+        assertFalse(sdk.checkAccess(1, AccessMode.MobileAppIdMode, OperationCallback.HCE));
+        assertFalse(sdk.verifyAccess(1, AccessMode.MobileAppIdMode, OperationCallback.BLE));
+        try {
+            sdk.finishOperation(OperationCallback.BLE);
+            fail();
+        } catch (SdkException e) {
+            assertEquals(ErrorCode.INTERFACE_NOT_REGISTERED, code(e));
+        }
+        sdk.verifyAccess(1, AccessMode.MobileAppIdMode, OperationCallback.HCE);
+        sdk.cancelCard(null);
+        assertFalse(sdk.isRunning());
+    }
+
+    @Test
+    public void powerLevelIsStoredAndSentOnlyWithBle() throws Exception {
+        SdkImpl sdk = start();
+        sdk.setConfigListener(Priority.LOW);
+        assertNull(ReaderDevice.current().getConfig("POWER_LEVEL"));
+        features(true, false);
+        start();
+        assertEquals("low", ReaderDevice.current().getConfig("POWER_LEVEL"));
+        for (Priority p : Priority.values()) {
+            start().setConfigListener(p);
+            assertEquals(p.name().toLowerCase(), ReaderDevice.current().getConfig("POWER_LEVEL"));
+        }
+    }
+
+    @Test
+    public void rssiOutsideTheByteRangeIsRefused() throws Exception {
+        SdkImpl sdk = start();
+        for (int level : new int[]{128, -129}) {
+            try {
+                sdk.setLogLevel(level);
+                fail();
+            } catch (SdkException e) {
+                assertEquals(ErrorCode.WRONG_PARAMETER, code(e));
+            }
+        }
+        sdk.setLogLevel(-128);
+        sdk.setLogLevel(127);
+        assertEquals("127", ReaderDevice.current().getConfig("RSSI"));
+        assertEquals(ReaderDevice.current().transceive("abc"), sdk.deriveKey("abc"));
+        assertEquals(64, sdk.deriveKey("abc").length());
+    }
+
+    @Test
+    public void pluginCallbacksReachTheListeners() throws Exception {
+        SdkImpl sdk = start();
+        Recorder r = new Recorder();
+        sdk.setUpdateListener(r);
+        sdk.setSyncListener(r);
+        sdk.setErrorListener(r);
+        sdk.setEventListener(r);
+        sdk.setCardListener(r);
+        sdk.setAuthListener(r);
+        sdk.setKeyListener(update(false, file("a", 1, FileStatus.DEPLOYED, "red")));
+        assertEquals("cardAdded a", r.next("cardAdded"));
+        Card a = sdk.getCard(new CryptoParams("a"));
+        sdk.startOperation(OperationCallback.BLE);
+        assertEquals("detected 0 BLE", r.next("detected"));
+        sdk.scheduleTimeout(5, 2, OperationCallback.HCE);
+        assertEquals("idStatus 5 LC_MOBILE_APP_ID 2 NFC_HCE", r.next("idStatus"));
+        sdk.scheduleRetry(5, 3, OperationCallback.BLE);
+        assertEquals("idStatus 5 LC_PROJECT_ID 3 BLE", r.next("idStatus"));
+        sdk.processResult(DataCallback.ENCRYPTED_MACED_FILE_KEYS, OperationCallback.BLE);
+        assertEquals("keyChanged ENCRYPTED_MACED_FILE_KEYS BLE", r.next("keyChanged"));
+        sdk.sendMessage(new byte[3], DataCallback.PLAIN, OperationCallback.HCE);
+        assertEquals("message 3 PLAIN NFC_HCE", r.next("message"));
+        sdk.onOperationResult(OperationCallback.BLE, HardwareStatus.NOT_HW_ENABLED);
+        assertEquals("hardware BLE NOT_HARDWARE_ENABLED", r.next("hardware"));
+        sdk.onCardChanged(a);
+        assertEquals("cardAdded a", r.next("cardAdded"));
+        sdk.onCardUpdate(a, OperationCallback.BLE, 1, 2);
+        assertEquals("cardRead a BLE", r.next("cardRead"));
+        sdk.onCardEvent(new CardEvent(new byte[4]), a, OperationCallback.HCE, 1, 2);
+        assertEquals("cardData a 4 NFC_HCE", r.next("cardData"));
+        sdk.onCardEventResult(new CardEvent(new byte[4]), a, OperationCallback.BLE, 1, 2);
+        assertEquals("cardUpdated a BLE", r.next("cardUpdated"));
+        sdk.onCardResult(a, OperationCallback.HCE, 1, 2);
+        assertEquals("cardFinished a NFC_HCE", r.next("cardFinished"));
+        sdk.onDataReceived(new byte[2], OperationCallback.BLE);
+        assertEquals("response 2 BLE", r.next("response"));
+        sdk.scheduleAccess(9, AccessMode.ProjectIdMode, OperationCallback.BLE);
+        assertEquals("mobileTransaction 9 LC_PROJECT_ID BLE", r.next("mobileTransaction"));
+        sdk.scheduleCheckTimeout(9, AccessMode.MobileAppIdMode, OperationCallback.HCE);
+        assertEquals("cardEvent 9 LC_MOBILE_APP_ID NFC_HCE", r.next("cardEvent"));
+        sdk.enqueueTask(CoreUtils.createError(ErrorCode.GENERAL_ERROR, "x"));
+        assertTrue(r.next("synchronized").startsWith("synchronized SYNCHRONIZE_FAILED [GENERAL_ERROR, SDK_ERROR]"));
+        sdk.onCardUpdate(new Card("unknown", null, null, null, null, null), OperationCallback.BLE, 1, 2);
+        sdk.onCardResult(a, OperationCallback.BLE, 1, 2);
+        assertEquals("cardFinished a BLE", r.next("card"));
+    }
+
+    @Test
+    public void aSecondFlushWaitsForClearAll() throws Exception {
+        SdkImpl sdk = start();
+        sdk.flush();
+        try {
+            sdk.flush();
+            fail();
+        } catch (SdkException e) {
+            assertEquals(ErrorCode.GENERAL_ERROR, code(e));
+        }
+        sdk.clearAll();
+        sdk.flush();
+    }
+}
