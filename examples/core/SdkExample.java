@@ -5,6 +5,11 @@ import android.content.pm.PackageManager;
 
 import api.KeyInfo;
 import api.KeyListener;
+import api.RegistrationParams;
+
+import backendserver.BackendServer;
+
+import common.KeyPair;
 
 import common.CardIdentifier;
 
@@ -12,17 +17,20 @@ import data.Card;
 import data.CardQuery;
 import data.CryptoParams;
 import data.FileDefinitionId;
+import data.Preferences;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import listener.CardListener;
 import listener.EventListener;
 import listener.LegacyCardListener;
 
 import model.CardModeType;
 import model.OperationCallback;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +39,7 @@ import org.robolectric.Shadows;
 
 import sdk.FileRecord;
 import sdk.FileStatus;
+import sdk.NotificationChannel;
 import sdk.Priority;
 import sdk.Response;
 import sdk.TransportType;
@@ -43,7 +52,19 @@ public class SdkExample {
     }
 
     /** A listener that prints each event it hears. */
-    static class PrintingListener implements LegacyCardListener, EventListener {
+    static class PrintingListener implements LegacyCardListener, EventListener, CardListener {
+        public void onRegistered(Response response) {
+            print("  event: registration started " + response);
+        }
+
+        public void onRegistrationStatus(Response response) {
+            print("  event: registration status " + response);
+        }
+
+        public void onUnregistered(Response response) {
+            print("  event: unregistered " + response);
+        }
+
         public void onCardAdded(FileRecord record) {
             print("  event: file added " + record);
         }
@@ -131,6 +152,60 @@ public class SdkExample {
             } catch (SdkException e) {
                 print("  refused: " + e.getResponse());
             }
+        }
+    }
+
+    /** Issue 4: the backend jobs, against the stand-in server on localhost. */
+    @Test
+    public void backendJobs() throws Exception {
+        BackendServer server = new BackendServer("app", "key");
+        try {
+            String user = "alice@example.org";
+            SdkImpl sdk = new SdkImpl();
+            print("input: create, attachContext, initialize(7, app, key, " + server.getUrl() + ")");
+            sdk.create();
+            sdk.attachContext(RuntimeEnvironment.getApplication());
+            sdk.initialize(7L, "app", "key", server.getUrl());
+            PrintingListener listener = new PrintingListener();
+            sdk.setCardListener(listener);
+            sdk.setEventListener(listener);
+            sdk.setUpdateListener(listener);
+            print("  serial before registration: '" + sdk.getSerial() + "'");
+            print("input: startRegistration(" + user + ", push-1, FCM, HCE, EMAIL)");
+            sdk.startRegistration(user, "push-1", Preferences.FCM, new KeyPair(false, true), new RegistrationParams(NotificationChannel.EMAIL));
+            Thread.sleep(500);
+            print("  serial: " + sdk.getSerial());
+            print("input: setToken(000000), a wrong code");
+            sdk.setToken("000000");
+            Thread.sleep(500);
+            String code = server.codeSentTo(user);
+            print("input: setToken(" + code + "), the code the server sent");
+            sdk.setToken(code);
+            Thread.sleep(500);
+            print("  registered: " + sdk.isReady());
+
+            print("input: the server deploys files s1 and s2; shutdown() synchronises");
+            for (int i = 1; i <= 2; i++) {
+                server.deployFile(user, new JSONObject().put("id", "s" + i).put("typeId", 5).put("number", i)
+                        .put("definitionId", "ticket").put("status", "DEPLOYED").put("properties", new JSONObject().put("zone", i))
+                        .put("data", "AQID"));
+            }
+            sdk.shutdown();
+            Thread.sleep(500);
+            print("  files: " + sdk.listStoredCards());
+
+            print("input: resendDeviceInfos()");
+            sdk.resendDeviceInfos();
+            Thread.sleep(500);
+            print("  server holds: " + server.deviceInfo(user));
+            print("  stored device name: " + sdk.getVersion() + ", firmware: " + sdk.getFirmwareVersion());
+
+            print("input: open() to unregister");
+            sdk.open();
+            Thread.sleep(500);
+            print("  registered: " + sdk.isReady() + ", files: " + sdk.listStoredCards() + ", server knows: " + server.isRegistered(user));
+        } finally {
+            server.stop();
         }
     }
 }
