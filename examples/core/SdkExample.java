@@ -1,0 +1,211 @@
+package core;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+
+import api.KeyInfo;
+import api.KeyListener;
+import api.RegistrationParams;
+
+import backendserver.BackendServer;
+
+import common.KeyPair;
+
+import common.CardIdentifier;
+
+import data.Card;
+import data.CardQuery;
+import data.CryptoParams;
+import data.FileDefinitionId;
+import data.Preferences;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import listener.CardListener;
+import listener.EventListener;
+import listener.LegacyCardListener;
+
+import model.CardModeType;
+import model.OperationCallback;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import sdk.FileRecord;
+import sdk.FileStatus;
+import sdk.NotificationChannel;
+import sdk.Priority;
+import sdk.Response;
+import sdk.TransportType;
+
+/** Example: plays the host app of the core SDK and prints each input and what comes back. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkExample {
+    private static void print(String line) {
+        System.out.println(line);
+    }
+
+    /** A listener that prints each event it hears. */
+    static class PrintingListener implements LegacyCardListener, EventListener, CardListener {
+        public void onRegistered(Response response) {
+            print("  event: registration started " + response);
+        }
+
+        public void onRegistrationStatus(Response response) {
+            print("  event: registration status " + response);
+        }
+
+        public void onUnregistered(Response response) {
+            print("  event: unregistered " + response);
+        }
+
+        public void onCardAdded(FileRecord record) {
+            print("  event: file added " + record);
+        }
+
+        public void onCardRead(FileRecord record, TransportType transport) {
+            print("  event: file read " + record.getId() + " over " + transport);
+        }
+
+        public void onCardFinished(FileRecord record, TransportType transport) {
+            print("  event: file finished " + record.getId() + " over " + transport);
+        }
+
+        public void onSynchronized(Response response) {
+            print("  event: synchronized " + response);
+        }
+
+        public void onReady() {
+            print("  event: synchronisation started");
+        }
+    }
+
+    private static KeyInfo file(String id, long number, String color) {
+        return new KeyInfo(id, new CardIdentifier(3, number), new FileDefinitionId("def-" + id), FileStatus.DEPLOYED,
+                Collections.singletonMap("color", color), ("content of " + id).getBytes());
+    }
+
+    /** Issue 3: start-up and the local jobs (files, LC messages, RF interfaces, settings, events). */
+    @Test
+    public void localJobs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+        SdkImpl sdk = new SdkImpl();
+        print("input: create, attachContext, initialize(7, app, key, http://127.0.0.1:9/)");
+        sdk.create();
+        sdk.attachContext(app);
+        sdk.initialize(7L, "app", "key", "http://127.0.0.1:9/");
+        print("  connected: " + sdk.isConnected() + ", registered: " + sdk.isReady() + ", interfaces: " + sdk.getCredentials());
+        PrintingListener listener = new PrintingListener();
+        sdk.setUpdateListener(listener);
+        sdk.setEventListener(listener);
+
+        print("input: a file update with files a (red) and b (blue)");
+        final List<KeyInfo> files = Arrays.asList(file("a", 1, "red"), file("b", 2, "blue"));
+        sdk.setKeyListener(new KeyListener() {
+            public boolean isFullUpdate() {
+                return true;
+            }
+
+            public List<KeyInfo> getKeys() {
+                return files;
+            }
+        });
+        Thread.sleep(200);
+        print("  files: " + sdk.listStoredCards());
+        print("input: query files with color=red");
+        print("  found: " + sdk.listCardsByQuery(new CardQuery(null, Collections.singletonMap("color", "red"))));
+        Card a = sdk.getCard(new CryptoParams("a"));
+        print("input: activate a, disable it, set it to EXPRESS by default");
+        sdk.activateCard(a);
+        sdk.setCardEnabled(a, false);
+        sdk.setCardMode(a, CardModeType.EXPRESS, true);
+        print("  files: " + sdk.listStoredCards());
+        print("input: the plugin reports a read of a over NFC");
+        sdk.onCardUpdate(a, OperationCallback.HCE, 1, 2);
+        Thread.sleep(200);
+
+        print("input: encryptData(01 02 03) for file a, then init");
+        sdk.encryptData(new byte[]{1, 2, 3}, OperationCallback.HCE, new CryptoParams("a"));
+        sdk.init();
+        print("  pending LC messages: " + sdk.getLogs() + ", count " + sdk.getCounterValue());
+        print("input: getCardCount (removes the pending messages)");
+        print("  removed: " + sdk.getCardCount() + ", pending now: " + sdk.getJsonLog());
+
+        print("input: verifyAccess over NFC");
+        print("  activated: " + sdk.verifyAccess(7, model.AccessMode.MobileAppIdMode, OperationCallback.HCE) + ", running: "
+                + sdk.isRunning());
+        print("input: setConfigListener(LOW), deriveKey(challenge-1)");
+        sdk.setConfigListener(Priority.LOW);
+        print("  derived key: " + sdk.deriveKey("challenge-1"));
+        for (int rssi : new int[]{-70, 200}) {
+            print("input: setLogLevel(" + rssi + ")");
+            try {
+                sdk.setLogLevel(rssi);
+                print("  accepted");
+            } catch (SdkException e) {
+                print("  refused: " + e.getResponse());
+            }
+        }
+    }
+
+    /** Issue 4: the backend jobs, against the stand-in server on localhost. */
+    @Test
+    public void backendJobs() throws Exception {
+        BackendServer server = new BackendServer("app", "key");
+        try {
+            String user = "alice@example.org";
+            SdkImpl sdk = new SdkImpl();
+            print("input: create, attachContext, initialize(7, app, key, " + server.getUrl() + ")");
+            sdk.create();
+            sdk.attachContext(RuntimeEnvironment.getApplication());
+            sdk.initialize(7L, "app", "key", server.getUrl());
+            PrintingListener listener = new PrintingListener();
+            sdk.setCardListener(listener);
+            sdk.setEventListener(listener);
+            sdk.setUpdateListener(listener);
+            print("  serial before registration: '" + sdk.getSerial() + "'");
+            print("input: startRegistration(" + user + ", push-1, FCM, HCE, EMAIL)");
+            sdk.startRegistration(user, "push-1", Preferences.FCM, new KeyPair(false, true), new RegistrationParams(NotificationChannel.EMAIL));
+            Thread.sleep(500);
+            print("  serial: " + sdk.getSerial());
+            print("input: setToken(000000), a wrong code");
+            sdk.setToken("000000");
+            Thread.sleep(500);
+            String code = server.codeSentTo(user);
+            print("input: setToken(" + code + "), the code the server sent");
+            sdk.setToken(code);
+            Thread.sleep(500);
+            print("  registered: " + sdk.isReady());
+
+            print("input: the server deploys files s1 and s2; shutdown() synchronises");
+            for (int i = 1; i <= 2; i++) {
+                server.deployFile(user, new JSONObject().put("id", "s" + i).put("typeId", 5).put("number", i)
+                        .put("definitionId", "ticket").put("status", "DEPLOYED").put("properties", new JSONObject().put("zone", i))
+                        .put("data", "AQID"));
+            }
+            sdk.shutdown();
+            Thread.sleep(500);
+            print("  files: " + sdk.listStoredCards());
+
+            print("input: resendDeviceInfos()");
+            sdk.resendDeviceInfos();
+            Thread.sleep(500);
+            print("  server holds: " + server.deviceInfo(user));
+            print("  stored device name: " + sdk.getVersion() + ", firmware: " + sdk.getFirmwareVersion());
+
+            print("input: open() to unregister");
+            sdk.open();
+            Thread.sleep(500);
+            print("  registered: " + sdk.isReady() + ", files: " + sdk.listStoredCards() + ", server knows: " + server.isRegistered(user));
+        } finally {
+            server.stop();
+        }
+    }
+}
