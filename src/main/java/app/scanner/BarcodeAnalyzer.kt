@@ -18,6 +18,7 @@ class BarcodeAnalyzer(private val listener: BarcodeResultListener?) : ImageAnaly
     /**
      * Created on first use, then reused for every frame.
      */
+    @get:JvmName("lazyDetector")
     private val detector by lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
 
     private var isProcessing = false

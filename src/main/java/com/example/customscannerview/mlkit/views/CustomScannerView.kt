@@ -411,14 +411,14 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
         // The lambda reads scanningRect on each call, so the processor sees the scanning box as
         // laid out at that moment, not at setup time.
         imageProcessor = BarcodeScanningProcessor(this) { scanningRect }
-        if (viewType == Handler2.IMMEDIATE) {
+        if (viewType == Handler2.Immediate) {
             // Build the [CameraXViewModel] from the [ViewModelProvider]
             cameraXViewModel = ViewModelProvider((context as ViewModelStoreOwner)).get(
                 CameraXViewModel::class.java
             )
             // Every emission rebinds the camera. bindCamera unbinds everything first, so repeated
             // emissions replace the old bindings instead of adding to them.
-            cameraXViewModel.cameraProvider.observe(context as LifecycleOwner, Observer {
+            cameraXViewModel.getCameraProvider().observe(context as LifecycleOwner, Observer {
                 cameraProvider = it
                 bindCamera(it!!, cameraSelector)
             })
@@ -485,7 +485,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
                     setupCamera(Handler2.Deferred)
                 }
 
-                Handler2.IMMEDIATE -> {
+                Handler2.Immediate -> {
                     when (detectionMode) {
                         is DetectionMode.All -> {
                             // Posting delays the viewfinder setup until the window is attached.
