@@ -1,7 +1,9 @@
 package app.conversations
 
-import bj.j_2
-import bj.k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.EventChannel
 import chat.bridge.ClientRegistry
 import chat.bridge.ConversationMapper
 import chat.bridge.ConversationMessage
@@ -21,18 +23,56 @@ import org.json.JSONObject
  * and answers through result. The string codes follow HTTP style: "404" for missing or invalid
  * arguments and not-found, "500" for failed SDK operations, and "400" for a failed send.
  */
-class ConversationsPlugin {
+class ConversationsPlugin : FlutterPlugin {
+    private var methodChannel: MethodChannel? = null
+    private var clientEvents: EventChannel? = null
+
+    /**
+     * Calls on METHODS go to ConversationsMethodHandler; client events go to the sink listening on
+     * CLIENT_EVENTS, conversation events to one channel per conversation (ConversationListeners).
+     */
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        ClientRegistry.messenger = binding.binaryMessenger
+        methodChannel = MethodChannel(binding.binaryMessenger, METHODS).apply {
+            setMethodCallHandler(chat.bridge.ConversationsMethodHandler(binding.applicationContext))
+        }
+        clientEvents = EventChannel(binding.binaryMessenger, CLIENT_EVENTS).apply {
+            setStreamHandler(object : EventChannel.StreamHandler {
+                override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+                    ClientRegistry.clientSink = events
+                }
+
+                override fun onCancel(arguments: Any?) {
+                    ClientRegistry.clientSink = null
+                }
+            })
+        }
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        methodChannel?.setMethodCallHandler(null)
+        clientEvents?.setStreamHandler(null)
+        ClientRegistry.clientSink = null
+        for (conversation in ClientRegistry.conversations().values.toList()) {
+            ConversationListeners.unregister(conversation)
+        }
+        ClientRegistry.messenger = null
+        methodChannel = null
+        clientEvents = null
+    }
 
     companion object ConversationsMethodHandler {
+        const val METHODS = "chat/methods"
+        const val CLIENT_EVENTS = "chat/client_events"
 
         // Looks up the conversation on the runner, registers its listeners and hands it on.
         private fun withConversation(
             sid: String,
-            result: k_2.d_2,
+            result: MethodChannel.Result,
             listener: CallbackListener<Conversation>,
         ) {
             ConversationRunner.run(result) {
-                val client = ClientRegistry.client
+                val client = ClientRegistry.client()
                 if (client != null) {
                     client.getConversation(
                         sid,
@@ -82,7 +122,7 @@ class ConversationsPlugin {
         private fun withMessageByIndex(
             sid: String,
             index: Long,
-            result: k_2.d_2,
+            result: MethodChannel.Result,
             listener: CallbackListener<ConversationMessage>,
         ) {
             // A failed conversation lookup reaches the caller's onError exactly like a failed
@@ -128,10 +168,10 @@ class ConversationsPlugin {
         }
 
 
-        fun addParticipant(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Add participant by identity: ${call.b}")
+        fun addParticipantByIdentity(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Add participant by identity: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
 
             // isNullOrEmpty rejects both a missing sid and "". The lookup is never started without
             // one.
@@ -140,7 +180,7 @@ class ConversationsPlugin {
                 return
             }
 
-            val identity = call.a<String>("identity")
+            val identity = call.argument<String>("identity")
             // The identity gets the same null-or-empty check as sid. It is checked before the
             // attributes are parsed.
             if (identity.isNullOrEmpty()) {
@@ -153,7 +193,7 @@ class ConversationsPlugin {
             // A null or other type, or any failure while converting, falls back to empty
             // Attributes instead of failing the call.
             val attributes = try {
-                when (val attrs = call.a<Any>("attributes")) {
+                when (val attrs = call.argument<Any>("attributes")) {
                     is String -> Attributes(attrs)
                     is Boolean -> Attributes(attrs)
                     is Number -> Attributes(attrs)
@@ -212,10 +252,10 @@ class ConversationsPlugin {
             })
         }
 
-        fun destroyConversation(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Destroy: ${call.b}")
+        fun destroyConversation(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Destroy: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
 
 
             if (sid.isNullOrEmpty()) {
@@ -250,10 +290,10 @@ class ConversationsPlugin {
             })
         }
 
-        fun getConversation(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Get conversation: ${call.b}")
+        fun getConversation(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Get conversation: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
 
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
@@ -274,10 +314,10 @@ class ConversationsPlugin {
             })
         }
 
-        fun getLastMessage(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Get last message: ${call.b}")
+        fun getLastMessage(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Get last message: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
 
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
@@ -321,17 +361,17 @@ class ConversationsPlugin {
             })
         }
 
-        fun getLastMessages(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Get last messages: ${call.b}")
+        fun getLastMessages(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Get last messages: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
 
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
                 return
             }
 
-            val count = call.a<Int>("count")
+            val count = call.argument<Int>("count")
 
             // `or` is the non-short-circuit Boolean operator, so both sides run even for null.
             // `count == 0` is simply false for null. Only null and 0 are rejected by this check.
@@ -379,16 +419,16 @@ class ConversationsPlugin {
             })
         }
 
-        fun getMessageByIndex(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Get message by index: ${call.b}")
+        fun getMessageByIndex(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Get message by index: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
                 return
             }
 
-            val index = call.a<Int>("index")
+            val index = call.argument<Int>("index")
 
             // The elvis is needed because Int? cannot be compared with < directly. It maps null to
             // 0 so this side is false for null, and the left side rejects null instead. Index 0
@@ -405,7 +445,7 @@ class ConversationsPlugin {
                 result,
                 object : CallbackListener<ConversationMessage> {
                     override fun onSuccess(model: ConversationMessage) {
-                        result.success(ConversationMapper.messageToMap(model.message))
+                        result.success(ConversationMapper.messageToMap(model.getMessage()))
                     }
 
                     override fun onError(info: ErrorInfo?) {
@@ -415,10 +455,10 @@ class ConversationsPlugin {
                 })
         }
 
-        fun getMessageCount(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Get message count: ${call.b}")
+        fun getMessageCount(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Get message count: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
                 return
@@ -456,15 +496,15 @@ class ConversationsPlugin {
             })
         }
 
-        fun getMessagesAfter(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Get messages after ${call.b}")
-            val sid = call.a<String>("sid")
+        fun getMessagesAfter(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Get messages after ${call.arguments}")
+            val sid = call.argument<String>("sid")
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
                 return
             }
 
-            val count = call.a<Int>("count")
+            val count = call.argument<Int>("count")
 
             // Same rule as getLastMessages: only null and 0 are rejected for count.
             if ((count == null) or (count == 0)) {
@@ -472,7 +512,7 @@ class ConversationsPlugin {
                 return
             }
 
-            val index = call.a<Int>("index")
+            val index = call.argument<Int>("index")
 
             // Same index rule as getMessageByIndex: null and negatives are rejected, and 0 passes.
             if ((index == null) or ((index ?: 0) < 0)) {
@@ -522,23 +562,23 @@ class ConversationsPlugin {
             })
         }
 
-        fun getMessagesBefore(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Get messages before: ${call.b}")
+        fun getMessagesBefore(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Get messages before: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
                 return
             }
 
-            val count = call.a<Int>("count")
+            val count = call.argument<Int>("count")
 
             if ((count == null) or (count == 0)) {
                 result.error("404", "Count must be non null and > 0.", null)
                 return
             }
 
-            val index = call.a<Int>("index")
+            val index = call.argument<Int>("index")
 
             if ((index == null) or ((index ?: 0) < 0)) {
                 result.error("404", "Index must be non null and > 0.", null)
@@ -587,9 +627,9 @@ class ConversationsPlugin {
             })
         }
 
-        fun getUnreadMessageCount(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Get unread message count: ${call.b}")
-            val sid = call.a<String>("sid")
+        fun getUnreadMessageCount(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Get unread message count: ${call.arguments}")
+            val sid = call.argument<String>("sid")
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
                 return
@@ -621,10 +661,10 @@ class ConversationsPlugin {
             })
         }
 
-        fun joinConversation(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Join: ${call.b}")
+        fun joinConversation(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Join: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
                 return
@@ -660,16 +700,16 @@ class ConversationsPlugin {
             })
         }
 
-        fun removeMessage(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Remove message: ${call.b}")
+        fun removeMessage(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Remove message: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
                 return
             }
 
-            val index = call.a<Int>("index")
+            val index = call.argument<Int>("index")
 
             // Null and negative indices are rejected, and 0 passes. The message must exist at that
             // index before removal is attempted.
@@ -687,8 +727,8 @@ class ConversationsPlugin {
                         ConversationRunner.run(result) {
                             // Removal uses the Message object fetched by index, not the index
                             // itself.
-                            model.conversation.removeMessage(
-                                model.message,
+                            model.getConversation().removeMessage(
+                                model.getMessage(),
                                 object : StatusListener {
                                     override fun onError(info: ErrorInfo?) {
                                         ClientRegistry.log("Error removing message.")
@@ -717,10 +757,10 @@ class ConversationsPlugin {
                 })
         }
 
-        fun sendMessage(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Send message: ${call.b}")
+        fun sendMessage(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Send message: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
                 return
@@ -728,7 +768,7 @@ class ConversationsPlugin {
 
             // A null or empty map is rejected, so the lookups below always have a map to read
             // from, though its keys are not checked here.
-            val messageOptions = call.a<Map<String, Any?>>("messageOptions")
+            val messageOptions = call.argument<Map<String, Any?>>("messageOptions")
             if (messageOptions.isNullOrEmpty()) {
                 result.error("404", "Message options are required.", null)
                 return
@@ -796,10 +836,10 @@ class ConversationsPlugin {
             })
         }
 
-        fun setAllMessagesRead(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Set all message read: ${call.b}")
+        fun setAllMessagesRead(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Set all message read: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
                 return
@@ -834,9 +874,9 @@ class ConversationsPlugin {
             })
         }
 
-        fun setAllMessagesUnread(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Set all message unread: ${call.b}")
-            val sid = call.a<String>("sid")
+        fun setAllMessagesUnread(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Set all message unread: ${call.arguments}")
+            val sid = call.argument<String>("sid")
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
                 return
@@ -871,16 +911,16 @@ class ConversationsPlugin {
             })
         }
 
-        fun setLastReadMessageIndex(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Set last read message index: ${call.b}")
+        fun setLastReadMessageIndex(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Set last read message index: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
             if (sid.isNullOrEmpty()) {
                 result.error("404", "sid is required.", null)
                 return
             }
 
-            val index = call.a<Int>("index")
+            val index = call.argument<Int>("index")
 
             // Null and negative indices are rejected, and 0 passes.
             if ((index == null) or ((index ?: 0) < 0)) {
@@ -929,10 +969,10 @@ class ConversationsPlugin {
             })
         }
 
-        fun typing(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Set typing: ${call.b}")
+        fun typing(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Set typing: ${call.arguments}")
 
-            val sid = call.a<String>("sid")
+            val sid = call.argument<String>("sid")
 
             if (sid.isNullOrEmpty()) {
                 result.error("404", "Sid is required.", null)

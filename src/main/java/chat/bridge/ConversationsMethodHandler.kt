@@ -139,27 +139,27 @@ class ConversationsMethodHandler(applicationContext: Context) : MethodChannel.Me
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            "set_last_read_message_index" -> { ConversationsPlugin.handler.setLastReadMessageIndex(call, result) }
+            "set_last_read_message_index" -> { ConversationsPlugin.ConversationsMethodHandler.setLastReadMessageIndex(call, result) }
             "create" -> { createClient(call, result) }
-            "get_message_count" -> { ConversationsPlugin.handler.getMessageCount(call, result) }
-            "get_messages_after" -> { ConversationsPlugin.handler.getMessagesAfter(call, result) }
-            "get_messages_before" -> { ConversationsPlugin.handler.getMessagesBefore(call, result) }
-            "typing" -> { ConversationsPlugin.handler.typing(call, result) }
-            "send_message" -> { ConversationsPlugin.handler.sendMessage(call, result) }
+            "get_message_count" -> { ConversationsPlugin.ConversationsMethodHandler.getMessageCount(call, result) }
+            "get_messages_after" -> { ConversationsPlugin.ConversationsMethodHandler.getMessagesAfter(call, result) }
+            "get_messages_before" -> { ConversationsPlugin.ConversationsMethodHandler.getMessagesBefore(call, result) }
+            "typing" -> { ConversationsPlugin.ConversationsMethodHandler.typing(call, result) }
+            "send_message" -> { ConversationsPlugin.ConversationsMethodHandler.sendMessage(call, result) }
             "update_token" -> { ConversationMethods.updateToken(call, result) }
             "create_conversation" -> { ConversationMethods.createConversation(call, result) }
-            "set_all_message_unread" -> { ConversationsPlugin.handler.setAllMessageUnread(call, result) }
+            "set_all_message_unread" -> { ConversationsPlugin.ConversationsMethodHandler.setAllMessagesUnread(call, result) }
             "shutdown" -> { shutdownClient(call, result) }
-            "get_unread_message_count" -> { ConversationsPlugin.handler.getUnreadMessageCount(call, result) }
-            "join" -> { ConversationsPlugin.handler.join(call, result) }
-            "get_last_messages" -> { ConversationsPlugin.handler.getLastMessages(call, result) }
-            "set_all_message_read" -> { ConversationsPlugin.handler.setAllMessageRead(call, result) }
-            "get_message_by_index" -> { ConversationsPlugin.handler.getMessageByIndex(call, result) }
-            "add_participant_by_identity" -> { ConversationsPlugin.handler.addParticipantByIdentity(call, result) }
-            "get_conversation" -> { ConversationsPlugin.handler.getConversation(call, result) }
-            "destroy" -> { ConversationsPlugin.handler.destroy(call, result) }
-            "remove_message" -> { ConversationsPlugin.handler.removeMessage(call, result) }
-            "get_last_message" -> { ConversationsPlugin.handler.getLastMessage(call, result) }
+            "get_unread_message_count" -> { ConversationsPlugin.ConversationsMethodHandler.getUnreadMessageCount(call, result) }
+            "join" -> { ConversationsPlugin.ConversationsMethodHandler.joinConversation(call, result) }
+            "get_last_messages" -> { ConversationsPlugin.ConversationsMethodHandler.getLastMessages(call, result) }
+            "set_all_message_read" -> { ConversationsPlugin.ConversationsMethodHandler.setAllMessagesRead(call, result) }
+            "get_message_by_index" -> { ConversationsPlugin.ConversationsMethodHandler.getMessageByIndex(call, result) }
+            "add_participant_by_identity" -> { ConversationsPlugin.ConversationsMethodHandler.addParticipantByIdentity(call, result) }
+            "get_conversation" -> { ConversationsPlugin.ConversationsMethodHandler.getConversation(call, result) }
+            "destroy" -> { ConversationsPlugin.ConversationsMethodHandler.destroyConversation(call, result) }
+            "remove_message" -> { ConversationsPlugin.ConversationsMethodHandler.removeMessage(call, result) }
+            "get_last_message" -> { ConversationsPlugin.ConversationsMethodHandler.getLastMessage(call, result) }
             else -> {
                 // Unknown method names are reported as not implemented rather than as an error.
                 result.notImplemented()

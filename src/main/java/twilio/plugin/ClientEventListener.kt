@@ -1,7 +1,7 @@
 package twilio.plugin
 
 import listeners.ConversationListeners
-import bj.d_2
+import io.flutter.plugin.common.EventChannel
 import chat.bridge.ClientRegistry
 import chat.bridge.ConversationMapper
 import com.twilio.conversations.Conversation
@@ -18,7 +18,7 @@ class ClientEventListener : ConversationsClientListener {
     /**
      * While this is null, events are dropped, not queued.
      */
-    private var eventSink: d_2.b_2? = null
+    private var eventSink: EventChannel.EventSink? = null
 
     private fun sendEvent(name: String, data: Any?, errorInfo: ErrorInfo? = null) {
         val error = errorInfo?.let { ConversationMapper.errorInfoToMap(it) } ?: mapOf()
@@ -28,7 +28,7 @@ class ClientEventListener : ConversationsClientListener {
     /**
      * Passing null detaches the sink, and later events are discarded.
      */
-    fun setEventSink(sink: d_2.b_2?) {
+    fun setEventSink(sink: EventChannel.EventSink?) {
         eventSink = sink
     }
 

@@ -1,6 +1,6 @@
 package twilio.plugin
 
-import bj.d_2
+import io.flutter.plugin.common.EventChannel
 import chat.bridge.ClientRegistry
 import chat.bridge.ConversationMapper
 import com.twilio.conversations.CallbackListener
@@ -14,7 +14,7 @@ import com.twilio.util.ErrorInfo
 /**
  * Forwards each conversation event to events as a map with exactly the keys name, data and error.
  */
-class ConversationEventListener(private val events: d_2.b_2) : ConversationListener {
+class ConversationEventListener(private val events: EventChannel.EventSink) : ConversationListener {
 
     /**
      * error is an empty map, never null, when there is no ErrorInfo. For example,

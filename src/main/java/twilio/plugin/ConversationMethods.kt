@@ -1,7 +1,7 @@
 package twilio.plugin
 
-import bj.j_2
-import bj.k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import chat.bridge.ClientRegistry
 import chat.bridge.ConversationMapper
 import chat.bridge.ConversationRunner
@@ -17,9 +17,9 @@ class ConversationMethods {
          * Replies through result with error 404 for a null or empty token, 500 if the client
          * reports an error, and true on success.
          */
-        fun updateToken(call: j_2, result: k_2.d_2) {
+        fun updateToken(call: MethodCall, result: MethodChannel.Result) {
             ClientRegistry.log("Update token.")
-            val token = call.a<String?>("token")
+            val token = call.argument<String?>("token")
 
             if (token.isNullOrEmpty()) {
                 result.error("404", "Token name is required.", null)
@@ -48,9 +48,9 @@ class ConversationMethods {
         /**
          * A null or empty friendlyName is rejected with 404 before the client is called.
          */
-        fun createConversation(call: j_2, result: k_2.d_2) {
-            ClientRegistry.log("Create conversation: ${call.b}")
-            val friendlyName = call.a<String?>("friendlyName")
+        fun createConversation(call: MethodCall, result: MethodChannel.Result) {
+            ClientRegistry.log("Create conversation: ${call.arguments}")
+            val friendlyName = call.argument<String?>("friendlyName")
 
             if (friendlyName.isNullOrEmpty()) {
                 result.error("404", "Friendly name is required.", null)
