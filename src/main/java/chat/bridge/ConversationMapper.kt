@@ -23,7 +23,7 @@ object ConversationMapper {
     fun formatDate(date: Date): String {
         // A new formatter on each call, because SimpleDateFormat instances are not thread-safe and
         // this object is shared.
-        return SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault()).format(date)
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(date)
     }
 
 
