@@ -7,6 +7,8 @@ import androidx.compose.material.ModalBottomSheetState
 import androidx.compose.material3.SheetState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -20,8 +22,6 @@ import sdk.pendo.io.sdk.react.PlatformStateManager
 import sdk.pendo.io.utilities.ClassChecker
 import sdk.pendo.io.utilities.ComposeSupport
 import sdk.pendo.io.utilities.RxVoidEvent
-import sdk.pendo.io.v6.a_2
-import sdk.pendo.io.w6.PublishSubject
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
@@ -46,12 +46,12 @@ internal class ComposeScreenManager(pendoOptions: Pendo.PendoOptions) : BaseScre
 
             // Set up RxJava observer
             screenChangeSubject
-                ?.a(a_2.a())
-                ?.f(300L, TimeUnit.MILLISECONDS)
-                ?.a(300L, TimeUnit.MILLISECONDS)
-                ?.a { canProcessScreenChange() }
-                ?.i()
-                ?.a(
+                ?.observeOn(Schedulers.computation())
+                ?.debounce(300L, TimeUnit.MILLISECONDS)
+                ?.throttleFirst(300L, TimeUnit.MILLISECONDS)
+                ?.filter { canProcessScreenChange() }
+                ?.retry()
+                ?.subscribe(
                     ScreenObserverFactory.createObserver(
                         { onScreenChanged(it) },
                         "ScreenManager compose observer - screen or destination changed"
