@@ -131,7 +131,7 @@ final class BleManager implements GattServerListener {
 			// A requested mode is applied only once the adapter is on and canUseMode allows it;
 			// otherwise the previous mode stays. The controller, connection handler and callback
 			// are updated in that order.
-			if (this.mode != this.requestedMode) {
+			if (this.requestedMode != null && this.mode != this.requestedMode) {
 				if (this.canUseMode(this.requestedMode)) {
 					this.mode = this.requestedMode;
 					stateMachine.setMode(this.mode);
@@ -344,7 +344,7 @@ final class BleManager implements GattServerListener {
 	/**
 	 * @return Current Ble State
 	 */
-	protected BleState getState() {
+	protected BleState getState() throws BleException {
 		return this.state;
 	}
 
