@@ -28,12 +28,3 @@ private val extendedFormats: List<Int> = listOf(
 fun getStandardFormats(): List<Int> = standardFormats
 
 fun getExtendedFormats(): List<Int> = extendedFormats
-
-/**
- * The format lists under the name that the scanner view reads them by.
- */
-object BarcodeFormats {
-    val standardFormats: List<Int> get() = getStandardFormats()
-
-    val extendedFormats: List<Int> get() = getExtendedFormats()
-}

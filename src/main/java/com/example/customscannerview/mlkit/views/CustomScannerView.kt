@@ -1,7 +1,8 @@
 package com.example.customscannerview.mlkit.views
 
 import app.scanner.BarcodeAnalyzer
-import app.scanner.BarcodeFormats
+import app.scanner.getExtendedFormats
+import app.scanner.getStandardFormats
 import app.scanner.BarcodeResultListener
 import app.scanner.BarcodeScanningProcessor
 import app.scanner.CameraXViewModel
@@ -223,8 +224,8 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
      * off.
      */
     private fun updateIndicators(result:List<Barcode>){
-        val standardBarcodes = result.filter { it.format in BarcodeFormats.standardFormats }
-        val extendedBarcodes = result.filter { it.format in BarcodeFormats.extendedFormats }
+        val standardBarcodes = result.filter { it.format in getStandardFormats() }
+        val extendedBarcodes = result.filter { it.format in getExtendedFormats() }
          if (standardBarcodes.isEmpty() && qrCodeDetected) {
             qrCodeDetected = false
             callbacks?.onDetectionStateChanged(barCodeDetected,false,textDetected)
@@ -549,7 +550,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
 
                     is DetectionMode.Extended -> {
                         val result =barcodes.filter { barcode ->
-                            barcode.format in BarcodeFormats.extendedFormats
+                            barcode.format in getExtendedFormats()
                         }
                         if(result.isNotEmpty())
                             callbacks?.onMultipleBarcodesScanned(result)
@@ -558,7 +559,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
                     is DetectionMode.None -> {}
                     is DetectionMode.Standard -> {
                         val result = barcodes.filter { barcode ->
-                            barcode.format in BarcodeFormats.standardFormats
+                            barcode.format in getStandardFormats()
                         }
                         if(result.isNotEmpty())
                             callbacks?.onMultipleBarcodesScanned(result)
@@ -595,7 +596,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
                     }
 
                     is DetectionMode.Extended -> {
-                        if (barcode.format in BarcodeFormats.extendedFormats) {
+                        if (barcode.format in getExtendedFormats()) {
                             callbacks?.onSingleBarcodeScanned(barcode)
                                 failureJob?.cancel()
                         }
@@ -603,7 +604,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
 
                     is DetectionMode.None -> {}
                     is DetectionMode.Standard -> {
-                        if (barcode.format in BarcodeFormats.standardFormats) {
+                        if (barcode.format in getStandardFormats()) {
                             callbacks?.onSingleBarcodeScanned(barcode)
                                 failureJob?.cancel()
                         }
@@ -624,7 +625,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
                         }
 
                         is DetectionMode.Extended -> {
-                            if (barcode.format in BarcodeFormats.extendedFormats) {
+                            if (barcode.format in getExtendedFormats()) {
                                 failureJob?.cancel()
                                 customViewState = customViewState.copy(isLoading = false)
                                 callbacks?.onSingleBarcodeScanned(barcode)
@@ -633,7 +634,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
 
                         is DetectionMode.None -> {}
                         is DetectionMode.Standard -> {
-                            if (barcode.format in BarcodeFormats.standardFormats) {
+                            if (barcode.format in getStandardFormats()) {
                                 failureJob?.cancel()
                                 customViewState = customViewState.copy(isLoading = false)
                                 callbacks?.onSingleBarcodeScanned(barcode)
