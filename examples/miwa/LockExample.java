@@ -53,16 +53,13 @@ public class LockExample {
     Object first = call("addKey", key("Room 101", 101, now - 3_600_000L, now + 86_400_000L));
     call("addKey", key("Room 102", 102, now - 3_600_000L, now + 86_400_000L));
     call("loadKeyData", null);
+    call("getNgInfo", null);
     call("startAuth", Map.of("keyId", ((Long) first).intValue()));
-    System.out.println("host: the lock answers");
+    System.out.println("host: the lock library answers (it refuses: it holds no valid licence key)");
     shadowOf(Looper.getMainLooper()).idle();
     call("getNgInfo", null);
     call("deleteKey", Map.of("keyId", ((Long) first).intValue()));
     call("loadKeyData", null);
-    call("startAuth", Map.of("keyId", ((Long) first).intValue()));
-    System.out.println("host: the lock answers");
-    shadowOf(Looper.getMainLooper()).idle();
-    call("getNgInfo", null);
     call("deleteAllKeys", null);
 
     System.out.println("host: permission result ACCESS_COARSE_LOCATION granted");

@@ -1,10 +1,10 @@
 /*
- * Stand-in for the lock's BLE device library (a device, not rebuilt): one simulated lock in range.
- * Auth looks the key up in the app's keys database and the lock accepts it only inside its
- * check-in..check-out period; the lock's answer is saved as the app's LockStatus and reported, as
- * the library does, by the ACTION_NOTIFY_APP broadcast (type, result code, key id) to this app.
- * Receiving waits for a key that no sender here ever offers, so it reports a timeout. The result
- * codes are this stand-in's own.
+ * Stand-in for the lock's BLE device library (a device, not rebuilt). The real library is given a
+ * key of its own (its licence); this stand-in holds no valid key, so, as a licence check that can't
+ * be had must, it refuses every request. Each refusal is answered as the library answers: the last
+ * status is saved as the app's LockStatus (its error code the refusal, no lock having replied) and
+ * reported by the ACTION_NOTIFY_APP broadcast (type, result code, key id) to this app. The result
+ * code is this stand-in's own.
  */
 package com.miwa.alv2core.ble;
 
@@ -15,21 +15,14 @@ import android.os.Looper;
 
 import java.util.Date;
 
-import storage.KeyDatabaseHelper;
-import storage.KeyRecord;
 import storage.LockStatus;
 
 public class BleClient {
-  public static final String ACTION_NOTIFY_APP = "com.miwa.miwasppservice.action_notify";
-  public static final int TYPE_AUTH = 100;
-  public static final int TYPE_RECEIVE = 101;
-  public static final int RESULT_OK = 0x00;
-  public static final int RESULT_UNKNOWN_KEY = 0x11;
-  public static final int RESULT_OUT_OF_PERIOD = 0x12;
-  public static final int RESULT_TIMEOUT = 0x20;
-
-  private static final int LOCK_TYPE = 1;
-  private static final int LOCK_BATTERY = 100;
+  private static final String ACTION_NOTIFY_APP = "com.miwa.miwasppservice.action_notify";
+  private static final int TYPE_AUTH = 100;
+  private static final int TYPE_RECEIVE = 101;
+  /** The library's key was not accepted. */
+  private static final int RESULT_KEY_REFUSED = 0x30;
 
   private final Context context;
   private final Handler handler = new Handler(Looper.getMainLooper());
@@ -38,26 +31,14 @@ public class BleClient {
     this.context = context;
   }
 
-  /** Presents key keyId to the lock; the lock's answer comes back asynchronously. */
+  /** Would present key keyId to the lock; the answer comes back asynchronously. */
   public void startAuth(long keyId, int rssiConnect, int rssiAuth, int timeoutMillis) {
-    handler.post(() -> {
-      KeyRecord key;
-      try (KeyDatabaseHelper dbHelper = new KeyDatabaseHelper(context)) {
-        key = KeyRecord.find(dbHelper.getReadableDatabase(), keyId);
-      }
-      long now = System.currentTimeMillis();
-      int result = key == null ? RESULT_UNKNOWN_KEY
-          : now < key.getCheckIn().getTime() || now > key.getCheckOut().getTime()
-              ? RESULT_OUT_OF_PERIOD : RESULT_OK;
-      new LockStatus(result, LOCK_TYPE, key == null ? 0 : key.getRoom(), 0, new Date(now),
-          LOCK_BATTERY).save(context);
-      notifyApp(TYPE_AUTH, result, keyId);
-    });
+    handler.post(() -> refuse(TYPE_AUTH, keyId));
   }
 
-  /** Waits up to timeoutMillis for a key for room to be sent to this phone. */
+  /** Would wait up to timeoutMillis for a key for room; the answer comes back asynchronously. */
   public void startReceiving(long room, int rssi, int timeoutMillis) {
-    handler.postDelayed(() -> notifyApp(TYPE_RECEIVE, RESULT_TIMEOUT, 0), timeoutMillis);
+    handler.post(() -> refuse(TYPE_RECEIVE, 0));
   }
 
   /** Drops whatever is under way; nothing more is reported for it. */
@@ -65,9 +46,10 @@ public class BleClient {
     handler.removeCallbacksAndMessages(null);
   }
 
-  private void notifyApp(int type, int result, long keyId) {
+  private void refuse(int type, long keyId) {
+    new LockStatus(RESULT_KEY_REFUSED, 0, 0, 0, new Date(), 0).save(context);
     context.sendBroadcast(new Intent(ACTION_NOTIFY_APP).setPackage(context.getPackageName())
-        .putExtra("ext_notify_type", type).putExtra("ext_result", result)
+        .putExtra("ext_notify_type", type).putExtra("ext_result", RESULT_KEY_REFUSED)
         .putExtra("ext_key_id", keyId));
   }
 }

@@ -17,7 +17,6 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -156,21 +155,15 @@ public class MiwaLockPluginTest {
   }
 
   @Test
-  public void startAuthSendsTheLockResultCodeAndNgInfo() {
+  public void startAuthSendsTheLibraryResultCodeAndNgInfo() {
     allowBluetoothAndLocation();
-    long now = System.currentTimeMillis();
-    int id = addKey("valid", now - DAY, now + DAY);
+    assertNull(call("getNgInfo"));
+    int id = addKey("valid", System.currentTimeMillis() - DAY, System.currentTimeMillis() + DAY);
     assertEquals(true, call("startAuth", "keyId", id));
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(List.of("0x00"), events.get("receive_result"));
-    assertNull(call("getNgInfo"));
-
-    call("startAuth", "keyId", id + 1);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals("0x11", events.get("receive_result").get(1));
-    Map<?, ?> ng = (Map<?, ?>) call("getNgInfo");
-    assertEquals("11", ng.get("error"));
-    assertEquals(0L, ng.get("room"));
+    // The library stand-in holds no valid licence key of its own, so it refuses with its code 0x30.
+    assertEquals(List.of("0x30"), events.get("receive_result"));
+    assertEquals("30", ((Map<?, ?>) call("getNgInfo")).get("error"));
   }
 
   @Test
@@ -178,11 +171,11 @@ public class MiwaLockPluginTest {
     allowBluetoothAndLocation();
     assertEquals(true, call("startReceiving", "room", 101));
     call("stopService");
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+    shadowOf(Looper.getMainLooper()).idle();
     assertTrue(events.get("receive_result").isEmpty());
     call("startReceiving", "room", 101);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-    assertEquals(List.of("0x20"), events.get("receive_result"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(List.of("0x30"), events.get("receive_result"));
   }
 
   @Test
