@@ -89,12 +89,12 @@ final class BleConnectionHandler {
 	}
 
 	private void addNext() {
-		if (server == null || adding != null || pending.isEmpty()) {
-			return;
-		}
-		adding = pending.poll();
-		if (!server.addService(adding.getGattService())) {
-			adding = null;
+		// A service the server refuses is skipped, so the ones after it still go.
+		while (server != null && adding == null && !pending.isEmpty()) {
+			adding = pending.poll();
+			if (!server.addService(adding.getGattService())) {
+				adding = null;
+			}
 		}
 	}
 

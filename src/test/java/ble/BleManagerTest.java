@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.AdvertiseSettings;
@@ -113,12 +114,18 @@ public class BleManagerTest {
     assertThrows(BleRemoteException.class, () -> m.subscribe(C));
     BluetoothGattService service = new BluetoothGattService(S, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(C, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+    BluetoothGattDescriptor config = new BluetoothGattDescriptor(
+        UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE);
+    ch.addDescriptor(config);
     service.addCharacteristic(ch);
     ShadowBluetoothGatt gatt = shadowOf(shadowOf(d).getBluetoothGatts().get(0));
     gatt.addDiscoverableService(service);
     gatt.allowCharacteristicNotification(ch);
     m.discoverServices();
     assertTrue(m.subscribe(C));
+    assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+    m.unsubscribe(C);
+    assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, config.getValue());
     assertTrue(m.writeCharacteristic(S, C, new byte[] {9, 8, 7}, 1));
     assertArrayEquals(new byte[] {8, 7}, gatt.getLatestWrittenBytes());
     m.disconnect();

@@ -2,13 +2,11 @@
 package com.twilio.util;
 
 public class ErrorInfo {
-  private final ErrorReason reason;
   private final int code;
   private final int status;
   private final String message;
 
   public ErrorInfo(ErrorReason reason, int code, int status, String message) {
-    this.reason = reason;
     this.code = code;
     this.status = status;
     this.message = message;
@@ -24,10 +22,5 @@ public class ErrorInfo {
 
   public String getMessage() {
     return message;
-  }
-
-  @Override
-  public String toString() {
-    return reason + " " + status + ": " + message;
   }
 }

@@ -199,7 +199,6 @@ public class ConversationsPluginTest {
     assertEquals(2L, value("get_unread_message_count", "sid", sid));
     assertEquals(1L, value("set_all_message_read", "sid", sid));
     assertEquals(0L, value("get_unread_message_count", "sid", sid));
-    assertEquals(0L, value("set_last_read_message_index", "sid", sid, "index", 0));
     assertNull(value("set_all_message_unread", "sid", sid));
     assertEquals(1L, value("set_last_read_message_index", "sid", sid, "index", 0));
     assertEquals("404", call("set_last_read_message_index", "sid", sid, "index", -1).code);

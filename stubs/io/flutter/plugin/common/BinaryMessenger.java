@@ -12,13 +12,20 @@ public class BinaryMessenger {
   final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
   final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
 
-  /** Dart side: calls method on the named channel; reply gets the handler's answer. */
+  /**
+   * Dart side: calls method on the named channel; reply gets the handler's answer, or an error
+   * when the handler throws, as the engine answers it.
+   */
   public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result reply) {
     MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
     if (handler == null) {
       reply.notImplemented();
     } else {
-      handler.onMethodCall(new MethodCall(method, arguments), reply);
+      try {
+        handler.onMethodCall(new MethodCall(method, arguments), reply);
+      } catch (RuntimeException e) {
+        reply.error("error", e.getMessage(), null);
+      }
     }
   }
 
@@ -27,14 +34,6 @@ public class BinaryMessenger {
     EventChannel.StreamHandler handler = streamHandlers.get(channel);
     if (handler != null) {
       handler.onListen(arguments, sink);
-    }
-  }
-
-  /** Dart side: stops listening on the named event channel. */
-  public void cancel(String channel, Object arguments) {
-    EventChannel.StreamHandler handler = streamHandlers.get(channel);
-    if (handler != null) {
-      handler.onCancel(arguments);
     }
   }
 }

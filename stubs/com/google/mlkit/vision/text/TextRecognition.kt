@@ -5,14 +5,13 @@
 // as wide as the band is tall (the bars of a 1D barcode are thinner, a 2D code is one wide block).
 package com.google.mlkit.vision.text
 
-import android.graphics.Rect
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 
 class Text(val textBlocks: List<TextBlock>) {
-    class TextBlock(val boundingBox: Rect)
+    class TextBlock
 }
 
 object TextRecognition {
@@ -33,20 +32,14 @@ class TextRecognizer internal constructor() {
             if (bandHeight < MIN_GLYPH_HEIGHT || bandHeight > image.height / 4) continue
             val inkedColumn = { x: Int -> (top until y).any { image.isDark(x, it) } }
             var glyphs = 0
-            var left = -1
-            var right = -1
             var x = 0
             while (x < image.width) {
                 if (!inkedColumn(x)) { x++; continue }
                 val start = x
                 while (x < image.width && inkedColumn(x)) x++
-                if (x - start >= bandHeight / 5) {
-                    glyphs++
-                    if (left < 0) left = start
-                    right = x
-                }
+                if (x - start >= bandHeight / 5) glyphs++
             }
-            if (glyphs >= 3) blocks.add(Text.TextBlock(Rect(left, top, right, y)))
+            if (glyphs >= 3) blocks.add(Text.TextBlock())
         }
         return Tasks.forResult(Text(blocks))
     }

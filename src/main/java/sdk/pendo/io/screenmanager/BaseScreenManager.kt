@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
  * Tracks the active screen: the resumed activity's name, which a subclass may refine, and emits
  * each new name on [screenChanges].
  */
-abstract class BaseScreenManager(protected val pendoOptions: Pendo.PendoOptions) {
+abstract class BaseScreenManager(pendoOptions: Pendo.PendoOptions) {
     private var activity: WeakReference<Activity>? = null
     private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var activeScreen: PublishSubject<RxVoidEvent>? = null
