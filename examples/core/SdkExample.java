@@ -22,6 +22,9 @@ import data.Preferences;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import listener.CardListener;
 import listener.EventListener;
@@ -53,36 +56,53 @@ public class SdkExample {
 
     /** A listener that prints each event it hears. */
     static class PrintingListener implements LegacyCardListener, EventListener, CardListener {
+        private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+
+        private void hear(String line) {
+            print(line);
+            heard.add(line);
+        }
+
+        /** Waits, at most ten seconds, for the next event whose line holds what. */
+        void await(String what) throws InterruptedException {
+            for (String line; (line = heard.poll(10, TimeUnit.SECONDS)) != null; ) {
+                if (line.contains(what)) {
+                    return;
+                }
+            }
+            throw new IllegalStateException("no event: " + what);
+        }
+
         public void onRegistered(Response response) {
-            print("  event: registration started " + response);
+            hear("  event: registration started " + response);
         }
 
         public void onRegistrationStatus(Response response) {
-            print("  event: registration status " + response);
+            hear("  event: registration status " + response);
         }
 
         public void onUnregistered(Response response) {
-            print("  event: unregistered " + response);
+            hear("  event: unregistered " + response);
         }
 
         public void onCardAdded(FileRecord record) {
-            print("  event: file added " + record);
+            hear("  event: file added " + record);
         }
 
         public void onCardRead(FileRecord record, TransportType transport) {
-            print("  event: file read " + record.getId() + " over " + transport);
+            hear("  event: file read " + record.getId() + " over " + transport);
         }
 
         public void onCardFinished(FileRecord record, TransportType transport) {
-            print("  event: file finished " + record.getId() + " over " + transport);
+            hear("  event: file finished " + record.getId() + " over " + transport);
         }
 
         public void onSynchronized(Response response) {
-            print("  event: synchronized " + response);
+            hear("  event: synchronized " + response);
         }
 
         public void onReady() {
-            print("  event: synchronisation started");
+            hear("  event: synchronisation started");
         }
     }
 
@@ -117,7 +137,8 @@ public class SdkExample {
                 return files;
             }
         });
-        Thread.sleep(200);
+        listener.await("file added");
+        listener.await("file added");
         print("  files: " + sdk.listStoredCards());
         print("input: query files with color=red");
         print("  found: " + sdk.listCardsByQuery(new CardQuery(null, Collections.singletonMap("color", "red"))));
@@ -129,7 +150,7 @@ public class SdkExample {
         print("  files: " + sdk.listStoredCards());
         print("input: the plugin reports a read of a over NFC");
         sdk.onCardUpdate(a, OperationCallback.HCE, 1, 2);
-        Thread.sleep(200);
+        listener.await("file read");
 
         print("input: encryptData(01 02 03) for file a, then init");
         sdk.encryptData(new byte[]{1, 2, 3}, OperationCallback.HCE, new CryptoParams("a"));
@@ -173,15 +194,15 @@ public class SdkExample {
             print("  serial before registration: '" + sdk.getSerial() + "'");
             print("input: startRegistration(" + user + ", push-1, FCM, HCE, EMAIL)");
             sdk.startRegistration(user, "push-1", Preferences.FCM, new KeyPair(false, true), new RegistrationParams(NotificationChannel.EMAIL));
-            Thread.sleep(500);
+            listener.await("registration started");
             print("  serial: " + sdk.getSerial());
             print("input: setToken(000000), a wrong code");
             sdk.setToken("000000");
-            Thread.sleep(500);
+            listener.await("registration status");
             String code = server.codeSentTo(user);
             print("input: setToken(" + code + "), the code the server sent");
             sdk.setToken(code);
-            Thread.sleep(500);
+            listener.await("registration status");
             print("  registered: " + sdk.isReady());
 
             print("input: the server deploys files s1 and s2; shutdown() synchronises");
@@ -191,18 +212,20 @@ public class SdkExample {
                         .put("data", "AQID"));
             }
             sdk.shutdown();
-            Thread.sleep(500);
+            listener.await("synchronized");
             print("  files: " + sdk.listStoredCards());
 
             print("input: resendDeviceInfos()");
             sdk.resendDeviceInfos();
-            Thread.sleep(500);
+            for (int i = 0; i < 100 && sdk.getVersion() == null; i++) {
+                Thread.sleep(100);
+            }
             print("  server holds: " + server.deviceInfo(user));
             print("  stored device name: " + sdk.getVersion() + ", firmware: " + sdk.getFirmwareVersion());
 
             print("input: open() to unregister");
             sdk.open();
-            Thread.sleep(500);
+            listener.await("unregistered");
             print("  registered: " + sdk.isReady() + ", files: " + sdk.listStoredCards() + ", server knows: " + server.isRegistered(user));
         } finally {
             server.stop();

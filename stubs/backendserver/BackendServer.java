@@ -72,13 +72,18 @@ public class BackendServer {
         this.offline = offline;
     }
 
+    /** The identifier's latest registration. */
     private Registration byIdentifier(String identifier) {
+        Registration latest = null;
         for (Registration r : registrations.values()) {
             if (r.identifier.equals(identifier)) {
-                return r;
+                latest = r;
             }
         }
-        throw new IllegalArgumentException("no registration for " + identifier);
+        if (latest == null) {
+            throw new IllegalArgumentException("no registration for " + identifier);
+        }
+        return latest;
     }
 
     /** The confirmation code the server sent to the identifier over the registration's channel. */

@@ -126,7 +126,7 @@ public class PluginImpl implements Plugin {
         if (data == null) {
             throw error(ErrorCode.FILE_NOT_FOUND, "no file " + identifier);
         }
-        return new PluginFile(identifier, Base64.decode(data, Base64.NO_WRAP));
+        return new PluginFile(Base64.decode(data, Base64.NO_WRAP));
     }
 
     /** An active file is held with its data; an inactive one is dropped. */

@@ -56,7 +56,11 @@ import server.BackendException;
  * registration's tag (the listener's device data) names it in every request.
  */
 public class BackendImpl implements Backend {
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "backend");
+        thread.setDaemon(true);
+        return thread;
+    });
     private MobileSdk listener;
     private String baseUrl;
     private String appId;
@@ -158,7 +162,9 @@ public class BackendImpl implements Backend {
                     listener.addTaskWithTag(Response.ok(), deviceId);
                 } catch (BackendException e) {
                     listener.dequeueTask(e.getResponse());
-                } catch (JSONException | SdkException e) {
+                } catch (JSONException e) {
+                    listener.dequeueTask(badReply(e));
+                } catch (SdkException e) {
                     // addTaskWithTag has told the listeners already
                 }
             }
@@ -204,7 +210,7 @@ public class BackendImpl implements Backend {
                     listener.enqueueTask(Response.ok());
                 } catch (BackendException | SdkException e) {
                     listener.enqueueTask(e.getResponse());
-                } catch (JSONException e) {
+                } catch (JSONException | RuntimeException e) {
                     listener.enqueueTask(badReply(e));
                 }
             }
@@ -240,7 +246,7 @@ public class BackendImpl implements Backend {
                     listener.cancelTask(Response.ok());
                 } catch (BackendException e) {
                     listener.cancelTask(e.getResponse());
-                } catch (JSONException e) {
+                } catch (JSONException | RuntimeException e) {
                     listener.cancelTask(new Response(Response.ResultType.SDK_ERROR, ErrorCode.GENERAL_ERROR, e.getMessage(), e));
                 }
             }

@@ -155,9 +155,10 @@ public class SdkBackendTest {
         assertNull(sdk.getVersion());
         assertEquals(0, server.deviceInfo(USER).length());
         server.setOffline(false);
-        sdk.shutdown();
+        // Until the failed upload has been answered, a shutdown only queues; so it is repeated.
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
+                sdk.shutdown();
                 return Build.MODEL.equals(sdk.getVersion());
             }
         });

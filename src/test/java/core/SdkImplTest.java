@@ -36,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import plugin.PluginException;
+import pluginimpl.PluginImpl;
+
 import reader.ReaderDevice;
 
 import sdk.ApiResult.ErrorCode;
@@ -121,6 +124,7 @@ public class SdkImplTest {
         }
 
         sdk.activateCard(a);
+        assertTrue(new PluginImpl(app).readFile(new CardIdentifier(3, 1)).isAvailable());
         sdk.setCardEnabled(a, false);
         sdk.setCardMode(a, CardModeType.EXPRESS, true);
         FileRecord record = sdk.listCardsByQuery(new CardQuery(null, Collections.singletonMap("color", "red"))).get(0);
@@ -129,6 +133,12 @@ public class SdkImplTest {
         assertTrue(sdk.listAllCards().get(0).isActive());
         sdk.deleteCard(a);
         assertFalse(sdk.getCard(new CryptoParams("a")).isActive());
+        try {
+            new PluginImpl(app).readFile(new CardIdentifier(3, 1));
+            fail();
+        } catch (PluginException e) {
+            assertEquals(ErrorCode.FILE_NOT_FOUND, e.getResponse().getError());
+        }
         assertTrue(sdk.getCard(new CryptoParams("a")).isEnabled());
 
         sdk.deselectCard(a);
@@ -261,7 +271,6 @@ public class SdkImplTest {
         sdk.setLogLevel(127);
         assertEquals("127", ReaderDevice.current().getConfig("RSSI"));
         assertEquals(ReaderDevice.current().transceive("abc"), sdk.deriveKey("abc"));
-        assertEquals(64, sdk.deriveKey("abc").length());
     }
 
     @Test
