@@ -27,8 +27,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import listener.CardListener;
+import listener.CardListener2;
+import listener.ErrorListener;
 import listener.EventListener;
-import listener.LegacyCardListener;
+import listener.ReaderListener;
 
 import model.CardModeType;
 import model.OperationCallback;
@@ -40,8 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import reader.ReaderDevice;
+
+import sdk.CardData;
 import sdk.FileRecord;
 import sdk.FileStatus;
+import sdk.IdType;
+import sdk.KeyFormat;
+import sdk.NfcState;
 import sdk.NotificationChannel;
 import sdk.Priority;
 import sdk.Response;
@@ -55,7 +63,7 @@ public class SdkExample {
     }
 
     /** A listener that prints each event it hears. */
-    static class PrintingListener implements LegacyCardListener, EventListener, CardListener {
+    static class PrintingListener implements CardListener2, EventListener, CardListener, ReaderListener, ErrorListener {
         private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
 
         private void hear(String line) {
@@ -95,6 +103,42 @@ public class SdkExample {
 
         public void onCardFinished(FileRecord record, TransportType transport) {
             hear("  event: file finished " + record.getId() + " over " + transport);
+        }
+
+        public void onCardData(CardData data, FileRecord record, TransportType transport) {
+            hear("  event: file data " + record.getId() + " " + Arrays.toString(data.getData()) + " over " + transport);
+        }
+
+        public void onCardUpdated(CardData data, FileRecord record, TransportType transport) {
+            hear("  event: file updated " + record.getId() + " " + Arrays.toString(data.getData()) + " over " + transport);
+        }
+
+        public void onDetected(int count, TransportType transport) {
+            hear("  event: reader detected over " + transport + ", " + count + " LC messages pending");
+        }
+
+        public void onIdStatus(long id, IdType type, int status, TransportType transport) {
+            hear("  event: SAM " + id + " " + type + " status " + status + " over " + transport);
+        }
+
+        public void onKeyChanged(KeyFormat format, TransportType transport) {
+            hear("  event: key changed " + format + " over " + transport);
+        }
+
+        public void onMessage(byte[] message, KeyFormat format, TransportType transport) {
+            hear("  event: message " + Arrays.toString(message) + " " + format + " over " + transport);
+        }
+
+        public void onCardEvent(long id, IdType type, TransportType transport) {
+            hear("  event: file transaction with SAM " + id + " " + type + " over " + transport);
+        }
+
+        public void onMobileTransaction(long id, IdType type, TransportType transport) {
+            hear("  event: transaction with SAM " + id + " " + type + " over " + transport + " ended");
+        }
+
+        public void onHardwareStateChanged(TransportType transport, NfcState state) {
+            hear("  event: " + transport + " " + state);
         }
 
         public void onSynchronized(Response response) {
@@ -148,9 +192,6 @@ public class SdkExample {
         sdk.setCardEnabled(a, false);
         sdk.setCardMode(a, CardModeType.EXPRESS, true);
         print("  files: " + sdk.listStoredCards());
-        print("input: the plugin reports a read of a over NFC");
-        sdk.onCardUpdate(a, OperationCallback.HCE, 1, 2);
-        listener.await("file read");
 
         print("input: encryptData(01 02 03) for file a, then init");
         sdk.encryptData(new byte[]{1, 2, 3}, OperationCallback.HCE, new CryptoParams("a"));
@@ -162,6 +203,19 @@ public class SdkExample {
         print("input: verifyAccess over NFC");
         print("  activated: " + sdk.verifyAccess(7, model.AccessMode.MobileAppIdMode, OperationCallback.HCE) + ", running: "
                 + sdk.isRunning());
+        sdk.setSyncListener(listener);
+        sdk.setErrorListener(listener);
+        print("input: a reader (SAM 77, set up for mobile app id 7) meets the phone over NFC, reads file 3:1 (a), writes"
+                + " 09 09 to it, sends an encrypted message 05 06, a plain key change, and leaves");
+        ReaderDevice reader = ReaderDevice.current();
+        reader.meet("HCE", 77, 7);
+        reader.access(3, 1, new byte[]{9, 9});
+        reader.send(new byte[]{5, 6}, true);
+        reader.changeKey(false);
+        reader.leave();
+        for (int i = 0; i < 10; i++) {
+            listener.await("");
+        }
         print("input: setConfigListener(LOW), deriveKey(challenge-1)");
         sdk.setConfigListener(Priority.LOW);
         print("  derived key: " + sdk.deriveKey("challenge-1"));

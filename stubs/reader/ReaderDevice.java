@@ -1,7 +1,9 @@
 /*
  * Stand-in for the reader / secure element device behind pluginimpl.PluginImpl (a device, not
  * rebuilt): it keeps the configuration values it is given and a small inbox of LC messages, and
- * computes every answer from its input with a key of its own (HMAC-SHA256).
+ * computes every answer from its input with a key of its own (HMAC-SHA256). Its other input is a
+ * reader meeting the phone over an RF interface: meet, then any access, send and changeKey, then
+ * leave; the phone hears each step through its listener.
  */
 package reader;
 
@@ -26,6 +28,24 @@ public class ReaderDevice {
     private final Map<String, String> config = new HashMap<>();
     private final Deque<byte[]> inbox = new ArrayDeque<>();
     private final byte[] key;
+    private Listener listener;
+    private String rf;
+    private long samId;
+
+    /** What the phone hears of a reader that meets it over an RF interface ("BLE" or "HCE"). */
+    public interface Listener {
+        /** A reader with this SAM id, set up for the given project or mobile app id, is met. */
+        void onReader(String rf, long samId, long readerId);
+
+        /** The reader reads a file and, where written is not null, writes that data to it. */
+        void onFileAccess(String rf, long samId, long typeId, long number, byte[] written);
+
+        void onMessage(String rf, byte[] message, boolean encrypted);
+
+        void onKeyChange(String rf, boolean encrypted);
+
+        void onLeave(String rf, long samId);
+    }
 
     private ReaderDevice(String serial) throws Exception {
         key = MessageDigest.getInstance("SHA-256").digest(serial.getBytes(StandardCharsets.UTF_8));
@@ -39,6 +59,34 @@ public class ReaderDevice {
 
     public static synchronized ReaderDevice current() {
         return current;
+    }
+
+    public synchronized void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /** A reader with the given SAM id, set up for readerId, meets the phone over rf. */
+    public synchronized void meet(String rf, long samId, long readerId) {
+        this.rf = rf;
+        this.samId = samId;
+        listener.onReader(rf, samId, readerId);
+    }
+
+    /** The reader met reads the file typeId:number, and writes it where written is not null. */
+    public synchronized void access(long typeId, long number, byte[] written) {
+        listener.onFileAccess(rf, samId, typeId, number, written);
+    }
+
+    public synchronized void send(byte[] message, boolean encrypted) {
+        listener.onMessage(rf, message, encrypted);
+    }
+
+    public synchronized void changeKey(boolean encrypted) {
+        listener.onKeyChange(rf, encrypted);
+    }
+
+    public synchronized void leave() {
+        listener.onLeave(rf, samId);
     }
 
     public synchronized void configure(String name, String value) {

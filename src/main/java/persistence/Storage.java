@@ -168,10 +168,9 @@ public class Storage {
         put("mobile_app_id", id);
     }
 
-    /** Device data of a new registration; its device infos are pending until the backend takes them. */
+    /** Device data of a new registration. */
     public void setMobileData(String data) throws StorageException {
         put("device_data", data);
-        put("pending_record", true);
     }
 
     public String getStoredDeviceData() throws StorageException {

@@ -13,13 +13,15 @@ import config.ConfigKey;
 
 import core.CoreUtils;
 import core.MobileSdk;
+import core.SdkException;
 
 import data.Card;
+import data.CardEvent;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
+import java.util.EnumMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import model.AccessMode;
 import model.DataCallback;
@@ -37,13 +39,16 @@ import sdk.ApiResult.ErrorCode;
 /**
  * The SDK's plugin: keeps the active files (in the app's preferences, so they outlive a restart),
  * the active RF interfaces, and passes configuration values, LC messages and challenges to the
- * reader device.
+ * reader device. What a reader that meets the phone over an active interface does reaches the SDK
+ * as its reader, file and transaction callbacks.
  */
-public class PluginImpl implements Plugin {
+public class PluginImpl implements Plugin, ReaderDevice.Listener {
     private static final String FILE_PREFIX = "file:";
     private final Context context;
     private final SharedPreferences files;
-    private final Set<OperationCallback> active = EnumSet.noneOf(OperationCallback.class);
+    /** The active interfaces, with the id mode and id each was activated with. */
+    private final Map<OperationCallback, AccessMode> active = new EnumMap<>(OperationCallback.class);
+    private final Map<OperationCallback, Long> ids = new EnumMap<>(OperationCallback.class);
     private MobileSdk listener;
     private ReaderDevice device;
 
@@ -72,6 +77,7 @@ public class PluginImpl implements Plugin {
     public void initialize() throws PluginException {
         try {
             device = ReaderDevice.connect(context.getPackageName());
+            device.setListener(this);
         } catch (Exception e) {
             throw new PluginException(CoreUtils.createErrorWithCause(ErrorCode.GENERAL_ERROR, "reader not reachable", e));
         }
@@ -147,7 +153,8 @@ public class PluginImpl implements Plugin {
         if (!(operation == OperationCallback.BLE ? supported.isPrimary() : supported.isSecondary())) {
             return false;
         }
-        active.add(operation);
+        active.put(operation, mode);
+        ids.put(operation, id);
         listener.onOperationResult(operation, HardwareStatus.ACTIVATED);
         deliver(operation);
         return true;
@@ -155,7 +162,7 @@ public class PluginImpl implements Plugin {
 
     @Override
     public boolean deactivateInterface(long id, AccessMode mode, OperationCallback operation) {
-        if (!active.remove(operation)) {
+        if (active.remove(operation) == null) {
             return false;
         }
         listener.onOperationResult(operation, HardwareStatus.DEACTIVATED);
@@ -167,7 +174,7 @@ public class PluginImpl implements Plugin {
         if (!device().accept(message)) {
             throw error(ErrorCode.LC_MESSAGE_QUEUE_FULL, "reader queue full");
         }
-        if (active.contains(operation)) {
+        if (active.containsKey(operation)) {
             deliver(operation);
         }
     }
@@ -192,6 +199,88 @@ public class PluginImpl implements Plugin {
             throw e;
         } catch (Exception e) {
             throw new PluginException(CoreUtils.createErrorWithCause(ErrorCode.GENERAL_ERROR, "reader failed", e));
+        }
+    }
+
+    /** The interface a reader meets the phone over, or null when it is not active. */
+    private OperationCallback activeInterface(String rf) {
+        OperationCallback operation = OperationCallback.valueOf(rf);
+        return active.containsKey(operation) ? operation : null;
+    }
+
+    /**
+     * A reader is detected; it reports the status of the id the interface was activated with: 0
+     * when it is the id the reader is set up for, else 1.
+     */
+    @Override
+    public void onReader(String rf, long samId, long readerId) {
+        OperationCallback operation = activeInterface(rf);
+        if (operation == null) {
+            return;
+        }
+        listener.startOperation(operation);
+        int status = ids.get(operation) == readerId ? 0 : 1;
+        if (active.get(operation) == AccessMode.MobileAppIdMode) {
+            listener.scheduleTimeout(samId, status, operation);
+        } else {
+            listener.scheduleRetry(samId, status, operation);
+        }
+    }
+
+    /**
+     * A reader reads an active file (its number is the card serial), with its data, writes it
+     * where written is given, and finishes with it. A file the plugin or the SDK doesn't hold
+     * gets no event.
+     */
+    @Override
+    public void onFileAccess(String rf, long samId, long typeId, long number, byte[] written) {
+        OperationCallback operation = activeInterface(rf);
+        if (operation == null) {
+            return;
+        }
+        CardIdentifier identifier = new CardIdentifier(typeId, number);
+        String data = files.getString(FILE_PREFIX + identifier, null);
+        Card card;
+        try {
+            card = data == null ? null : listener.resolveCard(identifier);
+        } catch (SdkException e) {
+            card = null;
+        }
+        if (card == null) {
+            return;
+        }
+        listener.onCardUpdate(card, operation, number, samId);
+        listener.onCardEvent(new CardEvent(Base64.decode(data, Base64.NO_WRAP)), card, operation, number, samId);
+        if (written != null) {
+            files.edit().putString(FILE_PREFIX + identifier, Base64.encodeToString(written, Base64.NO_WRAP)).apply();
+            listener.onCardEventResult(new CardEvent(written), card, operation, number, samId);
+        }
+        listener.onCardResult(card, operation, number, samId);
+        listener.scheduleCheckTimeout(samId, active.get(operation), operation);
+    }
+
+    @Override
+    public void onMessage(String rf, byte[] message, boolean encrypted) {
+        OperationCallback operation = activeInterface(rf);
+        if (operation != null) {
+            listener.sendMessage(message, encrypted ? DataCallback.ENCRYPTED_MACED_FILE_KEYS : DataCallback.PLAIN, operation);
+        }
+    }
+
+    @Override
+    public void onKeyChange(String rf, boolean encrypted) {
+        OperationCallback operation = activeInterface(rf);
+        if (operation != null) {
+            listener.processResult(encrypted ? DataCallback.ENCRYPTED_MACED_FILE_KEYS : DataCallback.PLAIN, operation);
+        }
+    }
+
+    /** The reader leaves: its transaction with the phone is over. */
+    @Override
+    public void onLeave(String rf, long samId) {
+        OperationCallback operation = activeInterface(rf);
+        if (operation != null) {
+            listener.scheduleAccess(samId, active.get(operation), operation);
         }
     }
 }

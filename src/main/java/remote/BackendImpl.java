@@ -293,7 +293,9 @@ public class BackendImpl implements Backend {
             String text = read(in);
             JSONObject reply = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             if (status >= 400) {
-                throw new BackendException(new Response(Response.ResultType.BACKEND_REMOTE_ERROR,
+                // A 5xx is the server failing, an HTTP error; a 4xx is the backend's answer.
+                Response.ResultType type = status >= 500 ? Response.ResultType.HTTP_ERROR : Response.ResultType.BACKEND_REMOTE_ERROR;
+                throw new BackendException(new Response(type,
                         ErrorCode.fromCode(reply.optInt("code", ErrorCode.GENERAL_ERROR.getCode())),
                         "HTTP " + status + ": " + reply.optString("error"), null));
             }

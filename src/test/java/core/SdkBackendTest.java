@@ -174,4 +174,27 @@ public class SdkBackendTest {
         });
         assertTrue(server.deviceInfo(USER).getBoolean("hce"));
     }
+
+    @Test
+    public void theStartAfterRegisteringSendsAndStoresTheDeviceInfos() throws Exception {
+        register(start());
+        final SdkImpl restarted = start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Build.MODEL.equals(restarted.getVersion());
+            }
+        });
+        assertEquals(Build.MODEL, server.deviceInfo(USER).getString("deviceName"));
+    }
+
+    @Test
+    public void aFailingServerKeepsTheLocalRegistration() throws Exception {
+        SdkImpl sdk = start();
+        register(sdk);
+        server.setOffline(true);
+        sdk.open();
+        assertTrue(r.next("unregistered").startsWith("unregistered UNREGISTER_FAILED [BACKEND_COMMUNICATION_ERROR, HTTP_ERROR]"));
+        assertTrue(sdk.isReady());
+        assertTrue(server.isRegistered(USER));
+    }
 }

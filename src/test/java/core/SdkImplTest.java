@@ -16,14 +16,15 @@ import api.KeyListener;
 import common.CardIdentifier;
 
 import data.Card;
-import data.CardEvent;
 import data.CardQuery;
 import data.CryptoParams;
 import data.FileDefinitionId;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import model.AccessMode;
 import model.CardModeType;
@@ -273,52 +274,67 @@ public class SdkImplTest {
         assertEquals(ReaderDevice.current().transceive("abc"), sdk.deriveKey("abc"));
     }
 
+    /** The next n events, sorted, once no more come. */
+    private static List<String> heard(Recorder r, int n) throws InterruptedException {
+        List<String> events = new ArrayList<>();
+        while (events.size() < n) {
+            events.add(r.next(""));
+        }
+        assertNull(r.events.poll(300, TimeUnit.MILLISECONDS));
+        Collections.sort(events);
+        return events;
+    }
+
     @Test
-    public void pluginCallbacksReachTheListeners() throws Exception {
+    public void aReaderSessionReachesTheListenersThroughThePlugin() throws Exception {
+        features(false, true);
         SdkImpl sdk = start();
+        sdk.setKeyListener(update(false, file("a", 1, FileStatus.DEPLOYED, "red"), file("b", 2, FileStatus.DEPLOYED, "red")));
+        sdk.activateCard(sdk.getCard(new CryptoParams("a")));
         Recorder r = new Recorder();
         sdk.setUpdateListener(r);
+        sdk.setSyncListener(r);
+        sdk.setErrorListener(r);
+        ReaderDevice reader = ReaderDevice.current();
+        reader.meet("HCE", 77, 7);
+        reader.access(3, 1, null);
+        sdk.verifyAccess(7, AccessMode.MobileAppIdMode, OperationCallback.HCE);
+        reader.meet("HCE", 77, 7);
+        reader.access(3, 2, null);
+        reader.access(3, 1, new byte[]{9, 9});
+        reader.send(new byte[3], true);
+        reader.changeKey(false);
+        reader.leave();
+        assertEquals(Arrays.asList("cardData a 1 NFC_HCE", "cardEvent 77 LC_MOBILE_APP_ID NFC_HCE", "cardFinished a NFC_HCE",
+                "cardRead a NFC_HCE", "cardUpdated a NFC_HCE", "detected 0 NFC_HCE", "hardware NFC_HCE ACTIVATED",
+                "idStatus 77 LC_MOBILE_APP_ID 0 NFC_HCE", "keyChanged PLAIN NFC_HCE", "message 3 ENCRYPTED_MACED_FILE_KEYS NFC_HCE",
+                "mobileTransaction 77 LC_MOBILE_APP_ID NFC_HCE"), heard(r, 11));
+
+        sdk.checkAccess(7, AccessMode.MobileAppIdMode, OperationCallback.HCE);
+        sdk.verifyAccess(5, AccessMode.ProjectIdMode, OperationCallback.HCE);
+        reader.meet("HCE", 78, 6);
+        reader.access(3, 1, null);
+        assertEquals(Arrays.asList("cardData a 2 NFC_HCE", "cardEvent 78 LC_PROJECT_ID NFC_HCE", "cardFinished a NFC_HCE",
+                "cardRead a NFC_HCE", "detected 0 NFC_HCE", "hardware NFC_HCE ACTIVATED", "hardware NFC_HCE DEACTIVATED",
+                "idStatus 78 LC_PROJECT_ID 1 NFC_HCE"), heard(r, 8));
+    }
+
+    @Test
+    public void closeDropsEveryListener() throws Exception {
+        SdkImpl sdk = start();
+        Recorder r = new Recorder();
         sdk.setSyncListener(r);
         sdk.setErrorListener(r);
         sdk.setEventListener(r);
         sdk.setCardListener(r);
         sdk.setAuthListener(r);
-        sdk.setKeyListener(update(false, file("a", 1, FileStatus.DEPLOYED, "red")));
-        assertEquals("cardAdded a", r.next("cardAdded"));
-        Card a = sdk.getCard(new CryptoParams("a"));
+        sdk.close();
         sdk.startOperation(OperationCallback.BLE);
-        assertEquals("detected 0 BLE", r.next("detected"));
-        sdk.scheduleTimeout(5, 2, OperationCallback.HCE);
-        assertEquals("idStatus 5 LC_MOBILE_APP_ID 2 NFC_HCE", r.next("idStatus"));
-        sdk.scheduleRetry(5, 3, OperationCallback.BLE);
-        assertEquals("idStatus 5 LC_PROJECT_ID 3 BLE", r.next("idStatus"));
-        sdk.processResult(DataCallback.ENCRYPTED_MACED_FILE_KEYS, OperationCallback.BLE);
-        assertEquals("keyChanged ENCRYPTED_MACED_FILE_KEYS BLE", r.next("keyChanged"));
-        sdk.sendMessage(new byte[3], DataCallback.PLAIN, OperationCallback.HCE);
-        assertEquals("message 3 PLAIN NFC_HCE", r.next("message"));
-        sdk.onOperationResult(OperationCallback.BLE, HardwareStatus.NOT_HW_ENABLED);
-        assertEquals("hardware BLE NOT_HARDWARE_ENABLED", r.next("hardware"));
-        sdk.onCardChanged(a);
-        assertEquals("cardAdded a", r.next("cardAdded"));
-        sdk.onCardUpdate(a, OperationCallback.BLE, 1, 2);
-        assertEquals("cardRead a BLE", r.next("cardRead"));
-        sdk.onCardEvent(new CardEvent(new byte[4]), a, OperationCallback.HCE, 1, 2);
-        assertEquals("cardData a 4 NFC_HCE", r.next("cardData"));
-        sdk.onCardEventResult(new CardEvent(new byte[4]), a, OperationCallback.BLE, 1, 2);
-        assertEquals("cardUpdated a BLE", r.next("cardUpdated"));
-        sdk.onCardResult(a, OperationCallback.HCE, 1, 2);
-        assertEquals("cardFinished a NFC_HCE", r.next("cardFinished"));
-        sdk.onDataReceived(new byte[2], OperationCallback.BLE);
-        assertEquals("response 2 BLE", r.next("response"));
-        sdk.scheduleAccess(9, AccessMode.ProjectIdMode, OperationCallback.BLE);
-        assertEquals("mobileTransaction 9 LC_PROJECT_ID BLE", r.next("mobileTransaction"));
-        sdk.scheduleCheckTimeout(9, AccessMode.MobileAppIdMode, OperationCallback.HCE);
-        assertEquals("cardEvent 9 LC_MOBILE_APP_ID NFC_HCE", r.next("cardEvent"));
-        sdk.enqueueTask(CoreUtils.createError(ErrorCode.GENERAL_ERROR, "x"));
-        assertTrue(r.next("synchronized").startsWith("synchronized SYNCHRONIZE_FAILED [GENERAL_ERROR, SDK_ERROR]"));
-        sdk.onCardUpdate(new Card("unknown", null, null, null, null, null), OperationCallback.BLE, 1, 2);
-        sdk.onCardResult(a, OperationCallback.BLE, 1, 2);
-        assertEquals("cardFinished a BLE", r.next("card"));
+        sdk.onOperationResult(OperationCallback.BLE, HardwareStatus.ACTIVATED);
+        sdk.notifyCallbacks();
+        sdk.dequeueTask(CoreUtils.createError(ErrorCode.GENERAL_ERROR, "x"));
+        sdk.onDataReceived(new byte[1], OperationCallback.BLE);
+        assertNull(r.events.poll(300, TimeUnit.MILLISECONDS));
     }
 
     @Test

@@ -244,6 +244,12 @@ public class EventDispatcher {
 
    public void reset()
    {
+      cardListeners.clear();
+      readerListeners.clear();
+      registrationListeners.clear();
+      transportListeners.clear();
+      stateListeners.clear();
+      keyListeners.clear();
    }
 
    public void notifyDetected(final int transponderType, final OperationCallback transport)
