@@ -52,8 +52,8 @@ public class TypeToken<T> {
    */
   @SuppressWarnings("unchecked")
   TypeToken(Type type) {
-    // The given type is stored only after the null check and canonicalization, and rawType and the hash
-    // are taken from this stored value.
+    // The given type is stored only after the null check and canonicalization, and rawType and
+    // the hash are taken from this stored value.
     this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
     this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
     this.c = this.type.hashCode();

@@ -1,17 +1,23 @@
 package scanner
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.ImageFormat
 import androidx.camera.core.ImageProxy
 
 object ImageConverter {
     /**
-     * Converts a YUV_420_888 camera image (full-range BT.601) to an ARGB bitmap of the same size,
-     * not rotated. Null when the proxy holds no image of that format.
+     * Converts a YUV_420_888 camera image (full-range BT.601) or a JPEG picture (one plane of the
+     * file's bytes) to an ARGB bitmap of the same size, not rotated. Null when the proxy holds no
+     * image of either format.
      */
     fun toBitmap(image: ImageProxy): Bitmap? {
         val media = image.image ?: return null
+        if (media.format == ImageFormat.JPEG) {
+            val jpeg = media.planes[0].buffer.let { buffer -> ByteArray(buffer.remaining()).also { buffer.get(it) } }
+            return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        }
         if (media.format != ImageFormat.YUV_420_888) return null
         val (yPlane, uPlane, vPlane) = media.planes
         val (y, u, v) = media.planes.map { it.buffer }

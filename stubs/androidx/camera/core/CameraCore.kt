@@ -83,7 +83,10 @@ class ImageCapture private constructor() : UseCase() {
         open fun onError(exception: ImageCaptureException) {}
     }
 
-    /** The picture is the camera's latest frame; it fails while this use case is unbound or no frame came. */
+    /**
+     * The picture is the camera's latest frame, as a JPEG image; it fails while this use case is
+     * unbound or no frame came.
+     */
     fun takePicture(executor: Executor, callback: OnImageCapturedCallback) {
         val picture = ProcessCameraProvider.picture(this)
         executor.execute {

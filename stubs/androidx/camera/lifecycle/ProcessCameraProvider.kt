@@ -1,7 +1,7 @@
 // Stand-in for the camera library's ProcessCameraProvider (androidx.camera.lifecycle) and for the
 // camera device behind it, which can't be had here: use cases are bound in memory, and the frames
 // are the bitmaps that a host gives to feedFrame, handed to the bound analyzers as YUV_420_888
-// images, as a camera delivers them.
+// images and to pictures as JPEG images, as a camera delivers them.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -18,6 +18,7 @@ import androidx.camera.core.UseCase
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -48,23 +49,22 @@ class ProcessCameraProvider private constructor() {
             val analyses = instance.bound.filterIsInstance<ImageAnalysis>().filter { it.analyzer != null }
             val closed = CountDownLatch(analyses.size)
             for (analysis in analyses) {
-                val image = FrameProxy(frame) { closed.countDown() }
+                val image = FrameProxy(frame, YuvImage(frame)) { closed.countDown() }
                 analysis.executor!!.execute { analysis.analyzer!!.analyze(image) }
             }
             return closed
         }
 
         internal fun picture(capture: ImageCapture): ImageProxy? =
-            latest?.takeIf { capture in instance.bound }?.let { FrameProxy(it) {} }
+            latest?.takeIf { capture in instance.bound }?.let { FrameProxy(it, JpegImage(it)) {} }
     }
 
-    private class FrameProxy(frame: Bitmap, private val onClose: () -> Unit) : ImageProxy {
+    private class FrameProxy(frame: Bitmap, override val image: Image, private val onClose: () -> Unit) : ImageProxy {
         override val width = frame.width
         override val height = frame.height
         override val imageInfo = object : ImageInfo {
             override val rotationDegrees = 0
         }
-        override val image: Image = YuvImage(frame)
         private var open = true
 
         override fun close() {
@@ -99,7 +99,7 @@ class ProcessCameraProvider private constructor() {
                 u[c] = (128 - 0.168736 * r - 0.331264 * g + 0.5 * b).toInt().coerceIn(0, 255).toByte()
                 v[c] = (128 + 0.5 * r - 0.418688 * g - 0.081312 * b).toInt().coerceIn(0, 255).toByte()
             }
-            planes = arrayOf(YuvPlane(y, w), YuvPlane(u, cw), YuvPlane(v, cw))
+            planes = arrayOf(BytePlane(y, w, 1), BytePlane(u, cw, 1), BytePlane(v, cw, 1))
         }
 
         override fun getFormat() = ImageFormat.YUV_420_888
@@ -112,9 +112,26 @@ class ProcessCameraProvider private constructor() {
         override fun close() {}
     }
 
-    private class YuvPlane(private val data: ByteArray, private val rowStride: Int) : Image.Plane() {
+    /** The picture as an in-memory capture delivers it: one plane holding the JPEG file's bytes. */
+    private class JpegImage(private val frame: Bitmap) : Image() {
+        private val planes = arrayOf<Plane>(BytePlane(ByteArrayOutputStream().also {
+            frame.compress(Bitmap.CompressFormat.JPEG, 95, it)
+        }.toByteArray(), 0, 0))
+
+        override fun getFormat() = ImageFormat.JPEG
+        override fun getWidth() = frame.width
+        override fun getHeight() = frame.height
+        override fun getTimestamp() = 0L
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun getPlanes() = planes
+        override fun close() {}
+    }
+
+    private class BytePlane(private val data: ByteArray, private val rowStride: Int, private val pixelStride: Int) :
+        Image.Plane() {
         override fun getRowStride() = rowStride
-        override fun getPixelStride() = 1
+        override fun getPixelStride() = pixelStride
         override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(data)
     }
 }

@@ -7,6 +7,10 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import dispatch.mode.Handler2
 import model.DetectionMode
 import model.ScanResult
@@ -30,6 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 class CustomScannerViewTest {
     private val events = CopyOnWriteArrayList<String>()
+    private var picture: Bitmap? = null
     private val qr = Frames.code(BarcodeFormat.QR_CODE, "qr", 160, 160)
     private val code128 = Frames.code(BarcodeFormat.CODE_128, "12345", 260, 80)
     private val callbacks = object : ScannerCallbacks {
@@ -46,6 +51,7 @@ class CustomScannerViewTest {
             events += "result ${result.javaClass.simpleName}"
         }
         override fun onImageCaptured(bitmap: Bitmap, barcodes: List<Barcode>?) {
+            picture = bitmap
             events += "captured ${bitmap.width}x${bitmap.height} $barcodes"
         }
     }
@@ -144,6 +150,9 @@ class CustomScannerViewTest {
         view.onApiResponse()
         repeat(200) { if (events.none { it.startsWith("captured") }) Thread.sleep(10) }
         assertEquals(listOf("captured 320x480 null"), events.filter { it.startsWith("captured") })
+        // The camera delivers the picture as JPEG; decoded, it still holds the frame's code.
+        val pixels = IntArray(320 * 480).also { picture!!.getPixels(it, 0, 320, 0, 0, 320, 480) }
+        assertEquals("qr", MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(320, 480, pixels)))).text)
         assertEquals(emptyList<String>(), events.filter { it.startsWith("result") })
     }
 
