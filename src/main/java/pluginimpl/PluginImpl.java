@@ -240,13 +240,13 @@ public class PluginImpl implements Plugin, ReaderDevice.Listener {
         }
         CardIdentifier identifier = new CardIdentifier(typeId, number);
         String data = files.getString(FILE_PREFIX + identifier, null);
+        if (data == null) {
+            return;
+        }
         Card card;
         try {
-            card = data == null ? null : listener.resolveCard(identifier);
+            card = listener.resolveCard(identifier);
         } catch (SdkException e) {
-            card = null;
-        }
-        if (card == null) {
             return;
         }
         listener.onCardUpdate(card, operation, number, samId);
