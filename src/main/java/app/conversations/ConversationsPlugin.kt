@@ -114,6 +114,8 @@ class ConversationsPlugin : FlutterPlugin {
                             }
                         }
                     )
+                } else {
+                    result.error("404", "Conversations client not found.", null)
                 }
             }
         }
@@ -779,12 +781,11 @@ class ConversationsPlugin : FlutterPlugin {
                     ConversationRunner.run(result) {
                         val message = conversation.prepareMessage()
 
-                        // The cast to String? gives null for a missing "body" key. The cast to
-                        // Map<*, *> is to a non-null type, so a missing or null "attributes" entry
-                        // throws here, inside ConversationRunner.run, before anything is sent.
+                        // The casts to String? and Map<*, *>? give null for a missing "body" or
+                        // "attributes" key; missing attributes are sent as an empty object.
                         val body: String? = messageOptions["body"] as String?
                         val attributes: JSONObject =
-                            JSONObject(messageOptions["attributes"] as Map<*, *>)
+                            JSONObject(messageOptions["attributes"] as Map<*, *>? ?: emptyMap<Any, Any>())
 
                         // Body and attributes are set only together, and only for a non-empty
                         // body. For example, {"body": "", "attributes": {"k": 1}} builds a message

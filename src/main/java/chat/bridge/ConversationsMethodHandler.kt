@@ -91,7 +91,7 @@ class ConversationsMethodHandler(applicationContext: Context) : MethodChannel.Me
 
             ConversationsClient.create(context, token, conversationsProps, ClientCreateCallback(result));
         } catch (e1: Exception) {
-            result.error("500", "Something went wrong.", e1);
+            result.error("500", "Something went wrong.", e1.toString());
         }
     }
 

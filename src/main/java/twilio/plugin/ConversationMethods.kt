@@ -14,8 +14,8 @@ import listeners.ConversationListeners
 class ConversationMethods {
     companion object MethodHandler {
         /**
-         * Replies through result with error 404 for a null or empty token, 500 if the client
-         * reports an error, and true on success.
+         * Replies through result with error 404 for a null or empty token or a missing client, 500
+         * if the client reports an error, and true on success.
          */
         fun updateToken(call: MethodCall, result: MethodChannel.Result) {
             ClientRegistry.log("Update token.")
@@ -42,7 +42,7 @@ class ConversationMethods {
                     ClientRegistry.log("Token updated successfully.")
                     result.success(true)
                 }
-            })
+            }) ?: result.error("404", "Conversations client not found.", null)
         }
 
         /**
@@ -81,7 +81,7 @@ class ConversationMethods {
                             if (errorInfo != null) ConversationMapper.errorInfoToMap(errorInfo) else null
                         )
                     }
-                })
+                }) ?: result.error("404", "Conversations client not found.", null)
             }
         }
     }

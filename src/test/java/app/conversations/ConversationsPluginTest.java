@@ -111,6 +111,13 @@ public class ConversationsPluginTest {
   }
 
   @Test
+  public void callsWithoutClientAreAnswered() {
+    assertEquals("404", call("update_token", "token", token(me)).code);
+    assertEquals("404", call("create_conversation", "friendlyName", "Team").code);
+    assertEquals("404", call("get_conversation", "sid", "CH0").code);
+  }
+
+  @Test
   public void clientCreateUpdateTokenAndShutdown() {
     assertEquals("404", call("create", "properties", Map.of()).code);
     assertEquals("404", call("create", "token", token(me)).code);
@@ -184,9 +191,9 @@ public class ConversationsPluginTest {
   }
 
   @Test
-  public void sendingNeedsParticipantAndAttributes() {
+  public void sendingNeedsParticipantNotAttributes() {
     String sid = joinedConversation();
-    assertEquals("500", call("send_message", "sid", sid, "messageOptions", Map.of("body", "x")).code);
+    assertEquals("x", ((Map<?, ?>) value("send_message", "sid", sid, "messageOptions", Map.of("body", "x"))).get("body"));
     String other = (String) ((Map<?, ?>) value("create_conversation", "friendlyName", "Other")).get("sid");
     assertEquals("400", call("send_message", "sid", other, "messageOptions", Map.of("body", "x", "attributes", Map.of())).code);
   }
