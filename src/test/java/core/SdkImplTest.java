@@ -26,6 +26,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import listener.LegacyCardListener;
+import listener.LegacyReaderListener;
+
 import model.AccessMode;
 import model.CardModeType;
 import model.DataCallback;
@@ -45,7 +48,10 @@ import reader.ReaderDevice;
 import sdk.ApiResult.ErrorCode;
 import sdk.FileRecord;
 import sdk.FileStatus;
+import sdk.IdType;
+import sdk.KeyFormat;
 import sdk.Priority;
+import sdk.TransportType;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkImplTest {
@@ -317,6 +323,35 @@ public class SdkImplTest {
         assertEquals(Arrays.asList("cardData a 2 NFC_HCE", "cardEvent 78 LC_PROJECT_ID NFC_HCE", "cardFinished a NFC_HCE",
                 "cardRead a NFC_HCE", "detected 0 NFC_HCE", "hardware NFC_HCE ACTIVATED", "hardware NFC_HCE DEACTIVATED",
                 "idStatus 78 LC_PROJECT_ID 1 NFC_HCE"), heard(r, 8));
+    }
+
+    /** A listener of the older kinds, which hear no detections and no file data. */
+    static class Legacy implements LegacyCardListener, LegacyReaderListener {
+        public void onCardAdded(FileRecord r) { }
+        public void onCardRead(FileRecord r, TransportType t) { }
+        public void onCardFinished(FileRecord r, TransportType t) { }
+        public void onIdStatus(long id, IdType type, int status, TransportType t) { }
+        public void onKeyChanged(KeyFormat f, TransportType t) { }
+        public void onMessage(byte[] m, KeyFormat f, TransportType t) { }
+    }
+
+    @Test
+    public void legacyListenersDoNotHideLaterOnes() throws Exception {
+        features(false, true);
+        SdkImpl sdk = start();
+        sdk.setKeyListener(update(false, file("a", 1, FileStatus.DEPLOYED, "red")));
+        sdk.activateCard(sdk.getCard(new CryptoParams("a")));
+        Legacy legacy = new Legacy();
+        sdk.setUpdateListener(legacy);
+        sdk.setSyncListener(legacy);
+        Recorder r = new Recorder();
+        sdk.setUpdateListener(r);
+        sdk.setSyncListener(r);
+        sdk.verifyAccess(7, AccessMode.MobileAppIdMode, OperationCallback.HCE);
+        ReaderDevice.current().meet("HCE", 77, 7);
+        ReaderDevice.current().access(3, 1, new byte[]{9});
+        assertEquals(Arrays.asList("cardData a 1 NFC_HCE", "cardFinished a NFC_HCE", "cardRead a NFC_HCE", "cardUpdated a NFC_HCE",
+                "detected 0 NFC_HCE", "idStatus 77 LC_MOBILE_APP_ID 0 NFC_HCE"), heard(r, 6));
     }
 
     @Test

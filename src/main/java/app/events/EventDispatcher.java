@@ -37,8 +37,10 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Fans SDK events out to bounded, de-duplicated listener lists. Each listener call runs as a task
@@ -264,8 +266,11 @@ public class EventDispatcher {
       {
          for (final AuthListener readerListener : readerListeners)
          {
-            // This cast runs on the calling thread before submission. A reader that is not a
-            // ReaderListener throws here, and the catch ends the loop for the readers after it.
+            // Only a ReaderListener hears detections; a legacy reader is skipped.
+            if (!(readerListener instanceof ReaderListener))
+            {
+               continue;
+            }
             final ReaderListener listener = (ReaderListener)readerListener;
             executor.submit(new Callable<Void>() {
                public Void call()
@@ -294,12 +299,12 @@ public class EventDispatcher {
 
       try
       {
-         // get() rethrows a listener's exception wrapped in an ExecutionException. The empty catch
-         // below then ends the loop, so later readers are not notified.
+         // get() rethrows a listener's exception wrapped in an ExecutionException, which is
+         // dropped, so later readers are still notified.
          for (final AuthListener reader : readerListeners)
          {
             // Waits for each listener before notifying the next one
-            executor.submit(new Callable<Void>() {
+            final Future<Void> task = executor.submit(new Callable<Void>() {
                public Void call()
                {
                   // The type check runs inside the task. Any reader that is not a ReaderListener
@@ -317,7 +322,13 @@ public class EventDispatcher {
                   }
                   return null;
                }
-            }).get();
+            });
+            try
+            {
+               task.get();
+            }
+            catch (final ExecutionException ex)
+            { }
          }
       }
       catch (final Exception ex)
@@ -553,9 +564,13 @@ public class EventDispatcher {
          Iterator<AuthListener> iterator = cardListeners.iterator();
          while (iterator.hasNext())
          {
-            // Every card listener is cast to CardListener2 on the calling thread. A listener of
-            // another type throws here, and the catch skips it and all later listeners.
-            final CardListener2 listener = (CardListener2)iterator.next();
+            // Only a CardListener2 hears file data; a legacy card listener is skipped.
+            final AuthListener cardListener = iterator.next();
+            if (!(cardListener instanceof CardListener2))
+            {
+               continue;
+            }
+            final CardListener2 listener = (CardListener2)cardListener;
             executor.submit(new Callable<Void>() {
                public Void call()
                {
@@ -674,12 +689,12 @@ public class EventDispatcher {
 
       try
       {
-         // As in notifyReaderResult, a failing listener surfaces through get() and the catch stops
-         // the loop for every reader after it.
+         // As in notifyReaderResult, a failing listener's exception is dropped and the loop goes
+         // on.
          for (final AuthListener reader : readerListeners)
          {
             // Waits for each listener before notifying the next one
-            executor.submit(new Callable<Void>() {
+            final Future<Void> task = executor.submit(new Callable<Void>() {
                public Void call()
                {
                   if (reader instanceof ReaderListener)
@@ -694,7 +709,13 @@ public class EventDispatcher {
                   }
                   return null;
                }
-            }).get();
+            });
+            try
+            {
+               task.get();
+            }
+            catch (final ExecutionException ex)
+            { }
          }
       }
       catch (final Exception ex)
@@ -944,9 +965,13 @@ public class EventDispatcher {
          Iterator<AuthListener> iterator = cardListeners.iterator();
          while (iterator.hasNext())
          {
-            // Same cast on the calling thread as in notifyCardData; a non-CardListener2 entry
-            // stops the loop.
-            final CardListener2 listener = (CardListener2)iterator.next();
+            // As in notifyCardData, a legacy card listener is skipped.
+            final AuthListener cardListener = iterator.next();
+            if (!(cardListener instanceof CardListener2))
+            {
+               continue;
+            }
+            final CardListener2 listener = (CardListener2)cardListener;
             executor.submit(new Callable<Void>() {
                public Void call()
                {
