@@ -295,7 +295,7 @@ class MiwaLockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
             eventSink?.success(mapOf("event" to "stop service"))
             bleClient.stop()
         } catch (e: Throwable) {
-            eventSink?.success(mapOf("event" to "start auth error", "error" to e.toString(), "errorMessage" to e.message))
+            eventSink?.success(mapOf("event" to "stop service error", "error" to e.toString(), "errorMessage" to e.message))
         }
     }
 
