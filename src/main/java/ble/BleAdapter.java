@@ -36,7 +36,7 @@ public final class BleAdapter {
         if (useStub) {
             return stubAdapter.getAdvertiser();
         } else {
-            return adapter.getBluetoothLeAdvertiser();
+            return adapter == null ? null : adapter.getBluetoothLeAdvertiser();
         }
     }
 
@@ -60,7 +60,7 @@ public final class BleAdapter {
         if (useStub) {
             return stubAdapter.getScanner();
         } else {
-            return adapter.getBluetoothLeScanner();
+            return adapter == null ? null : adapter.getBluetoothLeScanner();
         }
     }
 
@@ -70,7 +70,8 @@ public final class BleAdapter {
         if (useStub) {
             state = stubAdapter.getState();
         } else {
-            state = adapter.getState();
+            // Without an adapter, Bluetooth reads as off, as the stub adapter does.
+            state = adapter == null ? BluetoothAdapter.STATE_OFF : adapter.getState();
         }
 
         // Any adapter state other than these four, including the BLE-only states, maps to Unknown.
@@ -92,7 +93,7 @@ public final class BleAdapter {
         if (useStub) {
             return stubAdapter.isEnabled();
         } else {
-            return adapter.isMultipleAdvertisementSupported();
+            return adapter != null && adapter.isMultipleAdvertisementSupported();
         }
     }
 }

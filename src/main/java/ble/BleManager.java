@@ -381,10 +381,13 @@ final class BleManager implements GattServerListener {
 	 */
 	public void shutdown() throws BleException  {
 		// The stack is reset before the receiver is removed. If runStateMachine throws, the
-		// receiver stays registered.
+		// receiver is still removed.
 		this.state = BleState.BleStateReset;
-		runStateMachine();
-		this.context.unregisterReceiver(stateReceiver);
+		try {
+			runStateMachine();
+		} finally {
+			this.context.unregisterReceiver(stateReceiver);
+		}
 	}
 	
 	/**
@@ -478,7 +481,7 @@ final class BleManager implements GattServerListener {
 	 */
 	public void onConnectionClosed(BleGattService service) {
 		if (callback != null) {
-			callback.onRemoteServiceStart(service);
+			callback.onRemoteServiceStop(service);
 		}
 	}
 
@@ -596,11 +599,18 @@ final class BleManager implements GattServerListener {
 	 * @throws BleException 
 	 */
 	public void setMode(BleLibMode mode) throws BleException {
-		// The mode is applied only when handleAdapterStateChange sees a new adapter state. If the
-		// adapter state is unchanged, the request waits for the next change to On.
+		// The mode is applied when handleAdapterStateChange sees a new adapter state. If the adapter
+		// is already on and the mode can be used, what the old mode started is stopped, the On state
+		// is read afresh to apply the new mode, and the controller starts again from Idle.
+		// Otherwise the request waits for the next change to On.
 		this.requestedMode = mode;
 		if(this.handleAdapterStateChange()) {
 			this.runStateMachine();
+		} else if (this.mode != mode && this.canUseMode(mode)) {
+			stateMachine.stop();
+			this.adapterState = BleAdapterState.BleAdapterStateUnknown;
+			this.handleAdapterStateChange();
+			this.transitionTo(BleState.BleStateInitDone);
 		}
 	}
 	

@@ -232,8 +232,9 @@ public class BleScanAdvertiserImpl implements BleScanAdvertiser {
             return false;
         }
 
-        // Refuses to start if already advertising; otherwise marks the start as pending before
-        // releasing the lock.
+        // Refuses to start if already advertising; otherwise marks the start as pending and
+        // advertising before releasing the lock, so a callback that comes before the start call
+        // returns settles the flags.
         synchronized (this.lock) { // only attempt to start when not advertising
             boolean advertising = this.advertising;
             if (advertising) {
@@ -241,6 +242,7 @@ public class BleScanAdvertiserImpl implements BleScanAdvertiser {
             }
 
             this.starting = true;
+            this.advertising = true;
         }
 
         // build required data packets and settings
@@ -266,11 +268,7 @@ public class BleScanAdvertiserImpl implements BleScanAdvertiser {
         advertiser.startAdvertising(settingsBuilder.build(),
                 dataBuilder.build(), this.advertiseCallback);
 
-        synchronized (this.lock) {
-            // Set before the callback arrives; onStartFailure may reset it.
-            this.advertising = true;
-            return true;
-        }
+        return true;
     }
 
     @Override

@@ -34,6 +34,8 @@ public final class BleHost {
   static BluetoothGattServer server;
   static AdvertiseSettings advertised;
   static AdvertiseCallback advertiser;
+  /** A failure code the stack answers a start with before startAdvertising returns, or 0. */
+  static int failure;
 
   @Implements(BluetoothManager.class)
   public static class Manager extends ShadowBluetoothManager {
@@ -50,6 +52,9 @@ public final class BleHost {
       super.startAdvertising(s, d, cb);
       advertised = s;
       advertiser = cb;
+      if (failure != 0) {
+        cb.onStartFailure(failure);
+      }
     }
   }
 

@@ -13,8 +13,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseSettings;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 
@@ -142,6 +145,45 @@ public class BleManagerTest {
     assertEquals(AdvertiseSettings.ADVERTISE_TX_POWER_LOW, BleHost.advertised.getTxPowerLevel());
     BleHost.advertiser.onStartSuccess(BleHost.advertised);
     assertEquals(asList(BleStateWaitForRadio, BleLibMode.BleLibModeSlave, BleStateInitDone, BleStateIdle, BleStateAdvertising), events);
+  }
+
+  @Test
+  public void slaveAdvertisesAgainAfterAFailedStartAndHearsARemoteLeave() throws Exception {
+    BleManager m = new BleManager(context, listener);
+    m.setMode(BleLibMode.BleLibModeSlave);
+    m.addService(C, new ArrayList<>(), null);
+    BleHost.failure = AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR;
+    start(m);
+    BleHost.failure = 0;
+    BleHost.advertised = null;
+    BleHost.confirmService(C);
+    assertNotNull(BleHost.advertised);
+    BleHost.advertiser.onStartSuccess(BleHost.advertised);
+    BluetoothDevice remote = adapter.getRemoteDevice("11:22:33:44:55:66");
+    BluetoothGattServerCallback server = shadowOf(BleHost.server).getGattServerCallback();
+    events.clear();
+    server.onConnectionStateChange(remote, 0, BluetoothProfile.STATE_CONNECTED);
+    server.onConnectionStateChange(remote, 0, BluetoothProfile.STATE_DISCONNECTED);
+    assertEquals(asList(BleStateConnected, "stop", "stop", BleStateDisconnected), events);
+  }
+
+  @Test
+  public void modeSetWhileTheAdapterIsOnStopsTheOldModeAndStartsTheNew() throws Exception {
+    BleManager m = start(new BleManager(context, listener));
+    events.clear();
+    m.setMode(BleLibMode.BleLibModeSlave);
+    assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    BleHost.advertiser.onStartSuccess(BleHost.advertised);
+    assertEquals(asList(BleLibMode.BleLibModeSlave, BleStateIdle, BleStateAdvertising), events);
+  }
+
+  @Test
+  public void aDeviceWithoutAdapterIsNotSupportedAndShutsDown() throws Exception {
+    ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+    BleManager m = new BleManager(context, listener);
+    m.setMode(BleLibMode.BleLibModeSlave);
+    m.shutdown();
+    assertEquals(asList(BleStateErrorNotSupported, BleStateWaitForRadio), events);
   }
 
   @Test
