@@ -21,6 +21,11 @@ class BarcodeAnalyzer(private val listener: BarcodeResultListener?) : ImageAnaly
     @get:JvmName("lazyDetector")
     private val detector by lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
 
+    /**
+     * One barcode client, created on first use, then reused for every frame.
+     */
+    private val barcodeDetector by lazy { BarcodeScanning.getClient() }
+
     private var isProcessing = false
 
     private fun getDetector(): TextRecognizer {
@@ -32,16 +37,15 @@ class BarcodeAnalyzer(private val listener: BarcodeResultListener?) : ImageAnaly
         val mediaImage = imageProxy.image
         if (mediaImage != null) {
             val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
-            // A barcode client is obtained for every frame. Text recognition and barcode scanning
-            // run on the same image side by side.
-            val barcodeDetector = BarcodeScanning.getClient()
+            // Text recognition and barcode scanning run on the same image side by side.
             isProcessing = true
             // Text results only go to the listener. This task never closes the frame.
-            getDetector().process(image)
+            val textTask = getDetector().process(image)
                 .addOnSuccessListener { barcodes: Text -> BarcodeAnalyzer.onBarcodeClicked(this, barcodes) }
             // The ImageProxy is closed only from this task's listeners, which hands the frame back
-            // to CameraX.
+            // to CameraX. They wait for text recognition too, as it reads the same frame.
             barcodeDetector.process(image)
+                .continueWithTask { task -> textTask.continueWithTask { task } }
                 .addOnSuccessListener { barcodes: List<Barcode> ->
                     onBarcodesDetected(this, imageProxy, barcodes)
                 }
@@ -70,9 +74,9 @@ class BarcodeAnalyzer(private val listener: BarcodeResultListener?) : ImageAnaly
         }
 
         private fun onDetectionComplete(bo: BarcodeAnalyzer, imageProxy: ImageProxy, task: Task<List<Barcode>>) {
-            val result = task.result
-            bo.listener?.onBarcodesDetected(result)
-            // Results are reported twice: once as the whole list and once per barcode.
+            // A failed scan has no result. The success listener reported the whole list; here each
+            // barcode is reported once more on its own.
+            val result = if (task.isSuccessful) task.result else emptyList()
             for (b in result) {
                 bo.listener?.onBarcodeDetected(b)
             }

@@ -39,6 +39,8 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -51,6 +53,7 @@ import com.google.mlkit.vision.text.Text
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.concurrent.ExecutorService
@@ -139,6 +142,11 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
      */
     private lateinit var cameraSelector: CameraSelector
     private val scope = CoroutineScope(Dispatchers.IO)
+
+    /**
+     * The text indicator's clearing loop; each configure call replaces it.
+     */
+    private var textIndicatorJob: Job? = null
     /**
      * The state is replaced with copies, never changed in place, so each read sees one whole
      * state.
@@ -179,7 +187,8 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
     /**
      * This loop clears isResultsEnabled for 10 ms in every cycle of about 1010 ms. During that
      * window, onBarcodesDetected skips the indicators and onTextDetected does nothing. It runs for
-     * as long as scope is active.
+     * as long as scope is active: until the lifecycle owner is destroyed, which also shuts the
+     * executor down.
      */
     init {
         // Briefly pause the indicator updates once every second
@@ -191,15 +200,22 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
                 delay(1000)
             }
         }
+        lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                scope.cancel()
+                executor?.shutdown()
+            }
+        })
     }
 
     /**
      * The returned Job is kept in failureJob. Cancelling it also cancels the inner launch, so a
      * matching barcode within 1500 ms stops the report. The detection mode is read when the delay
      * ends, not when the job starts. All, Extended and Standard end with Finished; any other mode
-     * ends with Error.
+     * ends with Error. A new timeout cancels the one before.
      */
     private fun showManualFailureDetectionDialog(): Job {
+        failureJob?.cancel()
         return CoroutineScope(Dispatchers.Main).launch() {
             launch {
                 delay(1500)
@@ -360,16 +376,19 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
 
             override fun onError(exception: ImageCaptureException) {
                 Log.d("newTag", exception.message.toString())
+                callbacks?.onScanResult(ScanResult.Error())
             }
         })
     }
 
     /**
      * The first check comes 2 s after start, then one every 2 s. The text flag is cleared whether
-     * or not text is still in view, and onTextDetected sets it again.
+     * or not text is still in view, and onTextDetected sets it again. A new loop replaces the one
+     * before, and all end with scope.
      */
     private fun startTextIndicatorClear() {
-        CoroutineScope(Dispatchers.Main).launch {
+        textIndicatorJob?.cancel()
+        textIndicatorJob = scope.launch(Dispatchers.Main) {
             // Run this function every 2 seconds
             delay(2000)
             while (true) {
@@ -384,7 +403,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
                 delay(2000)
             }
 
-        }.start()
+        }
     }
 
 
@@ -469,10 +488,11 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
         // The ImageCapture use-case allows to take a picture.
         imageCapture = ImageCapture.Builder().build()
 
-        // An executor used by the image processor.
+        // An executor used by the image processor; the one before is shut down.
+        executor?.shutdown()
         executor = Executors.newSingleThreadExecutor()
 
-        // Each call to configure starts another clearing loop on the main thread.
+        // Each call to configure restarts the clearing loop on the main thread.
         startTextIndicatorClear()
 
         // DetectionMode.None always takes the Deferred path, whatever viewType was passed.
@@ -576,7 +596,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
                 // Switch the indicator on text detection
                 textDetected = true
                 callbacks?.onDetectionStateChanged(barCodeDetected, qrCodeDetected, textDetected)
-            }else if(textDetected){
+            }else if(text.textBlocks.isNullOrEmpty()&&textDetected){
                 textDetected = false
                 callbacks?.onDetectionStateChanged(barCodeDetected,qrCodeDetected,textDetected)
             }
@@ -593,6 +613,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
                 when (customViewState.detectionMode) {
                     is DetectionMode.All -> {
                         callbacks?.onSingleBarcodeScanned(barcode)
+                            failureJob?.cancel()
                     }
 
                     is DetectionMode.Extended -> {

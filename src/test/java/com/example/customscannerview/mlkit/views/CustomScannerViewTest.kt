@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import scanner.Frames
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -35,6 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class CustomScannerViewTest {
     private val events = CopyOnWriteArrayList<String>()
     private var picture: Bitmap? = null
+    private lateinit var host: ActivityController<ComponentActivity>
     private val qr = Frames.code(BarcodeFormat.QR_CODE, "qr", 160, 160)
     private val code128 = Frames.code(BarcodeFormat.CODE_128, "12345", 260, 80)
     private val callbacks = object : ScannerCallbacks {
@@ -59,7 +61,7 @@ class CustomScannerViewTest {
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).run { idle(); idleFor(Duration.ofMillis(millis)) }
 
     private fun scanner(viewType: Handler2, scanning: ScanningMode, detection: DetectionMode) =
-        CustomScannerView(Robolectric.buildActivity(ComponentActivity::class.java).setup().get(), null).also {
+        CustomScannerView(Robolectric.buildActivity(ComponentActivity::class.java).setup().also { host = it }.get(), null).also {
             (it.context as ComponentActivity).window.addContentView(it, ViewGroup.LayoutParams(-1, -1))
             it.configure(viewType, scanning, detection, callbacks)
             idle(100)
@@ -110,16 +112,19 @@ class CustomScannerViewTest {
 
     @Test
     fun continuousModeDeliversOnlyTheFirstBarcodeAfterAnApiResponse() {
-        val view = scanner(Handler2.Immediate, ScanningMode.Continuous, DetectionMode.All)
-        Frames.feed(qr)
-        assertEquals(emptyList<String>(), singles())
-        view.onApiResponse()
-        Frames.feed(code128)
-        Frames.feed(qr)
-        idle(1500)
-        assertEquals(listOf("single ${Barcode.FORMAT_CODE_128}"), singles())
-        assertEquals(listOf("multiple [${Barcode.FORMAT_CODE_128}]"), events.filter { it.startsWith("multiple") })
-        assertFalse(events.any { it.startsWith("result") })
+        for (viewType in listOf(Handler2.Immediate, Handler2.Deferred)) {
+            events.clear()
+            val view = scanner(viewType, ScanningMode.Continuous, DetectionMode.All)
+            Frames.feed(qr)
+            assertEquals(emptyList<String>(), singles())
+            view.onApiResponse()
+            Frames.feed(code128)
+            Frames.feed(qr)
+            idle(1500)
+            assertEquals(listOf("single ${Barcode.FORMAT_CODE_128}"), singles())
+            assertEquals(listOf("multiple [${Barcode.FORMAT_CODE_128}]"), events.filter { it.startsWith("multiple") })
+            assertFalse(events.any { it.startsWith("result") })
+        }
     }
 
     @Test
@@ -133,6 +138,12 @@ class CustomScannerViewTest {
         events.clear()
         view.onApiResponse()
         Frames.feed(code128)
+        Frames.feed(qr)
+        idle(1500)
+        assertFalse(events.any { it.startsWith("result") })
+        view.configure(Handler2.Immediate, ScanningMode.Single, DetectionMode.All, callbacks)
+        idle(100)
+        view.onApiResponse()
         Frames.feed(qr)
         idle(1500)
         assertFalse(events.any { it.startsWith("result") })
@@ -158,11 +169,25 @@ class CustomScannerViewTest {
 
     @Test
     fun textInTheFrameSwitchesTheTextIndicator() {
-        scanner(Handler2.Deferred, ScanningMode.Single, DetectionMode.All)
+        val view = scanner(Handler2.Deferred, ScanningMode.Single, DetectionMode.All)
         Frames.feed(qr)
         Frames.feed(code128)
         assertFalse(events.toString(), events.any { it.startsWith("state") && it.endsWith("true") })
-        feedUntil(Frames.text("TEXT")) { it.startsWith("state") && it.endsWith("true") }
+        val text = Frames.text("TEXT")
+        feedUntil(text) { it.startsWith("state") && it.endsWith("true") }
+        // It stays on while the text stays in view, until the clearing 2 s after the last configure call.
+        Frames.feed(text)
+        idle(1000)
+        view.configure(Handler2.Deferred, ScanningMode.Single, DetectionMode.All, callbacks)
+        idle(1900)
+        assertEquals("state false false true", events.last())
+        idle(100)
+        assertEquals("state false false false", events.last())
+        // Once the host is destroyed, no clearing reports a change.
+        feedUntil(text) { events.last() == "state false false true" }
+        host.pause().stop().destroy()
+        idle(4000)
+        assertEquals("state false false true", events.last())
     }
 
     @Test
