@@ -1,7 +1,8 @@
 package model
 
 /**
- * How a scan that waited for a barcode after an API response ended without one.
+ * How a scan ended without a result: a wait for a barcode after an API response that timed out,
+ * or a picture that could not be taken (Error).
  */
 sealed class ScanResult {
     class Finished : ScanResult()
