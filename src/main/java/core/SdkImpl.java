@@ -72,12 +72,12 @@ import server.Backend;
 import server.BackendException;
 
 public class SdkImpl implements MobileSdk {
-    private Plugin interfaceManager;
+    private Plugin plugin;
     private Backend backend;
     private Storage storage;
     private FileManager fileManager;
     private EventDispatcher eventDispatcher;
-    private InterfaceManager bleManager;
+    private InterfaceManager interfaceManager;
     private DeviceInfoManager deviceInfoManager;
     private MessageQueue messageQueue;
     private String pendingToken = "";
@@ -109,7 +109,7 @@ public class SdkImpl implements MobileSdk {
             boolean containsPending = false;
             // Stops at the first identifier the file manager cannot resolve. pendingRestart is
             // never cleared here; shutdown consumes it.
-            for (CardIdentifier identifier : interfaceManager.getCardIdentifiers()) {
+            for (CardIdentifier identifier : plugin.getCardIdentifiers()) {
                 try {
                     fileManager.getFileByName(identifier);
                 } catch (Status status) {
@@ -144,7 +144,7 @@ public class SdkImpl implements MobileSdk {
             // check.
             boolean missing = true;
             try {
-                missing = !interfaceManager.readFile(identifier).isAvailable();
+                missing = !plugin.readFile(identifier).isAvailable();
             } catch (PluginException e) {
                 if (e.getResponse().getError().getCode() != ErrorCode.FILE_NOT_FOUND.getCode()) {
                     throw new PluginException(e.getResponse());
@@ -432,7 +432,7 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void cancelCard(Card card) {
-        bleManager.cancelCard(card);
+        interfaceManager.cancelCard(card);
     }
 
     @Override
@@ -513,7 +513,7 @@ public class SdkImpl implements MobileSdk {
     @Override
     public boolean checkAccess(long id, AccessMode mode, OperationCallback operation) throws SdkException {
         try {
-            return interfaceManager.deactivateInterface(id, mode, operation);
+            return plugin.deactivateInterface(id, mode, operation);
         } catch (PluginException e) {
             throw new SdkException(e.getResponse(), "Error while deactivate the interface", e);
         }
@@ -532,7 +532,7 @@ public class SdkImpl implements MobileSdk {
     @Override
     public boolean verifyAccess(long id, AccessMode mode, OperationCallback operation) throws SdkException {
         try {
-            return interfaceManager.activateInterface(id, mode, operation);
+            return plugin.activateInterface(id, mode, operation);
         } catch (PluginException e) {
             throw new SdkException(e.getResponse(), "Error while activate the interface", e);
         }
@@ -641,7 +641,7 @@ public class SdkImpl implements MobileSdk {
     @Override
     public void finishOperation(OperationCallback operation) throws SdkException {
         try {
-            bleManager.activateMobileInterface(mobileAppId, AccessMode.MobileAppIdMode, operation);
+            interfaceManager.activateMobileInterface(mobileAppId, AccessMode.MobileAppIdMode, operation);
         } catch (InterfaceException e) {
             throw new SdkException(e.getResponse(), "Error while activating the interface", e);
         }
@@ -658,14 +658,14 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void onOperationResult(OperationCallback operation, HardwareStatus status) {
-        bleManager.handleResult(operation, status);
+        interfaceManager.handleResult(operation, status);
         eventDispatcher.notifyHardwareState(operation, status);
     }
 
     @Override
     public KeyPair getCredentials() throws SdkException {
         try {
-            return interfaceManager.getSupportedInterfaces();
+            return plugin.getSupportedInterfaces();
         } catch (PluginException e) {
             throw new SdkException(e.getResponse(), "Error while the supported interfaces from plugin", e);
         }
@@ -674,7 +674,7 @@ public class SdkImpl implements MobileSdk {
     @Override
     public boolean isOperationDone(OperationCallback operation) throws SdkException {
         try {
-            return bleManager.isActive(operation);
+            return interfaceManager.isActive(operation);
         } catch (InterfaceException e) {
             throw new SdkException(e.getResponse(), "Error while check if the interface is activated", e);
         }
@@ -705,7 +705,7 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void setDebug(boolean enable) {
-        bleManager.setDebugMode(enable);
+        interfaceManager.setDebugMode(enable);
     }
 
     public void resendDeviceInfos() throws SdkException {
@@ -716,7 +716,7 @@ public class SdkImpl implements MobileSdk {
     public String deriveKey(String challenge) throws SdkException {
         String result;
         try {
-            result = interfaceManager.transceive(challenge);
+            result = plugin.transceive(challenge);
         } catch (Exception e) {
             throw new SdkException(CoreUtils.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while communicate with the plugin", e),"Error while communicate with the plugin");
         }
@@ -856,10 +856,10 @@ public class SdkImpl implements MobileSdk {
             // storage. The device info manager is not reset here; storeRegistration calls
             // clearSession for that.
             fileManager.clearFiles();
-            bleManager.reset();
+            interfaceManager.reset();
             registered = false;
             deviceInfo = "";
-            interfaceManager.clear();
+            plugin.clear();
             storage.clearStorage();
             storage.setConfigInfo(storage.getStoredConfigInfo());
         } catch (StorageException | PluginException e) {
@@ -901,14 +901,14 @@ public class SdkImpl implements MobileSdk {
             PowerLevel bleSignalStrength = storage.getStoredPowerLevel();
             // Power level and RSSI reach the plugin only when BLE is enabled. They stay in storage
             // and are applied on a later call. The SDK version is always pushed.
-            if (bleManager.isEnabled(OperationCallback.BLE)) {
-                interfaceManager.setConfigValue(ConfigKey.POWER_LEVEL, bleSignalStrength.toString());
+            if (interfaceManager.isEnabled(OperationCallback.BLE)) {
+                plugin.setConfigValue(ConfigKey.POWER_LEVEL, bleSignalStrength.toString());
             }
             int rssi = storage.getStoredRssi();
-            if (bleManager.isEnabled(OperationCallback.BLE)) {
-                interfaceManager.setConfigValue(ConfigKey.RSSI, Integer.toString(rssi));
+            if (interfaceManager.isEnabled(OperationCallback.BLE)) {
+                plugin.setConfigValue(ConfigKey.RSSI, Integer.toString(rssi));
             }
-            interfaceManager.setConfigValue(ConfigKey.SDK_VERSION, getSdkVersionBase64());
+            plugin.setConfigValue(ConfigKey.SDK_VERSION, getSdkVersionBase64());
         } catch (PluginException | StorageException | InterfaceException e) {
             throw new SdkException(e.getResponse(), "Error while configure plugin", e);
         }
@@ -923,7 +923,7 @@ public class SdkImpl implements MobileSdk {
 
     public void configureDeviceId() throws SdkException {
         try {
-            interfaceManager.setConfigValue(ConfigKey.DEVICE_ID, getStoredDeviceId());
+            plugin.setConfigValue(ConfigKey.DEVICE_ID, getStoredDeviceId());
         } catch (PluginException e) {
             throw new SdkException(e.getResponse(), "Error while configure plugin", e);
         }
@@ -1030,8 +1030,8 @@ public class SdkImpl implements MobileSdk {
             // Stored first, so the value is kept even when BLE is off and the plugin is not
             // updated now; configurePlugin applies it later.
             storage.setPowerLevel(powerLevel);
-            if (bleManager.isEnabled(OperationCallback.BLE)) {
-                interfaceManager.setConfigValue(ConfigKey.POWER_LEVEL, powerLevel.toString());
+            if (interfaceManager.isEnabled(OperationCallback.BLE)) {
+                plugin.setConfigValue(ConfigKey.POWER_LEVEL, powerLevel.toString());
             }
         } catch (PluginException | StorageException | InterfaceException e) {
             throw new SdkException(e.getResponse(), "Error while setting BLE output power", e);
@@ -1041,7 +1041,7 @@ public class SdkImpl implements MobileSdk {
     @Override
     public void writeEncrypted(byte[] message, DataCallback callback, OperationCallback operation) throws SdkException {
         try {
-            interfaceManager.sendLcMessage(message, callback, operation);
+            plugin.sendLcMessage(message, callback, operation);
         } catch (PluginException e) {
             // A full LC message queue keeps the plugin's response so callers can tell it apart.
             // Every other plugin error becomes GENERAL_ERROR.
@@ -1134,7 +1134,7 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public boolean isRunning() {
-        return bleManager.isRunning();
+        return interfaceManager.isRunning();
     }
 
     @Override
@@ -1255,7 +1255,7 @@ public class SdkImpl implements MobileSdk {
         }
         try {
             storage.setRssi(level);
-            interfaceManager.setConfigValue(ConfigKey.RSSI, Integer.toString(level));
+            plugin.setConfigValue(ConfigKey.RSSI, Integer.toString(level));
         } catch (PluginException | StorageException e) {
             throw new SdkException(e.getResponse(), "Error while setting RSSI threshold", e);
         }
@@ -1269,7 +1269,7 @@ public class SdkImpl implements MobileSdk {
     @Override
     public void updateFileState(Card card) throws SdkException {
         try {
-            interfaceManager.setFileState(card);
+            plugin.setFileState(card);
         } catch (PluginException e) {
             throw new SdkException(e.getResponse(), "Error while setting file state " + card, e);
         }
@@ -1382,11 +1382,11 @@ public class SdkImpl implements MobileSdk {
     @Override
     public void create() throws SdkException {
         // Builds the managers and the backend. This must run before initialize, which uses
-        // bleManager, and before any event or file call.
+        // interfaceManager, and before any event or file call.
         try {
             eventDispatcher = new EventDispatcher(this);
             fileManager = new FileManager(this);
-            bleManager = new InterfaceManager(this);
+            interfaceManager = new InterfaceManager(this);
             deviceInfoManager = new DeviceInfoManager(this);
             messageQueue = new MessageQueue(this);
             backend = new BackendImpl();
@@ -1399,7 +1399,7 @@ public class SdkImpl implements MobileSdk {
 
     /**
      * The plugin and storage setup runs only on the first successful call. create and
-     * attachContext must come first: PluginImpl and Storage take appContext, and bleManager is
+     * attachContext must come first: PluginImpl and Storage take appContext, and interfaceManager is
      * built in create. This method is synchronized with attachContext and isConnected.
      */
     @Override
@@ -1410,17 +1410,17 @@ public class SdkImpl implements MobileSdk {
                 // and storage is loaded before its config info is read. configurePlugin runs
                 // before loadStoredState, so power, RSSI and version are set before stored files
                 // are checked against the plugin. The plugin is started last.
-                interfaceManager = new PluginImpl(appContext);
-                interfaceManager.setListener(this);
-                interfaceManager.initialize();
-                bleManager.setSupportedInterfaces(getCredentials());
+                plugin = new PluginImpl(appContext);
+                plugin.setListener(this);
+                plugin.initialize();
+                interfaceManager.setSupportedInterfaces(getCredentials());
                 storage = new Storage(appContext, this);
                 storage.load();
                 ConfigInfo category = storage.getStoredConfigInfo();
-                interfaceManager.setSecurityCategory(category);
+                plugin.setSecurityCategory(category);
                 configurePlugin();
                 loadStoredState();
-                interfaceManager.start();
+                plugin.start();
             }
             // Backend settings are applied on every call, so a later call can change the endpoint,
             // app id and key.
