@@ -84,7 +84,7 @@ public class SdkImpl implements MobileSdk {
     private KeyPair pendingInterfaces=null;
     private KeyPair lastInterfaces=null;
     private String pendingPushToken = null;
-    private Preferences pendingOsType = null;
+    private Preferences pendingPreferences = null;
     private boolean forceFullUpdate = false;
     private boolean sdkEnabled = true;
     private Status lastFileError = null;
@@ -209,26 +209,26 @@ public class SdkImpl implements MobileSdk {
     /**
      * Store registration info
      *
-     * @param id               mobile app id
-     * @param deviceData       device data string
-     * @param token            push token
-     * @param osType           push token preferences
-     * @param secureElements   supported interfaces
-     * @param cloudCredentials registered interfaces
-     * @param nonce            session data
+     * @param id                   mobile app id
+     * @param deviceData           device data string
+     * @param token                push token
+     * @param preferences          push token preferences
+     * @param supportedInterfaces  supported interfaces
+     * @param registeredInterfaces registered interfaces
+     * @param sessionData          session data
      * @throws SdkException
      */
-    private void storeRegistration(long id, String deviceData, String token, Preferences osType,
-                                   KeyPair secureElements, KeyPair cloudCredentials, String nonce) throws SdkException {
+    private void storeRegistration(long id, String deviceData, String token, Preferences preferences,
+                                   KeyPair supportedInterfaces, KeyPair registeredInterfaces, String sessionData) throws SdkException {
         cleanUp();
         clearSession();
         storeMobileAppId(id);
         storeMobileData(deviceData);
         setPushToken(token);
-        setPushTokenObject(osType);
-        storeSessionData(nonce);
-        storeSupportedRfInterfaces(secureElements);
-        storeRegisteredInterfaces(cloudCredentials);
+        setPushTokenObject(preferences);
+        storeSessionData(sessionData);
+        storeSupportedRfInterfaces(supportedInterfaces);
+        storeRegisteredInterfaces(registeredInterfaces);
         // The registration flag is written before loadStoredState, which branches on the stored
         // registration to load settings, files and the device id.
         setStoredRegistered(true);
@@ -276,9 +276,9 @@ public class SdkImpl implements MobileSdk {
         }
     }
 
-    public void setPushTokenObject(Preferences osType) throws SdkException {
+    public void setPushTokenObject(Preferences preferences) throws SdkException {
         try {
-            storage.setPreferences(osType);
+            storage.setPreferences(preferences);
         } catch (StorageException e) {
             throw new SdkException(e.getResponse(), "Error while setting push token", e);
         }
@@ -1058,7 +1058,7 @@ public class SdkImpl implements MobileSdk {
             // The argument is stored as session data. pendingToken, set by rescheduleTask, is
             // stored as device data. The plugin's interfaces are stored as supported and the
             // caller's as registered.
-            storeRegistration(registrationId, pendingToken, pendingPushToken, pendingOsType, lastInterfaces, pendingInterfaces, tag);
+            storeRegistration(registrationId, pendingToken, pendingPushToken, pendingPreferences, lastInterfaces, pendingInterfaces, tag);
             // Pending state is cleared only on success; after a failure it stays for another
             // attempt.
             pendingToken = null;
@@ -1298,7 +1298,7 @@ public class SdkImpl implements MobileSdk {
             pendingInterfaces = interfaces;
             lastInterfaces = getCredentials();
             pendingPushToken = pushToken;
-            pendingOsType = preferences;
+            pendingPreferences = preferences;
             backend.register(registrationId, pushToken, preferences, identifier, lastInterfaces, params);
         } catch (SdkException | BackendException e) {
             retryTask(e.getResponse());
