@@ -82,7 +82,7 @@ public class SdkImpl implements MobileSdk {
     private MessageQueue messageQueue;
     private String pendingToken = "";
     private KeyPair pendingInterfaces=null;
-    private KeyPair lastInterfaces=null;
+    private KeyPair pendingSupportedInterfaces=null;
     private String pendingPushToken = null;
     private Preferences pendingPreferences = null;
     private boolean forceFullUpdate = false;
@@ -1058,12 +1058,12 @@ public class SdkImpl implements MobileSdk {
             // The argument is stored as session data. pendingToken, set by rescheduleTask, is
             // stored as device data. The plugin's interfaces are stored as supported and the
             // caller's as registered.
-            storeRegistration(registrationId, pendingToken, pendingPushToken, pendingPreferences, lastInterfaces, pendingInterfaces, tag);
+            storeRegistration(registrationId, pendingToken, pendingPushToken, pendingPreferences, pendingSupportedInterfaces, pendingInterfaces, tag);
             // Pending state is cleared only on success; after a failure it stays for another
             // attempt.
             pendingToken = null;
             pendingInterfaces = null;
-            lastInterfaces = null;
+            pendingSupportedInterfaces = null;
             registrationPending = false;
         } catch (SdkException e) {
             error = e.getResponse();
@@ -1293,13 +1293,13 @@ public class SdkImpl implements MobileSdk {
     public void startRegistration(String identifier, String pushToken, Preferences preferences, KeyPair interfaces, RegistrationParams params) {
         try {
             // Pending values are kept before the backend call so addTaskWithTag can store them
-            // later. lastInterfaces comes from the plugin, not the caller. Any failure is reported
-            // through retryTask, which clears the pending registration.
+            // later. pendingSupportedInterfaces comes from the plugin, not the caller. Any failure is
+            // reported through retryTask, which clears the pending registration.
             pendingInterfaces = interfaces;
-            lastInterfaces = getCredentials();
+            pendingSupportedInterfaces = getCredentials();
             pendingPushToken = pushToken;
             pendingPreferences = preferences;
-            backend.register(registrationId, pushToken, preferences, identifier, lastInterfaces, params);
+            backend.register(registrationId, pushToken, preferences, identifier, pendingSupportedInterfaces, params);
         } catch (SdkException | BackendException e) {
             retryTask(e.getResponse());
         }
