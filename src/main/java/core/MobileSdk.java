@@ -96,7 +96,7 @@ public interface MobileSdk {
     KeyPair getKeyPair() throws SdkException;
     void scheduleCheckTimeout(long id, AccessMode mode, OperationCallback operation);
     void retryTask(Response error);
-    String getSdkVersion();
+    String getDeviceData();
     RecordHandle getCurrentRecord() throws SdkException;
     int getCardCount() throws SdkException;
     ArrayList<Card> listAllCards() throws SdkException;

@@ -89,7 +89,7 @@ public class SdkImpl implements MobileSdk {
     private boolean sdkEnabled = true;
     private Status lastFileError = null;
     private Context appContext = null;
-    private String deviceInfo = "";
+    private String deviceData = "";
     private long mobileAppId = 0L;
     private long registrationId = 0L;
     private boolean updateInProgress = false;
@@ -393,7 +393,7 @@ public class SdkImpl implements MobileSdk {
 
     public void storeMobileData(String data) throws SdkException {
         try {
-            deviceInfo = data;
+            deviceData = data;
             storage.setMobileData(data);
         } catch (StorageException e) {
             throw new SdkException(e.getResponse(), "Error while store data", e);
@@ -485,7 +485,7 @@ public class SdkImpl implements MobileSdk {
     @Override
     public void encryptData(byte[] data, OperationCallback operation, CryptoParams params) throws SdkException {
         try {
-            messageQueue.enqueue(Origin.HOST, MessageType.LCPROJ, params, mobileAppId, getSdkVersion(), operation, data);
+            messageQueue.enqueue(Origin.HOST, MessageType.LCPROJ, params, mobileAppId, getDeviceData(), operation, data);
         } catch (MessageQueueException e) {
             throw new SdkException(e.getResponse(), "Error while store LC message from reader");
         }
@@ -858,7 +858,7 @@ public class SdkImpl implements MobileSdk {
             fileManager.clearFiles();
             interfaceManager.reset();
             registered = false;
-            deviceInfo = "";
+            deviceData = "";
             plugin.clear();
             storage.clearStorage();
             storage.setConfigInfo(storage.getStoredConfigInfo());
@@ -915,10 +915,10 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public String getSdkVersion() {
+    public String getDeviceData() {
         // Returns the device data string held in memory. It is reset by cleanUp and when no
         // registration is stored. encryptData passes it with each queued message.
-        return deviceInfo;
+        return deviceData;
     }
 
     public void configureDeviceId() throws SdkException {
@@ -1152,7 +1152,7 @@ public class SdkImpl implements MobileSdk {
         // checks. The checks compare the loaded files against the plugin and may purge them.
         if (isStoredRegistered()) {
             this.registered = true;
-            deviceInfo = getStoredDeviceData();
+            deviceData = getStoredDeviceData();
             loadSettings();
             loadFiles();
             try {
@@ -1166,7 +1166,7 @@ public class SdkImpl implements MobileSdk {
         } else {
             // Only in-memory state is reset; storage is left as it is.
             this.registered = false;
-            deviceInfo = "";
+            deviceData = "";
         }
     }
 

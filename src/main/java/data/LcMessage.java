@@ -13,24 +13,24 @@ public class LcMessage {
     private final MessageType type;
     private final String fileId;
     private final long mobileAppId;
-    private final String sdkVersion;
+    private final String deviceData;
     private final OperationCallback transport;
     private final byte[] data;
 
-    public LcMessage(Origin origin, MessageType type, String fileId, long mobileAppId, String sdkVersion,
+    public LcMessage(Origin origin, MessageType type, String fileId, long mobileAppId, String deviceData,
                      OperationCallback transport, byte[] data) {
         this.origin = origin;
         this.type = type;
         this.fileId = fileId;
         this.mobileAppId = mobileAppId;
-        this.sdkVersion = sdkVersion;
+        this.deviceData = deviceData;
         this.transport = transport;
         this.data = data;
     }
 
     public JSONObject toJson() throws JSONException {
         return new JSONObject().put("origin", origin).put("type", type).put("fileId", fileId).put("mobileAppId", mobileAppId)
-                .put("sdkVersion", sdkVersion).put("transport", transport)
+                .put("sdkVersion", deviceData).put("transport", transport)
                 .put("data", Base64.encodeToString(data, Base64.NO_WRAP));
     }
 }

@@ -24,10 +24,10 @@ public class MessageQueue {
         this.sdk = sdk;
     }
 
-    public void enqueue(Origin origin, MessageType type, CryptoParams params, long mobileAppId, String sdkVersion,
+    public void enqueue(Origin origin, MessageType type, CryptoParams params, long mobileAppId, String deviceData,
                         OperationCallback operation, byte[] data) throws MessageQueueException {
         try {
-            sdk.storeLcMessage(new LcMessage(origin, type, params == null ? null : params.getFileId(), mobileAppId, sdkVersion, operation, data));
+            sdk.storeLcMessage(new LcMessage(origin, type, params == null ? null : params.getFileId(), mobileAppId, deviceData, operation, data));
         } catch (SdkException e) {
             throw new MessageQueueException(e.getResponse());
         }

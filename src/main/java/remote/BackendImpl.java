@@ -120,7 +120,7 @@ public class BackendImpl implements Backend {
 
     /** The tag of the stored registration, or SDK_NOT_REGISTERED. */
     private String registration() throws BackendException {
-        String tag = listener.isReady() ? listener.getSdkVersion() : null;
+        String tag = listener.isReady() ? listener.getDeviceData() : null;
         if (tag == null || tag.isEmpty()) {
             throw new BackendException(new Response(Response.ResultType.SDK_ERROR, ErrorCode.SDK_NOT_REGISTERED, "not registered", null));
         }
