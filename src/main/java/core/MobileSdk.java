@@ -101,7 +101,7 @@ public interface MobileSdk {
     int getCardCount() throws SdkException;
     ArrayList<Card> listAllCards() throws SdkException;
     Settings getSettings() throws SdkException;
-    String getDeviceName();
+    String getSdkVersion();
     void setConfigListener(Priority id) throws SdkException;
     void writeEncrypted(byte[] message, DataCallback callback, OperationCallback operation) throws SdkException;
     void addTaskWithTag(Response error, String tag) throws SdkException;

@@ -991,7 +991,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public String getDeviceName() {
+    public String getSdkVersion() {
         // Fixed string. create also sends it to the backend, and configurePlugin sends it,
         // encoded, to the plugin.
         return "2.4.4.0";
@@ -999,7 +999,7 @@ public class SdkImpl implements MobileSdk {
 
     public String getSdkVersionBase64() throws SdkException {
         try {
-            return CoreUtils.encodeIp(getDeviceName());
+            return CoreUtils.encodeIp(getSdkVersion());
         } catch (ConversionException e) {
             throw new SdkException(e.getResponse(), "Error while converting sdk version to base64", e);
         }
@@ -1391,7 +1391,7 @@ public class SdkImpl implements MobileSdk {
             messageQueue = new MessageQueue(this);
             backend = new BackendImpl();
             backend.setListener(this);
-            backend.setSdkVersion(getDeviceName());
+            backend.setSdkVersion(getSdkVersion());
         } catch (BackendException e) {
             throw new SdkException(e.getResponse(), "Error while initialize the SDK", e);
         }

@@ -86,7 +86,7 @@ public class DeviceInfoManager {
             for (byte b : hash) {
                 hex.append(String.format("%02x", b));
             }
-            RecordHandle current = new RecordHandle(Build.MODEL, Build.VERSION.RELEASE, hex.toString(), sdk.getDeviceName(),
+            RecordHandle current = new RecordHandle(Build.MODEL, Build.VERSION.RELEASE, hex.toString(), sdk.getSdkVersion(),
                     sdk.getPreferences(), sdk.getPushToken(), sdk.getCredentials(), Settings.ANDROID, sdk.getInfo());
             current.setDirty(!current.toString().equals(loadRecord().toString()));
             return current;
