@@ -109,7 +109,7 @@ public interface MobileSdk {
     void clearCache() throws SdkException;
     void setErrorListener(ErrorListener errorListener);
     JSONArray getJsonLog() throws SdkException;
-    String getNonce() throws SdkException;
+    String getStoredSdkVersion() throws SdkException;
     boolean isRunning();
     ConfigInfo getInfo();
     void flush() throws SdkException;

@@ -573,8 +573,8 @@ public class SdkImpl implements MobileSdk {
                     if (merged.getHash() != null) {
                         storage.setHash(merged.getHash());
                     }
-                    if (merged.getNonce() != null) {
-                        storage.setNonce(merged.getNonce());
+                    if (merged.getSdkVersion() != null) {
+                        storage.setSdkVersion(merged.getSdkVersion());
                     }
                     if (merged.getPreferences() != null) {
                         storage.setPreferences(merged.getPreferences());
@@ -1115,7 +1115,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public String getNonce() throws SdkException {
+    public String getStoredSdkVersion() throws SdkException {
         try {
             // Returns the SDK version held in storage.
             return storage.getStoredSdkVersion();

@@ -71,8 +71,8 @@ public class DeviceInfoManager {
     /** The record as last stored. */
     public RecordHandle loadRecord() throws DeviceInfoException {
         try {
-            return new RecordHandle(sdk.getVersion(), sdk.getFirmwareVersion(), sdk.getHash(), sdk.getNonce(), sdk.getPreferences(),
-                    sdk.getPushToken(), sdk.getKeyPair(), sdk.getSettings(), sdk.getConfig());
+            return new RecordHandle(sdk.getVersion(), sdk.getFirmwareVersion(), sdk.getHash(), sdk.getStoredSdkVersion(),
+                    sdk.getPreferences(), sdk.getPushToken(), sdk.getKeyPair(), sdk.getSettings(), sdk.getConfig());
         } catch (SdkException e) {
             throw new DeviceInfoException(e.getResponse());
         }

@@ -14,7 +14,7 @@ public class RecordHandle {
     private String deviceName;
     private String firmwareVersion;
     private String hash;
-    private String nonce;
+    private String sdkVersion;
     private Preferences preferences;
     private String pushToken;
     private KeyPair keyPair;
@@ -22,12 +22,12 @@ public class RecordHandle {
     private ConfigInfo configInfo;
     private boolean dirty;
 
-    public RecordHandle(String deviceName, String firmwareVersion, String hash, String nonce, Preferences preferences,
+    public RecordHandle(String deviceName, String firmwareVersion, String hash, String sdkVersion, Preferences preferences,
                         String pushToken, KeyPair keyPair, Settings osType, ConfigInfo configInfo) {
         this.deviceName = deviceName;
         this.firmwareVersion = firmwareVersion;
         this.hash = hash;
-        this.nonce = nonce;
+        this.sdkVersion = sdkVersion;
         this.preferences = preferences;
         this.pushToken = pushToken;
         this.keyPair = keyPair;
@@ -38,7 +38,7 @@ public class RecordHandle {
     /** A copy of base with every field that update holds set over it. */
     public static RecordHandle merge(RecordHandle base, RecordHandle update) {
         return new RecordHandle(pick(update.deviceName, base.deviceName), pick(update.firmwareVersion, base.firmwareVersion),
-                pick(update.hash, base.hash), pick(update.nonce, base.nonce), pick(update.preferences, base.preferences),
+                pick(update.hash, base.hash), pick(update.sdkVersion, base.sdkVersion), pick(update.preferences, base.preferences),
                 pick(update.pushToken, base.pushToken), pick(update.keyPair, base.keyPair), pick(update.osType, base.osType),
                 pick(update.configInfo, base.configInfo));
     }
@@ -49,12 +49,12 @@ public class RecordHandle {
 
     /** Complete when it names the device, its system and its SDK version. */
     public boolean isComplete() {
-        return deviceName != null && firmwareVersion != null && nonce != null && osType != null;
+        return deviceName != null && firmwareVersion != null && sdkVersion != null && osType != null;
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject o = new JSONObject();
-        o.put("deviceName", deviceName).put("firmwareVersion", firmwareVersion).put("hash", hash).put("sdkVersion", nonce)
+        o.put("deviceName", deviceName).put("firmwareVersion", firmwareVersion).put("hash", hash).put("sdkVersion", sdkVersion)
                 .put("pushToken", pushToken).put("osType", osType).put("securityCategory", configInfo)
                 .put("preferences", preferences);
         if (keyPair != null) {
@@ -83,8 +83,8 @@ public class RecordHandle {
         return hash;
     }
 
-    public String getNonce() {
-        return nonce;
+    public String getSdkVersion() {
+        return sdkVersion;
     }
 
     public Preferences getPreferences() {

@@ -235,9 +235,8 @@ public class Storage {
         return get("hash");
     }
 
-    /** The record's nonce is the SDK version it was sent with. */
-    public void setNonce(String nonce) throws StorageException {
-        put("sdk_version", nonce);
+    public void setSdkVersion(String version) throws StorageException {
+        put("sdk_version", version);
     }
 
     public String getStoredSdkVersion() throws StorageException {
