@@ -55,8 +55,8 @@ public interface MobileSdk {
     Status getStatus();
     void cancelCard(Card card);
     void activateCard(Card card) throws SdkException;
-    void enqueueTask(Response error);
-    void dequeueTask(Response error);
+    void onSynchronized(Response error);
+    void onConfirmationFailed(Response error);
     void setUpdateListener(LegacyCardListener listener);
     void startOperation(OperationCallback operation);
     void scheduleTimeout(long id, int mode, OperationCallback operation);
@@ -69,7 +69,7 @@ public interface MobileSdk {
     void setSyncListener(LegacyReaderListener readerListener);
     boolean verifyAccess(long id, AccessMode mode, OperationCallback operation) throws SdkException;
     void sendMessage(byte[] message, DataCallback callback, OperationCallback operation);
-    void cancelTask(Response error);
+    void onDeviceInfosUploaded(Response error);
     List<Card> listStoredCards() throws SdkException;
     List<KeyInfo> listKeys() throws SdkException;
     void attachContext(Context context);
@@ -87,7 +87,7 @@ public interface MobileSdk {
     void setToken(String token);
     boolean isConnected();
     void open();
-    void finishTask(Response error);
+    void onUnregistered(Response error);
     void init() throws SdkException;
     void shutdown();
     void setKeyListener(KeyListener listener) throws SdkException;
@@ -95,7 +95,7 @@ public interface MobileSdk {
     RecordHandle getRecordHandle() throws SdkException;
     KeyPair getKeyPair() throws SdkException;
     void scheduleCheckTimeout(long id, AccessMode mode, OperationCallback operation);
-    void retryTask(Response error);
+    void onRegistrationFailed(Response error);
     String getDeviceData();
     RecordHandle getCurrentRecord() throws SdkException;
     int getCardCount() throws SdkException;
@@ -104,8 +104,8 @@ public interface MobileSdk {
     String getSdkVersion();
     void setConfigListener(Priority id) throws SdkException;
     void writeEncrypted(byte[] message, DataCallback callback, OperationCallback operation) throws SdkException;
-    void addTaskWithTag(Response error, String tag) throws SdkException;
-    void rescheduleTask(Response error, String tag);
+    void onRegistrationConfirmed(Response error, String tag) throws SdkException;
+    void onRegistrationStarted(Response error, String tag);
     void clearCache() throws SdkException;
     void setErrorListener(ErrorListener errorListener);
     JSONArray getJsonLog() throws SdkException;

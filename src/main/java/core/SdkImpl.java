@@ -320,8 +320,8 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public String getSerial() throws SdkException {
-        // pendingToken is null only after retryTask or addTaskWithTag cleared it. Before any
-        // registration, the initial value is returned.
+        // pendingToken is null only after onRegistrationFailed or onRegistrationConfirmed cleared
+        // it. Before any registration, the initial value is returned.
         String pending = pendingToken;
         if (pending == null) {
             Response response = CoreUtils.createError(ErrorCode.GENERAL_ERROR, "No pending registration found");
@@ -332,7 +332,7 @@ public class SdkImpl implements MobileSdk {
 
     /**
      * Records are always queued. The backend send is skipped while an upload started by
-     * uploadDeviceInfos awaits cancelTask.
+     * uploadDeviceInfos awaits onDeviceInfosUploaded.
      */
     public void sendDeviceInfos(RecordHandle recordHandle) throws SdkException {
         recordHandle.isComplete();
@@ -449,7 +449,7 @@ public class SdkImpl implements MobileSdk {
      * shutdown forces it again. A success drops the request.
      */
     @Override
-    public void enqueueTask(Response error) {
+    public void onSynchronized(Response error) {
         boolean wasSuccessful = error.isSuccess();
         if (!wasSuccessful) {
             if (forceFullUpdate) {
@@ -462,7 +462,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void dequeueTask(Response error) {
+    public void onConfirmationFailed(Response error) {
         eventDispatcher.notifyRegistrationFailed(error);
     }
 
@@ -549,7 +549,7 @@ public class SdkImpl implements MobileSdk {
      * fields are persisted, and only when the merged record is complete.
      */
     @Override
-    public void cancelTask(Response error) {
+    public void onDeviceInfosUploaded(Response error) {
         try {
             RecordHandle pending = deviceInfoManager.getPendingRecord();
             if (pending == null) {
@@ -731,10 +731,10 @@ public class SdkImpl implements MobileSdk {
             if (this.registrationPending) {
                 backend.submitCode(token);
             } else {
-                dequeueTask(CoreUtils.createError(ErrorCode.GENERAL_ERROR, "no pending registration"));
+                onConfirmationFailed(CoreUtils.createError(ErrorCode.GENERAL_ERROR, "no pending registration"));
             }
         } catch (BackendException e) {
-            dequeueTask(e.getResponse());
+            onConfirmationFailed(e.getResponse());
         }
     }
 
@@ -750,17 +750,17 @@ public class SdkImpl implements MobileSdk {
             if (isReady()) {
                 backend.connect();
             } else {
-                // An unregistered SDK reports SDK_NOT_REGISTERED through finishTask instead of
+                // An unregistered SDK reports SDK_NOT_REGISTERED through onUnregistered instead of
                 // connecting.
-                finishTask(CoreUtils.createError(ErrorCode.SDK_NOT_REGISTERED, "not registered"));
+                onUnregistered(CoreUtils.createError(ErrorCode.SDK_NOT_REGISTERED, "not registered"));
             }
         } catch (SdkException | BackendException e) {
-            finishTask(e.getResponse());
+            onUnregistered(e.getResponse());
         }
     }
 
     @Override
-    public void finishTask(Response error) {
+    public void onUnregistered(Response error) {
         // Local state is wiped on success and also on a backend remote error. A failed clean up is
         // ignored, and listeners are always notified.
         if (error.isSuccess() || error.getResultType() == Response.ResultType.BACKEND_REMOTE_ERROR) {
@@ -788,7 +788,7 @@ public class SdkImpl implements MobileSdk {
 
     /**
      * Device infos are flushed first, ignoring send errors. After that, at most one backend update
-     * is started at a time, and updateInProgress is cleared only by enqueueTask.
+     * is started at a time, and updateInProgress is cleared only by onSynchronized.
      */
     @Override
     public void shutdown() {
@@ -811,9 +811,9 @@ public class SdkImpl implements MobileSdk {
             backend.start(forceFullUpdate);
             notifyCallbacks();
         } catch (BackendException e) {
-            // A start failure goes through enqueueTask, so the in-progress flag is reset and
+            // A start failure goes through onSynchronized, so the in-progress flag is reset and
             // listeners still get a synchronized result.
-            enqueueTask(e.getResponse());
+            onSynchronized(e.getResponse());
         }
     }
 
@@ -882,9 +882,9 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void retryTask(Response error) {
-        // Ends the pending registration. getSerial throws from here on until rescheduleTask sets a
-        // new token.
+    public void onRegistrationFailed(Response error) {
+        // Ends the pending registration. getSerial throws from here on until onRegistrationStarted
+        // sets a new token.
         registrationPending = false;
         pendingToken=null;
         eventDispatcher.notifyRegistered(error);
@@ -1053,9 +1053,9 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void addTaskWithTag(Response error, String tag) throws SdkException {
+    public void onRegistrationConfirmed(Response error, String tag) throws SdkException {
         try {
-            // The argument is stored as session data. pendingToken, set by rescheduleTask, is
+            // The argument is stored as session data. pendingToken, set by onRegistrationStarted, is
             // stored as device data. The plugin's interfaces are stored as supported and the
             // caller's as registered.
             storeRegistration(registrationId, pendingToken, pendingPushToken, pendingPreferences, pendingSupportedInterfaces, pendingInterfaces, tag);
@@ -1076,8 +1076,8 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void rescheduleTask(Response error, String tag) {
-        // Keeps the tag for addTaskWithTag and getSerial, and lets setToken submit codes.
+    public void onRegistrationStarted(Response error, String tag) {
+        // Keeps the tag for onRegistrationConfirmed and getSerial, and lets setToken submit codes.
         registrationPending = true;
         pendingToken = tag;
         eventDispatcher.notifyRegistered(error);
@@ -1292,16 +1292,17 @@ public class SdkImpl implements MobileSdk {
     @Override
     public void startRegistration(String identifier, String pushToken, Preferences preferences, KeyPair interfaces, RegistrationParams params) {
         try {
-            // Pending values are kept before the backend call so addTaskWithTag can store them
-            // later. pendingSupportedInterfaces comes from the plugin, not the caller. Any failure is
-            // reported through retryTask, which clears the pending registration.
+            // Pending values are kept before the backend call so onRegistrationConfirmed can store
+            // them later. pendingSupportedInterfaces comes from the plugin, not the caller. Any
+            // failure is reported through onRegistrationFailed, which clears the pending
+            // registration.
             pendingInterfaces = interfaces;
             pendingSupportedInterfaces = getCredentials();
             pendingPushToken = pushToken;
             pendingPreferences = preferences;
             backend.register(registrationId, pushToken, preferences, identifier, pendingSupportedInterfaces, params);
         } catch (SdkException | BackendException e) {
-            retryTask(e.getResponse());
+            onRegistrationFailed(e.getResponse());
         }
     }
 
@@ -1359,8 +1360,8 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void uploadDeviceInfos(RecordHandle recordHandle) throws SdkException {
-        // Set before the upload and cleared only by cancelTask, also when the upload throws. Until
-        // then sendDeviceInfos only queues records.
+        // Set before the upload and cleared only by onDeviceInfosUploaded, also when the upload
+        // throws. Until then sendDeviceInfos only queues records.
         sendingDeviceInfo = true;
         try {
             backend.uploadDeviceInfos(recordHandle);

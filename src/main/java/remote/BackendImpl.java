@@ -52,7 +52,7 @@ import server.BackendException;
 
 /**
  * The SDK's backend client: JSON over HTTP(S). Requests run one after another on a thread of
- * their own, and each result goes to the listener's task callback. After registration, the
+ * their own, and each result goes to the listener's callback for it. After registration, the
  * registration's tag (the listener's device data) names it in every request.
  */
 public class BackendImpl implements Backend {
@@ -142,11 +142,11 @@ public class BackendImpl implements Backend {
             public void run() {
                 try {
                     pendingRegistration = call("POST", "/registrations", body).getString("registration");
-                    listener.rescheduleTask(Response.ok(), pendingRegistration);
+                    listener.onRegistrationStarted(Response.ok(), pendingRegistration);
                 } catch (BackendException e) {
-                    listener.retryTask(e.getResponse());
+                    listener.onRegistrationFailed(e.getResponse());
                 } catch (JSONException e) {
-                    listener.retryTask(badReply(e));
+                    listener.onRegistrationFailed(badReply(e));
                 }
             }
         });
@@ -159,13 +159,13 @@ public class BackendImpl implements Backend {
                 try {
                     String deviceId = call("POST", "/registrations/" + pendingRegistration + "/confirm",
                             new JSONObject().put("code", code)).getString("deviceId");
-                    listener.addTaskWithTag(Response.ok(), deviceId);
+                    listener.onRegistrationConfirmed(Response.ok(), deviceId);
                 } catch (BackendException e) {
-                    listener.dequeueTask(e.getResponse());
+                    listener.onConfirmationFailed(e.getResponse());
                 } catch (JSONException e) {
-                    listener.dequeueTask(badReply(e));
+                    listener.onConfirmationFailed(badReply(e));
                 } catch (SdkException e) {
-                    // addTaskWithTag has told the listeners already
+                    // onRegistrationConfirmed has told the listeners already
                 }
             }
         });
@@ -178,9 +178,9 @@ public class BackendImpl implements Backend {
             public void run() {
                 try {
                     call("DELETE", "/registrations/" + tag, null);
-                    listener.finishTask(Response.ok());
+                    listener.onUnregistered(Response.ok());
                 } catch (BackendException e) {
-                    listener.finishTask(e.getResponse());
+                    listener.onUnregistered(e.getResponse());
                 }
             }
         });
@@ -207,11 +207,11 @@ public class BackendImpl implements Backend {
                             return keys;
                         }
                     });
-                    listener.enqueueTask(Response.ok());
+                    listener.onSynchronized(Response.ok());
                 } catch (BackendException | SdkException e) {
-                    listener.enqueueTask(e.getResponse());
+                    listener.onSynchronized(e.getResponse());
                 } catch (JSONException | RuntimeException e) {
-                    listener.enqueueTask(badReply(e));
+                    listener.onSynchronized(badReply(e));
                 }
             }
         });
@@ -243,11 +243,11 @@ public class BackendImpl implements Backend {
             public void run() {
                 try {
                     call("PUT", "/registrations/" + tag + "/deviceinfo", record.toJson());
-                    listener.cancelTask(Response.ok());
+                    listener.onDeviceInfosUploaded(Response.ok());
                 } catch (BackendException e) {
-                    listener.cancelTask(e.getResponse());
+                    listener.onDeviceInfosUploaded(e.getResponse());
                 } catch (JSONException | RuntimeException e) {
-                    listener.cancelTask(new Response(Response.ResultType.SDK_ERROR, ErrorCode.GENERAL_ERROR, e.getMessage(), e));
+                    listener.onDeviceInfosUploaded(new Response(Response.ResultType.SDK_ERROR, ErrorCode.GENERAL_ERROR, e.getMessage(), e));
                 }
             }
         });

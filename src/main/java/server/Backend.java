@@ -13,7 +13,7 @@ import java.security.cert.Certificate;
 
 import model.RecordHandle;
 
-/** The SDK's client of its backend; results come back through the listener's task callbacks. */
+/** The SDK's client of its backend; results come back through the listener's callbacks. */
 public interface Backend {
     void setListener(MobileSdk listener) throws BackendException;
 

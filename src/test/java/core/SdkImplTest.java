@@ -367,7 +367,7 @@ public class SdkImplTest {
         sdk.startOperation(OperationCallback.BLE);
         sdk.onOperationResult(OperationCallback.BLE, HardwareStatus.ACTIVATED);
         sdk.notifyCallbacks();
-        sdk.dequeueTask(CoreUtils.createError(ErrorCode.GENERAL_ERROR, "x"));
+        sdk.onConfirmationFailed(CoreUtils.createError(ErrorCode.GENERAL_ERROR, "x"));
         sdk.onDataReceived(new byte[1], OperationCallback.BLE);
         assertNull(r.events.poll(300, TimeUnit.MILLISECONDS));
     }
