@@ -259,13 +259,13 @@ public class SdkExample {
             listener.await("registration status");
             print("  registered: " + sdk.isReady());
 
-            print("input: the server deploys files s1 and s2; shutdown() synchronises");
+            print("input: the server deploys files s1 and s2; synchronize()");
             for (int i = 1; i <= 2; i++) {
                 server.deployFile(user, new JSONObject().put("id", "s" + i).put("typeId", 5).put("number", i)
                         .put("definitionId", "ticket").put("status", "DEPLOYED").put("properties", new JSONObject().put("zone", i))
                         .put("data", "AQID"));
             }
-            sdk.shutdown();
+            sdk.synchronize();
             listener.await("synchronized");
             print("  files: " + sdk.listStoredCards());
 
@@ -277,8 +277,8 @@ public class SdkExample {
             print("  server holds: " + server.deviceInfo(user));
             print("  stored device name: " + sdk.getVersion() + ", firmware: " + sdk.getFirmwareVersion());
 
-            print("input: open() to unregister");
-            sdk.open();
+            print("input: unregister()");
+            sdk.unregister();
             listener.await("unregistered");
             print("  registered: " + sdk.isReady() + ", files: " + sdk.listStoredCards() + ", server knows: " + server.isRegistered(user));
         } finally {

@@ -86,10 +86,10 @@ public interface MobileSdk {
     String deriveKey(String challenge) throws SdkException;
     void setToken(String token);
     boolean isConnected();
-    void open();
+    void unregister();
     void onUnregistered(Response error);
     void init() throws SdkException;
-    void shutdown();
+    void synchronize();
     void setKeyListener(KeyListener listener) throws SdkException;
     void selectCard(Card card) throws SdkException;
     RecordHandle getRecordHandle() throws SdkException;

@@ -108,7 +108,7 @@ public class SdkImpl implements MobileSdk {
         try {
             boolean containsPending = false;
             // Stops at the first identifier the file manager cannot resolve. pendingRestart is
-            // never cleared here; shutdown consumes it.
+            // never cleared here; synchronize consumes it.
             for (CardIdentifier identifier : plugin.getCardIdentifiers()) {
                 try {
                     fileManager.getFileByName(identifier);
@@ -446,7 +446,7 @@ public class SdkImpl implements MobileSdk {
 
     /**
      * Ends a backend update. A failed forced full update re-arms pendingRestart, so the next
-     * shutdown forces it again. A success drops the request.
+     * synchronize forces it again. A success drops the request.
      */
     @Override
     public void onSynchronized(Response error) {
@@ -745,10 +745,10 @@ public class SdkImpl implements MobileSdk {
 
 
     @Override
-    public void open() {
+    public void unregister() {
         try {
             if (isReady()) {
-                backend.connect();
+                backend.unregister();
             } else {
                 // An unregistered SDK reports SDK_NOT_REGISTERED through onUnregistered instead of
                 // connecting.
@@ -791,7 +791,7 @@ public class SdkImpl implements MobileSdk {
      * is started at a time, and updateInProgress is cleared only by onSynchronized.
      */
     @Override
-    public void shutdown() {
+    public void synchronize() {
         try {
             try {
                 deviceInfoManager.sendToBackend();
@@ -808,7 +808,7 @@ public class SdkImpl implements MobileSdk {
                 pendingRestart=false;
             }
             updateInProgress = true;
-            backend.start(forceFullUpdate);
+            backend.synchronize(forceFullUpdate);
             notifyCallbacks();
         } catch (BackendException e) {
             // A start failure goes through onSynchronized, so the in-progress flag is reset and

@@ -172,7 +172,7 @@ public class BackendImpl implements Backend {
     }
 
     @Override
-    public void connect() throws BackendException {
+    public void unregister() throws BackendException {
         final String tag = registration();
         executor.execute(new Runnable() {
             public void run() {
@@ -187,7 +187,7 @@ public class BackendImpl implements Backend {
     }
 
     @Override
-    public void start(final boolean fullUpdate) throws BackendException {
+    public void synchronize(final boolean fullUpdate) throws BackendException {
         final String tag = registration();
         executor.execute(new Runnable() {
             public void run() {

@@ -34,9 +34,9 @@ public interface Backend {
 
     void submitCode(String code) throws BackendException;
 
-    void connect() throws BackendException, SdkException;
+    void unregister() throws BackendException, SdkException;
 
-    void start(boolean fullUpdate) throws BackendException;
+    void synchronize(boolean fullUpdate) throws BackendException;
 
     void uploadDeviceInfos(RecordHandle record) throws BackendException;
 }

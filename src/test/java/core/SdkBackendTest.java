@@ -104,13 +104,13 @@ public class SdkBackendTest {
     @Test
     public void unregistrationWipesLocalState() throws Exception {
         SdkImpl sdk = start();
-        sdk.open();
+        sdk.unregister();
         assertTrue(r.next("unregistered").startsWith("unregistered UNREGISTER_FAILED [SDK_NOT_REGISTERED"));
         register(sdk);
         deploy("a", 1);
-        sdk.shutdown();
+        sdk.synchronize();
         r.next("synchronized");
-        sdk.open();
+        sdk.unregister();
         assertTrue(r.next("unregistered").startsWith("unregistered OK"));
         assertFalse(sdk.isReady());
         assertFalse(server.isRegistered(USER));
@@ -122,12 +122,12 @@ public class SdkBackendTest {
     @Test
     public void synchronisationBringsTheServersFilesAndAnUnresolvedFileForcesAFullUpdate() throws Exception {
         SdkImpl sdk = start();
-        sdk.shutdown();
+        sdk.synchronize();
         assertTrue(r.next("synchronized").startsWith("synchronized SYNCHRONIZE_FAILED [SDK_NOT_REGISTERED"));
         register(sdk);
         deploy("a", 1);
         deploy("b", 2);
-        sdk.shutdown();
+        sdk.synchronize();
         assertEquals("ready", r.next("ready"));
         assertTrue(r.next("synchronized").startsWith("synchronized OK"));
         assertEquals(2, sdk.listStoredCards().size());
@@ -137,10 +137,10 @@ public class SdkBackendTest {
         SdkImpl restarted = start();
         assertTrue(restarted.isReady());
         assertEquals(1, restarted.listStoredCards().size());
-        restarted.shutdown();
+        restarted.synchronize();
         assertTrue(r.next("synchronized").startsWith("synchronized OK"));
         assertEquals(2, restarted.listStoredCards().size());
-        restarted.shutdown();
+        restarted.synchronize();
         assertTrue(r.next("synchronized").startsWith("synchronized OK"));
         assertEquals(2, restarted.listStoredCards().size());
     }
@@ -158,7 +158,7 @@ public class SdkBackendTest {
         // Until the failed upload has been answered, a shutdown only queues; so it is repeated.
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                sdk.shutdown();
+                sdk.synchronize();
                 return Build.MODEL.equals(sdk.getVersion());
             }
         });
@@ -192,7 +192,7 @@ public class SdkBackendTest {
         SdkImpl sdk = start();
         register(sdk);
         server.setOffline(true);
-        sdk.open();
+        sdk.unregister();
         assertTrue(r.next("unregistered").startsWith("unregistered UNREGISTER_FAILED [BACKEND_COMMUNICATION_ERROR, HTTP_ERROR]"));
         assertTrue(sdk.isReady());
         assertTrue(server.isRegistered(USER));
