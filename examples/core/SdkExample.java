@@ -27,7 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import listener.CardListener;
-import listener.CardListener2;
+import listener.CardDataListener;
 import listener.ErrorListener;
 import listener.EventListener;
 import listener.ReaderListener;
@@ -63,7 +63,7 @@ public class SdkExample {
     }
 
     /** A listener that prints each event it hears. */
-    static class PrintingListener implements CardListener2, EventListener, CardListener, ReaderListener, ErrorListener {
+    static class PrintingListener implements CardDataListener, EventListener, CardListener, ReaderListener, ErrorListener {
         private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
 
         private void hear(String line) {

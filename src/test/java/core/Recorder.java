@@ -5,7 +5,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import listener.CardListener;
-import listener.CardListener2;
+import listener.CardDataListener;
 import listener.ErrorListener;
 import listener.EventListener;
 import listener.KeyListener;
@@ -20,7 +20,7 @@ import sdk.Response;
 import sdk.TransportType;
 
 /** A listener of every kind that records each call as a line of text. */
-class Recorder implements CardListener, CardListener2, ReaderListener, ErrorListener, EventListener, KeyListener {
+class Recorder implements CardListener, CardDataListener, ReaderListener, ErrorListener, EventListener, KeyListener {
     final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
     private void add(String event) {

@@ -4,7 +4,7 @@ import core.MobileSdk;
 
 import listener.AuthListener;
 import listener.CardListener;
-import listener.CardListener2;
+import listener.CardDataListener;
 import listener.ErrorListener;
 import listener.EventListener;
 import listener.KeyListener;
@@ -466,11 +466,11 @@ public class EventDispatcher {
             executor.submit(new Callable<Void>() {
                public Void call()
                {
-                  // Anything that is not a CardListener2 is treated as a LegacyCardListener. A
+                  // Anything that is not a CardDataListener is treated as a LegacyCardListener. A
                   // failed cast is confined to this task's discarded Future.
-                  if (cardListener instanceof CardListener2)
+                  if (cardListener instanceof CardDataListener)
                   {
-                     final CardListener2 listener = (CardListener2) cardListener;
+                     final CardDataListener listener = (CardDataListener) cardListener;
                      listener.onCardAdded(record);
                   }
                   else
@@ -512,9 +512,9 @@ public class EventDispatcher {
             executor.submit(new Callable<Void>() {
                public Void call()
                {
-                  if (cardListener instanceof CardListener2)
+                  if (cardListener instanceof CardDataListener)
                   {
-                     final CardListener2 listener = (CardListener2)cardListener;
+                     final CardDataListener listener = (CardDataListener)cardListener;
                      listener.onCardRead(record, transportType);
                   }
                   else
@@ -564,13 +564,13 @@ public class EventDispatcher {
          Iterator<AuthListener> iterator = cardListeners.iterator();
          while (iterator.hasNext())
          {
-            // Only a CardListener2 hears file data; a legacy card listener is skipped.
+            // Only a CardDataListener hears file data; a legacy card listener is skipped.
             final AuthListener cardListener = iterator.next();
-            if (!(cardListener instanceof CardListener2))
+            if (!(cardListener instanceof CardDataListener))
             {
                continue;
             }
-            final CardListener2 listener = (CardListener2)cardListener;
+            final CardDataListener listener = (CardDataListener)cardListener;
             executor.submit(new Callable<Void>() {
                public Void call()
                {
@@ -914,9 +914,9 @@ public class EventDispatcher {
             executor.submit(new Callable<Void>() {
                public Void call()
                {
-                  if (cardListener instanceof CardListener2)
+                  if (cardListener instanceof CardDataListener)
                   {
-                     final CardListener2 listener = (CardListener2)cardListener;
+                     final CardDataListener listener = (CardDataListener)cardListener;
                      listener.onCardFinished(record, transportType);
                   }
                   else
@@ -967,11 +967,11 @@ public class EventDispatcher {
          {
             // As in notifyCardData, a legacy card listener is skipped.
             final AuthListener cardListener = iterator.next();
-            if (!(cardListener instanceof CardListener2))
+            if (!(cardListener instanceof CardDataListener))
             {
                continue;
             }
-            final CardListener2 listener = (CardListener2)cardListener;
+            final CardDataListener listener = (CardDataListener)cardListener;
             executor.submit(new Callable<Void>() {
                public Void call()
                {
