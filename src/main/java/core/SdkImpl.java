@@ -463,7 +463,7 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void onConfirmationFailed(Response error) {
-        eventDispatcher.notifyRegistrationFailed(error);
+        eventDispatcher.notifyRegistrationStatus(error);
     }
 
     @Override
@@ -1071,7 +1071,7 @@ public class SdkImpl implements MobileSdk {
         } finally {
             // Listeners are notified in both cases, with the storage error's response when storing
             // failed.
-            eventDispatcher.notifyRegistrationFailed(error);
+            eventDispatcher.notifyRegistrationStatus(error);
         }
     }
 

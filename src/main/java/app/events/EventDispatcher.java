@@ -864,7 +864,7 @@ public class EventDispatcher {
       keyListeners.add((KeyListener) listener);
    }
 
-   public void notifyRegistrationFailed(final Response result)
+   public void notifyRegistrationStatus(final Response result)
    {
       if (registrationListeners.isEmpty())
       {
