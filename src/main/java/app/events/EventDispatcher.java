@@ -92,9 +92,9 @@ public class EventDispatcher {
    /**
     * Any unlisted mode falls back to LC_MOBILE_APP_ID instead of null.
     */
-   private IdType toIdMode(final AccessMode id)
+   private IdType toIdMode(final AccessMode mode)
    {
-      switch (id)
+      switch (mode)
       {
          case ProjectIdMode:
             return IdType.LC_PROJECT_ID;
@@ -254,7 +254,7 @@ public class EventDispatcher {
       keyListeners.clear();
    }
 
-   public void notifyDetected(final int transponderType, final OperationCallback transport)
+   public void notifyDetected(final int count, final OperationCallback transport)
    {
       if (readerListeners.isEmpty())
       {
@@ -275,7 +275,7 @@ public class EventDispatcher {
             executor.submit(new Callable<Void>() {
                public Void call()
                {
-                  listener.onDetected(transponderType, transportType);
+                  listener.onDetected(count, transportType);
                   return null;
                }
             });
@@ -423,13 +423,13 @@ public class EventDispatcher {
       { }
    }
 
-   public void notifyHardwareState(final OperationCallback manager, final HardwareStatus state)
+   public void notifyHardwareState(final OperationCallback transport, final HardwareStatus state)
    {
       if (transportListeners.isEmpty())
       {
          return;
       }
-      final TransportType transportType = toTransport(manager);
+      final TransportType transportType = toTransport(transport);
       final NfcState hardwareState = toHardwareState(state);
 
       try
