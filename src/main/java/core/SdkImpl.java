@@ -479,7 +479,7 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void scheduleTimeout(long id, int mode, OperationCallback operation) {
-        eventDispatcher.notifyReaderResult(id, mode, operation);
+        eventDispatcher.notifyMobileAppIdStatus(id, mode, operation);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void scheduleRetry(long id, int mode, OperationCallback operation) {
-        eventDispatcher.notifyProjectTransaction(id, mode, operation);
+        eventDispatcher.notifyProjectIdStatus(id, mode, operation);
     }
 
     @Override

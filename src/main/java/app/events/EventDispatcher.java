@@ -44,8 +44,8 @@ import java.util.concurrent.Future;
 
 /**
  * Fans SDK events out to bounded, de-duplicated listener lists. Each listener call runs as a task
- * on a shared thread pool. Most notifications return without waiting; notifyReaderResult and
- * notifyProjectTransaction wait for each listener in turn.
+ * on a shared thread pool. Most notifications return without waiting; notifyMobileAppIdStatus and
+ * notifyProjectIdStatus wait for each listener in turn.
  */
 public class EventDispatcher {
    private MobileSdk store;
@@ -286,10 +286,10 @@ public class EventDispatcher {
    }
 
    /**
-    * Reports the status under LC_MOBILE_APP_ID; notifyProjectTransaction sends the same callback
+    * Reports the status under LC_MOBILE_APP_ID; notifyProjectIdStatus sends the same callback
     * with LC_PROJECT_ID.
     */
-   public void notifyReaderResult(final long samId, final int status, final OperationCallback transport)
+   public void notifyMobileAppIdStatus(final long samId, final int status, final OperationCallback transport)
    {
       if (readerListeners.isEmpty())
       {
@@ -677,9 +677,9 @@ public class EventDispatcher {
    }
 
    /**
-    * Same shape as notifyReaderResult but tagged LC_PROJECT_ID.
+    * Same shape as notifyMobileAppIdStatus but tagged LC_PROJECT_ID.
     */
-   public void notifyProjectTransaction(final long samId, final int status, final OperationCallback transport)
+   public void notifyProjectIdStatus(final long samId, final int status, final OperationCallback transport)
    {
       if (readerListeners.isEmpty())
       {
@@ -689,8 +689,8 @@ public class EventDispatcher {
 
       try
       {
-         // As in notifyReaderResult, a failing listener's exception is dropped and the loop goes
-         // on.
+         // As in notifyMobileAppIdStatus, a failing listener's exception is dropped and the loop
+         // goes on.
          for (final AuthListener reader : readerListeners)
          {
             // Waits for each listener before notifying the next one
