@@ -472,14 +472,14 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void startOperation(OperationCallback operation) {
+    public void onReaderDetected(OperationCallback operation) {
         int counter = getCounterValue();
         eventDispatcher.notifyDetected(counter, operation);
     }
 
     @Override
-    public void scheduleTimeout(long id, int mode, OperationCallback operation) {
-        eventDispatcher.notifyMobileAppIdStatus(id, mode, operation);
+    public void onMobileAppIdStatus(long id, int status, OperationCallback operation) {
+        eventDispatcher.notifyMobileAppIdStatus(id, status, operation);
     }
 
     @Override
@@ -492,12 +492,12 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void scheduleRetry(long id, int mode, OperationCallback operation) {
-        eventDispatcher.notifyProjectIdStatus(id, mode, operation);
+    public void onProjectIdStatus(long id, int status, OperationCallback operation) {
+        eventDispatcher.notifyProjectIdStatus(id, status, operation);
     }
 
     @Override
-    public void processResult(DataCallback callback, OperationCallback operation) {
+    public void onKeyChanged(DataCallback callback, OperationCallback operation) {
         eventDispatcher.notifyKeyChanged(callback, operation);
     }
 
@@ -539,7 +539,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void sendMessage(byte[] message, DataCallback callback, OperationCallback operation) {
+    public void onMessage(byte[] message, DataCallback callback, OperationCallback operation) {
         eventDispatcher.notifyMessage(message, callback, operation);
     }
 
@@ -877,7 +877,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void scheduleCheckTimeout(long id, AccessMode mode, OperationCallback operation) {
+    public void onCardTransaction(long id, AccessMode mode, OperationCallback operation) {
         eventDispatcher.notifyCardEvent(id, mode, operation);
     }
 
@@ -1262,7 +1262,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void scheduleAccess(long id, AccessMode mode, OperationCallback operation) {
+    public void onMobileTransaction(long id, AccessMode mode, OperationCallback operation) {
         eventDispatcher.notifyMobileTransaction(id, mode, operation);
     }
 
@@ -1316,12 +1316,12 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void onCardChanged(Card card) {
+    public void onCardAdded(Card card) {
         eventDispatcher.notifyCardAdded(card);
     }
 
     @Override
-    public void onCardUpdate(Card card, OperationCallback operation, long id, long value) {
+    public void onCardRead(Card card, OperationCallback operation, long id, long value) {
         eventDispatcher.notifyCardRead(card, operation, id, value);
     }
 
@@ -1345,7 +1345,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void onCardResult(Card card, OperationCallback operation, long id, long value) {
+    public void onCardFinished(Card card, OperationCallback operation, long id, long value) {
         eventDispatcher.notifyCardFinished(card, operation, id, value);
     }
 
@@ -1371,12 +1371,12 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void onCardEvent(CardEvent event, Card card, OperationCallback operation, long id, long value) {
+    public void onCardData(CardEvent event, Card card, OperationCallback operation, long id, long value) {
         eventDispatcher.notifyCardData(event, card, operation, id, value);
     }
 
     @Override
-    public void onCardEventResult(CardEvent event, Card card, OperationCallback operation, long id, long value) {
+    public void onCardUpdated(CardEvent event, Card card, OperationCallback operation, long id, long value) {
         eventDispatcher.notifyCardUpdated(event, card, operation, id, value);
     }
 

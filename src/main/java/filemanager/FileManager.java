@@ -214,7 +214,7 @@ public class FileManager {
             }
         }
         for (Card card : added) {
-            sdk.onCardChanged(card);
+            sdk.onCardAdded(card);
         }
     }
 }

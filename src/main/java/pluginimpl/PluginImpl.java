@@ -218,12 +218,12 @@ public class PluginImpl implements Plugin, ReaderDevice.Listener {
         if (operation == null) {
             return;
         }
-        listener.startOperation(operation);
+        listener.onReaderDetected(operation);
         int status = ids.get(operation) == readerId ? 0 : 1;
         if (active.get(operation) == AccessMode.MobileAppIdMode) {
-            listener.scheduleTimeout(samId, status, operation);
+            listener.onMobileAppIdStatus(samId, status, operation);
         } else {
-            listener.scheduleRetry(samId, status, operation);
+            listener.onProjectIdStatus(samId, status, operation);
         }
     }
 
@@ -249,21 +249,21 @@ public class PluginImpl implements Plugin, ReaderDevice.Listener {
         } catch (SdkException e) {
             return;
         }
-        listener.onCardUpdate(card, operation, number, samId);
-        listener.onCardEvent(new CardEvent(Base64.decode(data, Base64.NO_WRAP)), card, operation, number, samId);
+        listener.onCardRead(card, operation, number, samId);
+        listener.onCardData(new CardEvent(Base64.decode(data, Base64.NO_WRAP)), card, operation, number, samId);
         if (written != null) {
             files.edit().putString(FILE_PREFIX + identifier, Base64.encodeToString(written, Base64.NO_WRAP)).apply();
-            listener.onCardEventResult(new CardEvent(written), card, operation, number, samId);
+            listener.onCardUpdated(new CardEvent(written), card, operation, number, samId);
         }
-        listener.onCardResult(card, operation, number, samId);
-        listener.scheduleCheckTimeout(samId, active.get(operation), operation);
+        listener.onCardFinished(card, operation, number, samId);
+        listener.onCardTransaction(samId, active.get(operation), operation);
     }
 
     @Override
     public void onMessage(String rf, byte[] message, boolean encrypted) {
         OperationCallback operation = activeInterface(rf);
         if (operation != null) {
-            listener.sendMessage(message, encrypted ? DataCallback.ENCRYPTED_MACED_FILE_KEYS : DataCallback.PLAIN, operation);
+            listener.onMessage(message, encrypted ? DataCallback.ENCRYPTED_MACED_FILE_KEYS : DataCallback.PLAIN, operation);
         }
     }
 
@@ -271,7 +271,7 @@ public class PluginImpl implements Plugin, ReaderDevice.Listener {
     public void onKeyChange(String rf, boolean encrypted) {
         OperationCallback operation = activeInterface(rf);
         if (operation != null) {
-            listener.processResult(encrypted ? DataCallback.ENCRYPTED_MACED_FILE_KEYS : DataCallback.PLAIN, operation);
+            listener.onKeyChanged(encrypted ? DataCallback.ENCRYPTED_MACED_FILE_KEYS : DataCallback.PLAIN, operation);
         }
     }
 
@@ -280,7 +280,7 @@ public class PluginImpl implements Plugin, ReaderDevice.Listener {
     public void onLeave(String rf, long samId) {
         OperationCallback operation = activeInterface(rf);
         if (operation != null) {
-            listener.scheduleAccess(samId, active.get(operation), operation);
+            listener.onMobileTransaction(samId, active.get(operation), operation);
         }
     }
 }

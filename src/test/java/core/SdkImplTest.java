@@ -364,7 +364,7 @@ public class SdkImplTest {
         sdk.setCardListener(r);
         sdk.setAuthListener(r);
         sdk.close();
-        sdk.startOperation(OperationCallback.BLE);
+        sdk.onReaderDetected(OperationCallback.BLE);
         sdk.onOperationResult(OperationCallback.BLE, HardwareStatus.ACTIVATED);
         sdk.notifyCallbacks();
         sdk.onConfirmationFailed(CoreUtils.createError(ErrorCode.GENERAL_ERROR, "x"));
