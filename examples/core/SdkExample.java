@@ -165,7 +165,7 @@ public class SdkExample {
         sdk.create();
         sdk.attachContext(app);
         sdk.initialize(7L, "app", "key", "http://127.0.0.1:9/");
-        print("  connected: " + sdk.isConnected() + ", registered: " + sdk.isReady() + ", interfaces: " + sdk.getCredentials());
+        print("  connected: " + sdk.isConnected() + ", registered: " + sdk.isReady() + ", interfaces: " + sdk.getSupportedInterfaces());
         PrintingListener listener = new PrintingListener();
         sdk.setUpdateListener(listener);
         sdk.setEventListener(listener);
@@ -200,8 +200,8 @@ public class SdkExample {
         print("input: getCardCount (removes the pending messages)");
         print("  removed: " + sdk.getCardCount() + ", pending now: " + sdk.getJsonLog());
 
-        print("input: verifyAccess over NFC");
-        print("  activated: " + sdk.verifyAccess(7, model.AccessMode.MobileAppIdMode, OperationCallback.HCE) + ", running: "
+        print("input: activateInterface over NFC");
+        print("  activated: " + sdk.activateInterface(7, model.AccessMode.MobileAppIdMode, OperationCallback.HCE) + ", running: "
                 + sdk.isRunning());
         sdk.setSyncListener(listener);
         sdk.setErrorListener(listener);

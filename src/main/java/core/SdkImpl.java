@@ -257,8 +257,8 @@ public class SdkImpl implements MobileSdk {
         // ci is stored only as the registered interfaces. Supported interfaces are re-read from
         // the plugin.
         storeRegisteredInterfaces(ci);
-        KeyPair credentials = getCredentials();
-        storeSupportedRfInterfaces(credentials);
+        KeyPair supported = getSupportedInterfaces();
+        storeSupportedRfInterfaces(supported);
         storeOsType(Settings.ANDROID);
         loadStoredState();
         configureDeviceId();
@@ -511,7 +511,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public boolean checkAccess(long id, AccessMode mode, OperationCallback operation) throws SdkException {
+    public boolean deactivateInterface(long id, AccessMode mode, OperationCallback operation) throws SdkException {
         try {
             return plugin.deactivateInterface(id, mode, operation);
         } catch (PluginException e) {
@@ -530,7 +530,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public boolean verifyAccess(long id, AccessMode mode, OperationCallback operation) throws SdkException {
+    public boolean activateInterface(long id, AccessMode mode, OperationCallback operation) throws SdkException {
         try {
             return plugin.activateInterface(id, mode, operation);
         } catch (PluginException e) {
@@ -639,7 +639,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void finishOperation(OperationCallback operation) throws SdkException {
+    public void activateMobileInterface(OperationCallback operation) throws SdkException {
         try {
             interfaceManager.activateMobileInterface(mobileAppId, AccessMode.MobileAppIdMode, operation);
         } catch (InterfaceException e) {
@@ -663,7 +663,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public KeyPair getCredentials() throws SdkException {
+    public KeyPair getSupportedInterfaces() throws SdkException {
         try {
             return plugin.getSupportedInterfaces();
         } catch (PluginException e) {
@@ -672,7 +672,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public boolean isOperationDone(OperationCallback operation) throws SdkException {
+    public boolean isInterfaceActive(OperationCallback operation) throws SdkException {
         try {
             return interfaceManager.isActive(operation);
         } catch (InterfaceException e) {
@@ -1297,7 +1297,7 @@ public class SdkImpl implements MobileSdk {
             // failure is reported through onRegistrationFailed, which clears the pending
             // registration.
             pendingInterfaces = interfaces;
-            pendingSupportedInterfaces = getCredentials();
+            pendingSupportedInterfaces = getSupportedInterfaces();
             pendingPushToken = pushToken;
             pendingPreferences = preferences;
             backend.register(registrationId, pushToken, preferences, identifier, pendingSupportedInterfaces, params);
@@ -1407,14 +1407,14 @@ public class SdkImpl implements MobileSdk {
     public synchronized void initialize(long id, String appId, String apiKey, String endpoint) throws SdkException {
         try {
             if (!initialized) {
-                // Order matters here. The plugin is initialized before getCredentials queries it,
-                // and storage is loaded before its config info is read. configurePlugin runs
+                // Order matters here. The plugin is initialized before getSupportedInterfaces queries
+                // it, and storage is loaded before its config info is read. configurePlugin runs
                 // before loadStoredState, so power, RSSI and version are set before stored files
                 // are checked against the plugin. The plugin is started last.
                 plugin = new PluginImpl(appContext);
                 plugin.setListener(this);
                 plugin.initialize();
-                interfaceManager.setSupportedInterfaces(getCredentials());
+                interfaceManager.setSupportedInterfaces(getSupportedInterfaces());
                 storage = new Storage(appContext, this);
                 storage.load();
                 ConfigInfo category = storage.getStoredConfigInfo();

@@ -87,7 +87,7 @@ public class DeviceInfoManager {
                 hex.append(String.format("%02x", b));
             }
             RecordHandle current = new RecordHandle(Build.MODEL, Build.VERSION.RELEASE, hex.toString(), sdk.getSdkVersion(),
-                    sdk.getPreferences(), sdk.getPushToken(), sdk.getCredentials(), Settings.ANDROID, sdk.getInfo());
+                    sdk.getPreferences(), sdk.getPushToken(), sdk.getSupportedInterfaces(), Settings.ANDROID, sdk.getInfo());
             current.setDirty(!current.toString().equals(loadRecord().toString()));
             return current;
         } catch (SdkException e) {

@@ -47,7 +47,7 @@ public class InterfaceManager {
             throw new InterfaceException(CoreUtils.createError(ErrorCode.INTERFACE_NOT_REGISTERED, operation + " not supported"));
         }
         try {
-            if (!sdk.verifyAccess(id, mode, operation)) {
+            if (!sdk.activateInterface(id, mode, operation)) {
                 throw new InterfaceException(CoreUtils.createError(ErrorCode.GENERAL_ERROR, operation + " not activated"));
             }
         } catch (SdkException e) {
@@ -90,7 +90,7 @@ public class InterfaceManager {
         }
         for (Map.Entry<OperationCallback, Long> entry : running.entrySet()) {
             try {
-                sdk.checkAccess(entry.getValue(), AccessMode.MobileAppIdMode, entry.getKey());
+                sdk.deactivateInterface(entry.getValue(), AccessMode.MobileAppIdMode, entry.getKey());
             } catch (SdkException e) {
                 Log.w(TAG, "cancel " + card + " on " + entry.getKey() + ": " + e.getResponse());
             }

@@ -217,7 +217,7 @@ public class SdkImplTest {
         } catch (SdkException e) {
             assertEquals(ErrorCode.LC_MESSAGE_QUEUE_FULL, code(e));
         }
-        assertTrue(sdk.verifyAccess(1, AccessMode.MobileAppIdMode, OperationCallback.HCE));
+        assertTrue(sdk.activateInterface(1, AccessMode.MobileAppIdMode, OperationCallback.HCE));
         assertEquals("response 8 NFC_HCE", r.next("response"));
         sdk.writeEncrypted(new byte[]{9}, DataCallback.PLAIN, OperationCallback.HCE);
     }
@@ -230,21 +230,21 @@ public class SdkImplTest {
         sdk.setErrorListener(r);
         sdk.setDebug(true);
         assertFalse(sdk.isRunning());
-        sdk.finishOperation(OperationCallback.HCE);
+        sdk.activateMobileInterface(OperationCallback.HCE);
         assertEquals("hardware NFC_HCE ACTIVATED", r.next("hardware"));
         assertTrue(sdk.isRunning());
-        assertTrue(sdk.isOperationDone(OperationCallback.HCE));
-        assertTrue(sdk.checkAccess(1, AccessMode.MobileAppIdMode, OperationCallback.HCE));
-        assertFalse(sdk.isOperationDone(OperationCallback.HCE));
-        assertFalse(sdk.checkAccess(1, AccessMode.MobileAppIdMode, OperationCallback.HCE));
-        assertFalse(sdk.verifyAccess(1, AccessMode.MobileAppIdMode, OperationCallback.BLE));
+        assertTrue(sdk.isInterfaceActive(OperationCallback.HCE));
+        assertTrue(sdk.deactivateInterface(1, AccessMode.MobileAppIdMode, OperationCallback.HCE));
+        assertFalse(sdk.isInterfaceActive(OperationCallback.HCE));
+        assertFalse(sdk.deactivateInterface(1, AccessMode.MobileAppIdMode, OperationCallback.HCE));
+        assertFalse(sdk.activateInterface(1, AccessMode.MobileAppIdMode, OperationCallback.BLE));
         try {
-            sdk.finishOperation(OperationCallback.BLE);
+            sdk.activateMobileInterface(OperationCallback.BLE);
             fail();
         } catch (SdkException e) {
             assertEquals(ErrorCode.INTERFACE_NOT_REGISTERED, code(e));
         }
-        sdk.verifyAccess(1, AccessMode.MobileAppIdMode, OperationCallback.HCE);
+        sdk.activateInterface(1, AccessMode.MobileAppIdMode, OperationCallback.HCE);
         sdk.cancelCard(null);
         assertFalse(sdk.isRunning());
     }
@@ -304,7 +304,7 @@ public class SdkImplTest {
         ReaderDevice reader = ReaderDevice.current();
         reader.meet("HCE", 77, 7);
         reader.access(3, 1, null);
-        sdk.verifyAccess(7, AccessMode.MobileAppIdMode, OperationCallback.HCE);
+        sdk.activateInterface(7, AccessMode.MobileAppIdMode, OperationCallback.HCE);
         reader.meet("HCE", 77, 7);
         reader.access(3, 2, null);
         reader.access(3, 1, new byte[]{9, 9});
@@ -316,8 +316,8 @@ public class SdkImplTest {
                 "idStatus 77 LC_MOBILE_APP_ID 0 NFC_HCE", "keyChanged PLAIN NFC_HCE", "message 3 ENCRYPTED_MACED_FILE_KEYS NFC_HCE",
                 "mobileTransaction 77 LC_MOBILE_APP_ID NFC_HCE"), heard(r, 11));
 
-        sdk.checkAccess(7, AccessMode.MobileAppIdMode, OperationCallback.HCE);
-        sdk.verifyAccess(5, AccessMode.ProjectIdMode, OperationCallback.HCE);
+        sdk.deactivateInterface(7, AccessMode.MobileAppIdMode, OperationCallback.HCE);
+        sdk.activateInterface(5, AccessMode.ProjectIdMode, OperationCallback.HCE);
         reader.meet("HCE", 78, 6);
         reader.access(3, 1, null);
         assertEquals(Arrays.asList("cardData a 2 NFC_HCE", "cardEvent 78 LC_PROJECT_ID NFC_HCE", "cardFinished a NFC_HCE",
@@ -347,7 +347,7 @@ public class SdkImplTest {
         Recorder r = new Recorder();
         sdk.setUpdateListener(r);
         sdk.setSyncListener(r);
-        sdk.verifyAccess(7, AccessMode.MobileAppIdMode, OperationCallback.HCE);
+        sdk.activateInterface(7, AccessMode.MobileAppIdMode, OperationCallback.HCE);
         ReaderDevice.current().meet("HCE", 77, 7);
         ReaderDevice.current().access(3, 1, new byte[]{9});
         assertEquals(Arrays.asList("cardData a 1 NFC_HCE", "cardFinished a NFC_HCE", "cardRead a NFC_HCE", "cardUpdated a NFC_HCE",
