@@ -193,12 +193,12 @@ public class SdkExample {
         sdk.setCardMode(a, CardModeType.EXPRESS, true);
         print("  files: " + sdk.listStoredCards());
 
-        print("input: encryptData(01 02 03) for file a, then init");
-        sdk.encryptData(new byte[]{1, 2, 3}, OperationCallback.HCE, new CryptoParams("a"));
-        sdk.init();
-        print("  pending LC messages: " + sdk.getLogs() + ", count " + sdk.getCounterValue());
-        print("input: getCardCount (removes the pending messages)");
-        print("  removed: " + sdk.getCardCount() + ", pending now: " + sdk.getJsonLog());
+        print("input: queueLcMessage(01 02 03) for file a, then markLcMessagesPending");
+        sdk.queueLcMessage(new byte[]{1, 2, 3}, OperationCallback.HCE, new CryptoParams("a"));
+        sdk.markLcMessagesPending();
+        print("  pending LC messages: " + sdk.getPendingLcMessages() + ", count " + sdk.getCounterValue());
+        print("input: removePendingLcMessages");
+        print("  removed: " + sdk.removePendingLcMessages() + ", pending now: " + sdk.loadPendingLcMessages());
 
         print("input: activateInterface over NFC");
         print("  activated: " + sdk.activateInterface(7, model.AccessMode.MobileAppIdMode, OperationCallback.HCE) + ", running: "

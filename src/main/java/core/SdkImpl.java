@@ -348,7 +348,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public int getState() throws SdkException {
+    public int getLcMessageCounter() throws SdkException {
         try {
             return storage.getStoredLcMessageCounter();
         } catch (StorageException e) {
@@ -383,7 +383,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public JSONArray getLogs() throws SdkException {
+    public JSONArray getPendingLcMessages() throws SdkException {
         try {
             return messageQueue.getPendingMessages();
         } catch (MessageQueueException e) {
@@ -483,7 +483,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void encryptData(byte[] data, OperationCallback operation, CryptoParams params) throws SdkException {
+    public void queueLcMessage(byte[] data, OperationCallback operation, CryptoParams params) throws SdkException {
         try {
             messageQueue.enqueue(Origin.HOST, MessageType.LCPROJ, params, mobileAppId, getDeviceData(), operation, data);
         } catch (MessageQueueException e) {
@@ -778,7 +778,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void init() throws SdkException {
+    public void markLcMessagesPending() throws SdkException {
         try {
             messageQueue.markPending();
         } catch (MessageQueueException e) {
@@ -917,7 +917,7 @@ public class SdkImpl implements MobileSdk {
     @Override
     public String getDeviceData() {
         // Returns the device data string held in memory. It is reset by cleanUp and when no
-        // registration is stored. encryptData passes it with each queued message.
+        // registration is stored. queueLcMessage passes it with each queued message.
         return deviceData;
     }
 
@@ -939,7 +939,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public int getCardCount() throws SdkException {
+    public int removePendingLcMessages() throws SdkException {
         try {
             // Removes the pending LC messages in storage and returns the count storage reports.
             return storage.removePendingMessages();
@@ -1039,7 +1039,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void writeEncrypted(byte[] message, DataCallback callback, OperationCallback operation) throws SdkException {
+    public void sendLcMessage(byte[] message, DataCallback callback, OperationCallback operation) throws SdkException {
         try {
             plugin.sendLcMessage(message, callback, operation);
         } catch (PluginException e) {
@@ -1084,7 +1084,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void clearCache() throws SdkException {
+    public void clearPendingLcMessages() throws SdkException {
         try {
             messageQueue.clearPending();
         } catch (MessageQueueException e) {
@@ -1098,7 +1098,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public JSONArray getJsonLog() throws SdkException {
+    public JSONArray loadPendingLcMessages() throws SdkException {
         try {
             return storage.getPendingLcMessages();
         } catch (StorageException e) {

@@ -35,7 +35,7 @@ public class MessageQueue {
 
     public JSONArray getPendingMessages() throws MessageQueueException {
         try {
-            return sdk.getJsonLog();
+            return sdk.loadPendingLcMessages();
         } catch (SdkException e) {
             throw new MessageQueueException(e.getResponse());
         }
@@ -53,7 +53,7 @@ public class MessageQueue {
     /** Drops the pending messages. */
     public void clearPending() throws MessageQueueException {
         try {
-            sdk.getCardCount();
+            sdk.removePendingLcMessages();
             pendingCount = 0;
         } catch (SdkException e) {
             throw new MessageQueueException(e.getResponse());

@@ -184,42 +184,42 @@ public class SdkImplTest {
     @Test
     public void lcMessagesAreQueuedMarkedAndRemoved() throws Exception {
         SdkImpl sdk = start();
-        sdk.encryptData(new byte[]{1}, OperationCallback.BLE, new CryptoParams("a"));
-        sdk.encryptData(new byte[]{2}, OperationCallback.HCE, new CryptoParams("b"));
-        assertEquals(2, sdk.getState());
-        assertEquals(0, sdk.getLogs().length());
+        sdk.queueLcMessage(new byte[]{1}, OperationCallback.BLE, new CryptoParams("a"));
+        sdk.queueLcMessage(new byte[]{2}, OperationCallback.HCE, new CryptoParams("b"));
+        assertEquals(2, sdk.getLcMessageCounter());
+        assertEquals(0, sdk.getPendingLcMessages().length());
         assertEquals(1, sdk.markLcMessagePending(2));
-        assertEquals(2, sdk.getJsonLog().getJSONObject(0).getInt("index"));
-        sdk.init();
+        assertEquals(2, sdk.loadPendingLcMessages().getJSONObject(0).getInt("index"));
+        sdk.markLcMessagesPending();
         assertEquals(2, sdk.getCounterValue());
-        assertEquals("a", sdk.getLogs().getJSONObject(0).getString("fileId"));
-        assertEquals(2, sdk.getCardCount());
-        assertEquals(0, sdk.getState());
-        sdk.encryptData(new byte[]{3}, OperationCallback.BLE, null);
-        sdk.init();
-        sdk.clearCache();
+        assertEquals("a", sdk.getPendingLcMessages().getJSONObject(0).getString("fileId"));
+        assertEquals(2, sdk.removePendingLcMessages());
+        assertEquals(0, sdk.getLcMessageCounter());
+        sdk.queueLcMessage(new byte[]{3}, OperationCallback.BLE, null);
+        sdk.markLcMessagesPending();
+        sdk.clearPendingLcMessages();
         assertEquals(0, sdk.getCounterValue());
-        assertEquals(0, sdk.getJsonLog().length());
+        assertEquals(0, sdk.loadPendingLcMessages().length());
     }
 
     @Test
-    public void writeEncryptedKeepsQueueFullAndActiveInterfaceAnswers() throws Exception {
+    public void sendLcMessageKeepsQueueFullAndActiveInterfaceAnswers() throws Exception {
         features(false, true);
         SdkImpl sdk = start();
         Recorder r = new Recorder();
         sdk.setAuthListener(r);
         for (int i = 0; i < ReaderDevice.INBOX_SIZE; i++) {
-            sdk.writeEncrypted(new byte[]{(byte) i}, DataCallback.PLAIN, OperationCallback.HCE);
+            sdk.sendLcMessage(new byte[]{(byte) i}, DataCallback.PLAIN, OperationCallback.HCE);
         }
         try {
-            sdk.writeEncrypted(new byte[]{9}, DataCallback.PLAIN, OperationCallback.HCE);
+            sdk.sendLcMessage(new byte[]{9}, DataCallback.PLAIN, OperationCallback.HCE);
             fail();
         } catch (SdkException e) {
             assertEquals(ErrorCode.LC_MESSAGE_QUEUE_FULL, code(e));
         }
         assertTrue(sdk.activateInterface(1, AccessMode.MobileAppIdMode, OperationCallback.HCE));
         assertEquals("response 8 NFC_HCE", r.next("response"));
-        sdk.writeEncrypted(new byte[]{9}, DataCallback.PLAIN, OperationCallback.HCE);
+        sdk.sendLcMessage(new byte[]{9}, DataCallback.PLAIN, OperationCallback.HCE);
     }
 
     @Test
