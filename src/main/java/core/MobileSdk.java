@@ -73,7 +73,7 @@ public interface MobileSdk {
     List<Card> listStoredCards() throws SdkException;
     List<KeyInfo> listKeys() throws SdkException;
     void attachContext(Context context);
-    void deleteCard(Card card) throws SdkException;
+    void resetCard(Card card) throws SdkException;
     void activateMobileInterface(OperationCallback operation) throws SdkException;
     Preferences getPreferences() throws SdkException;
     void onOperationResult(OperationCallback operation, HardwareStatus status);
@@ -91,7 +91,7 @@ public interface MobileSdk {
     void markLcMessagesPending() throws SdkException;
     void synchronize();
     void setKeyListener(KeyListener listener) throws SdkException;
-    void selectCard(Card card) throws SdkException;
+    void storeCard(Card card) throws SdkException;
     RecordHandle getRecordHandle() throws SdkException;
     KeyPair getKeyPair() throws SdkException;
     void onCardTransaction(long id, AccessMode mode, OperationCallback operation);
@@ -114,7 +114,7 @@ public interface MobileSdk {
     ConfigInfo getInfo();
     void flush() throws SdkException;
     void clearAll();
-    void deselectCard(Card card) throws SdkException;
+    void removeCard(Card card) throws SdkException;
     List<FileRecord> listCardsByQuery(CardQuery query) throws SdkException;
     void setLogLevel(int level) throws SdkException;
     void onMobileTransaction(long id, AccessMode mode, OperationCallback operation);

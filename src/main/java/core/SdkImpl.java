@@ -630,7 +630,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void deleteCard(Card card) throws SdkException {
+    public void resetCard(Card card) throws SdkException {
         try {
             fileManager.resetFileState(card);
         } catch (Status status) {
@@ -833,7 +833,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void selectCard(Card card) throws SdkException {
+    public void storeCard(Card card) throws SdkException {
         try {
             storage.storeCard(card);
         } catch (StorageException e) {
@@ -1213,7 +1213,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void deselectCard(Card card) throws SdkException {
+    public void removeCard(Card card) throws SdkException {
         try {
             storage.removeCard(card);
         } catch (StorageException e) {

@@ -118,7 +118,7 @@ public class FileManager {
     /** Stores a changed card and gives its state to the plugin. */
     private void save(Card card) throws Status {
         try {
-            sdk.selectCard(card);
+            sdk.storeCard(card);
             sdk.updateFileState(card);
         } catch (SdkException e) {
             throw new Status(e.getResponse());
@@ -158,7 +158,7 @@ public class FileManager {
     public synchronized void purgeFile(Card card) throws Status {
         files.remove(card);
         try {
-            sdk.deselectCard(card);
+            sdk.removeCard(card);
             if (card.isActive()) {
                 card.setActive(false);
                 sdk.updateFileState(card);

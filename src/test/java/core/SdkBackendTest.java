@@ -133,7 +133,7 @@ public class SdkBackendTest {
         assertEquals(2, sdk.listStoredCards().size());
 
         sdk.activateCard(sdk.getCard(new CryptoParams("a")));
-        sdk.deselectCard(sdk.getCard(new CryptoParams("a")));
+        sdk.removeCard(sdk.getCard(new CryptoParams("a")));
         SdkImpl restarted = start();
         assertTrue(restarted.isReady());
         assertEquals(1, restarted.listStoredCards().size());

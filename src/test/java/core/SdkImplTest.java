@@ -138,7 +138,7 @@ public class SdkImplTest {
         assertFalse(record.isEnabled());
         assertTrue(record.isPinned());
         assertTrue(sdk.listAllCards().get(0).isActive());
-        sdk.deleteCard(a);
+        sdk.resetCard(a);
         assertFalse(sdk.getCard(new CryptoParams("a")).isActive());
         try {
             new PluginImpl(app).readFile(new CardIdentifier(3, 1));
@@ -148,9 +148,9 @@ public class SdkImplTest {
         }
         assertTrue(sdk.getCard(new CryptoParams("a")).isEnabled());
 
-        sdk.deselectCard(a);
+        sdk.removeCard(a);
         assertEquals(1, sdk.listAllCards().size());
-        sdk.selectCard(a);
+        sdk.storeCard(a);
         assertEquals(2, sdk.listAllCards().size());
         sdk.updateFileState(a);
     }
