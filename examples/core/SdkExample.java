@@ -172,7 +172,7 @@ public class SdkExample {
 
         print("input: a file update with files a (red) and b (blue)");
         final List<KeyInfo> files = Arrays.asList(file("a", 1, "red"), file("b", 2, "blue"));
-        sdk.setKeyListener(new KeyListener() {
+        sdk.handleFileUpdate(new KeyListener() {
             public boolean isFullUpdate() {
                 return true;
             }

@@ -90,7 +90,7 @@ public interface MobileSdk {
     void onUnregistered(Response error);
     void markLcMessagesPending() throws SdkException;
     void synchronize();
-    void setKeyListener(KeyListener listener) throws SdkException;
+    void handleFileUpdate(KeyListener update) throws SdkException;
     void storeCard(Card card) throws SdkException;
     RecordHandle getRecordHandle() throws SdkException;
     KeyPair getKeyPair() throws SdkException;

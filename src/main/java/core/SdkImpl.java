@@ -419,7 +419,7 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public Status getStatus() {
-        // Returns the last error from setKeyListener once and clears it. Later calls return null
+        // Returns the last error from handleFileUpdate once and clears it. Later calls return null
         // until another failure.
         Status status = lastFileError;
         lastFileError = null;
@@ -822,9 +822,9 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void setKeyListener(KeyListener listener) throws SdkException {
+    public void handleFileUpdate(KeyListener update) throws SdkException {
         try {
-            fileManager.handleServerUpdate(listener);
+            fileManager.handleServerUpdate(update);
         } catch (Status status) {
             // Kept for getStatus before the exception is thrown.
             lastFileError = status;

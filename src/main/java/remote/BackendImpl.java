@@ -198,7 +198,7 @@ public class BackendImpl implements Backend {
                     for (int i = 0; i < files.length(); i++) {
                         keys.add(toKeyInfo(files.getJSONObject(i)));
                     }
-                    listener.setKeyListener(new KeyListener() {
+                    listener.handleFileUpdate(new KeyListener() {
                         public boolean isFullUpdate() {
                             return reply.optBoolean("full");
                         }

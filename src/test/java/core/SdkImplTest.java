@@ -100,7 +100,7 @@ public class SdkImplTest {
         SdkImpl sdk = start();
         assertTrue(sdk.isConnected());
         assertFalse(sdk.isReady());
-        sdk.setKeyListener(update(false, file("a", 1, FileStatus.DEPLOYED, "red")));
+        sdk.handleFileUpdate(update(false, file("a", 1, FileStatus.DEPLOYED, "red")));
         sdk.initialize(8L, "app", "key", "http://127.0.0.1:10/");
         assertTrue(sdk.isConnected());
         assertEquals(1, sdk.listStoredCards().size());
@@ -109,7 +109,7 @@ public class SdkImplTest {
     @Test
     public void filesAreListedQueriedAndChanged() throws Exception {
         SdkImpl sdk = start();
-        sdk.setKeyListener(update(false, file("a", 1, FileStatus.DEPLOYED, "red"), file("b", 2, FileStatus.AVAILABLE, "blue")));
+        sdk.handleFileUpdate(update(false, file("a", 1, FileStatus.DEPLOYED, "red"), file("b", 2, FileStatus.AVAILABLE, "blue")));
         assertEquals(2, sdk.listStoredCards().size());
         assertEquals(2, sdk.listAllCards().size());
         assertEquals(2, sdk.listKeys().size());
@@ -160,7 +160,7 @@ public class SdkImplTest {
         SdkImpl sdk = start();
         assertNull(sdk.getStatus());
         try {
-            sdk.setKeyListener(update(false, new KeyInfo("x", null, null, FileStatus.DEPLOYED, null, null)));
+            sdk.handleFileUpdate(update(false, new KeyInfo("x", null, null, FileStatus.DEPLOYED, null, null)));
             fail();
         } catch (SdkException e) {
             assertEquals(ErrorCode.WRONG_PARAMETER, code(e));
@@ -172,11 +172,11 @@ public class SdkImplTest {
     @Test
     public void serverUpdatesAddChangeAndRemoveFiles() throws Exception {
         SdkImpl sdk = start();
-        sdk.setKeyListener(update(false, file("a", 1, FileStatus.DEPLOYED, "red"), file("b", 2, FileStatus.DEPLOYED, "red")));
-        sdk.setKeyListener(update(false, file("a", 1, FileStatus.REMOVED, "red"), file("b", 2, FileStatus.REJECTED, "red")));
+        sdk.handleFileUpdate(update(false, file("a", 1, FileStatus.DEPLOYED, "red"), file("b", 2, FileStatus.DEPLOYED, "red")));
+        sdk.handleFileUpdate(update(false, file("a", 1, FileStatus.REMOVED, "red"), file("b", 2, FileStatus.REJECTED, "red")));
         assertEquals(Collections.singletonList(sdk.getCard(new CryptoParams("b"))), sdk.listStoredCards());
         assertEquals(FileStatus.REJECTED, sdk.listStoredCards().get(0).getStatus());
-        sdk.setKeyListener(update(true, file("c", 3, FileStatus.DEPLOYED, "red")));
+        sdk.handleFileUpdate(update(true, file("c", 3, FileStatus.DEPLOYED, "red")));
         assertEquals("c", sdk.listStoredCards().get(0).getId());
         assertEquals(1, sdk.listAllCards().size());
     }
@@ -295,7 +295,7 @@ public class SdkImplTest {
     public void aReaderSessionReachesTheListenersThroughThePlugin() throws Exception {
         features(false, true);
         SdkImpl sdk = start();
-        sdk.setKeyListener(update(false, file("a", 1, FileStatus.DEPLOYED, "red"), file("b", 2, FileStatus.DEPLOYED, "red")));
+        sdk.handleFileUpdate(update(false, file("a", 1, FileStatus.DEPLOYED, "red"), file("b", 2, FileStatus.DEPLOYED, "red")));
         sdk.activateCard(sdk.getCard(new CryptoParams("a")));
         Recorder r = new Recorder();
         sdk.setUpdateListener(r);
@@ -339,7 +339,7 @@ public class SdkImplTest {
     public void legacyListenersDoNotHideLaterOnes() throws Exception {
         features(false, true);
         SdkImpl sdk = start();
-        sdk.setKeyListener(update(false, file("a", 1, FileStatus.DEPLOYED, "red")));
+        sdk.handleFileUpdate(update(false, file("a", 1, FileStatus.DEPLOYED, "red")));
         sdk.activateCard(sdk.getCard(new CryptoParams("a")));
         Legacy legacy = new Legacy();
         sdk.setUpdateListener(legacy);
