@@ -216,13 +216,13 @@ public class SdkExample {
         for (int i = 0; i < 10; i++) {
             listener.await("");
         }
-        print("input: setConfigListener(LOW), deriveKey(challenge-1)");
-        sdk.setConfigListener(Priority.LOW);
+        print("input: setBleOutputPower(LOW), deriveKey(challenge-1)");
+        sdk.setBleOutputPower(Priority.LOW);
         print("  derived key: " + sdk.deriveKey("challenge-1"));
         for (int rssi : new int[]{-70, 200}) {
-            print("input: setLogLevel(" + rssi + ")");
+            print("input: setRssiThreshold(" + rssi + ")");
             try {
-                sdk.setLogLevel(rssi);
+                sdk.setRssiThreshold(rssi);
                 print("  accepted");
             } catch (SdkException e) {
                 print("  refused: " + e.getResponse());

@@ -102,7 +102,7 @@ public interface MobileSdk {
     ArrayList<Card> listAllCards() throws SdkException;
     Settings getSettings() throws SdkException;
     String getSdkVersion();
-    void setConfigListener(Priority id) throws SdkException;
+    void setBleOutputPower(Priority priority) throws SdkException;
     void sendLcMessage(byte[] message, DataCallback callback, OperationCallback operation) throws SdkException;
     void onRegistrationConfirmed(Response error, String tag) throws SdkException;
     void onRegistrationStarted(Response error, String tag);
@@ -116,7 +116,7 @@ public interface MobileSdk {
     void clearAll();
     void removeCard(Card card) throws SdkException;
     List<FileRecord> listCardsByQuery(CardQuery query) throws SdkException;
-    void setLogLevel(int level) throws SdkException;
+    void setRssiThreshold(int level) throws SdkException;
     void onMobileTransaction(long id, AccessMode mode, OperationCallback operation);
     void updateFileState(Card card) throws SdkException;
     Card getCardByDefinitionId(FileDefinitionId definitionId) throws SdkException;

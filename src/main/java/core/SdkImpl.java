@@ -1006,11 +1006,11 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void setConfigListener(Priority id) throws SdkException {
+    public void setBleOutputPower(Priority priority) throws SdkException {
         PowerLevel powerLevel;
         // Only the four listed priorities are accepted. Anything else fails before storage is
         // touched.
-        switch (id) {
+        switch (priority) {
             case HIGH:
                 powerLevel = PowerLevel.high;
                 break;
@@ -1024,7 +1024,7 @@ public class SdkImpl implements MobileSdk {
                 powerLevel = PowerLevel.ultralow;
                 break;
             default:
-                throw new SdkException(CoreUtils.createError(ErrorCode.WRONG_PARAMETER, "Unknown value " + id), "Error while setting BLE output power");
+                throw new SdkException(CoreUtils.createError(ErrorCode.WRONG_PARAMETER, "Unknown value " + priority), "Error while setting BLE output power");
         }
         try {
             // Stored first, so the value is kept even when BLE is off and the plugin is not
@@ -1247,8 +1247,8 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void setLogLevel(int level) throws SdkException {
-        // Accepts the signed byte range: -128 and 127 pass, 128 fails. Unlike setConfigListener,
+    public void setRssiThreshold(int level) throws SdkException {
+        // Accepts the signed byte range: -128 and 127 pass, 128 fails. Unlike setBleOutputPower,
         // the plugin is updated whether or not BLE is enabled.
         if (level > 127 || level < -128) {
             throw new SdkException(CoreUtils.createError(ErrorCode.WRONG_PARAMETER, "RSSI out of range"), "Error while setting RSSI threshold");

@@ -252,13 +252,13 @@ public class SdkImplTest {
     @Test
     public void powerLevelIsStoredAndSentOnlyWithBle() throws Exception {
         SdkImpl sdk = start();
-        sdk.setConfigListener(Priority.LOW);
+        sdk.setBleOutputPower(Priority.LOW);
         assertNull(ReaderDevice.current().getConfig("POWER_LEVEL"));
         features(true, false);
         start();
         assertEquals("low", ReaderDevice.current().getConfig("POWER_LEVEL"));
         for (Priority p : Priority.values()) {
-            start().setConfigListener(p);
+            start().setBleOutputPower(p);
             assertEquals(p.name().toLowerCase(), ReaderDevice.current().getConfig("POWER_LEVEL"));
         }
     }
@@ -268,14 +268,14 @@ public class SdkImplTest {
         SdkImpl sdk = start();
         for (int level : new int[]{128, -129}) {
             try {
-                sdk.setLogLevel(level);
+                sdk.setRssiThreshold(level);
                 fail();
             } catch (SdkException e) {
                 assertEquals(ErrorCode.WRONG_PARAMETER, code(e));
             }
         }
-        sdk.setLogLevel(-128);
-        sdk.setLogLevel(127);
+        sdk.setRssiThreshold(-128);
+        sdk.setRssiThreshold(127);
         assertEquals("127", ReaderDevice.current().getConfig("RSSI"));
         assertEquals(ReaderDevice.current().transceive("abc"), sdk.deriveKey("abc"));
     }
