@@ -112,8 +112,8 @@ public interface MobileSdk {
     String getStoredSdkVersion() throws SdkException;
     boolean isRunning();
     ConfigInfo getInfo();
-    void flush() throws SdkException;
-    void clearAll();
+    void acquireOperationLock() throws SdkException;
+    void releaseOperationLock();
     void removeCard(Card card) throws SdkException;
     List<FileRecord> listCardsByQuery(CardQuery query) throws SdkException;
     void setRssiThreshold(int level) throws SdkException;

@@ -1183,11 +1183,11 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void flush() throws SdkException {
+    public void acquireOperationLock() throws SdkException {
         try{
-            // Takes the single permit, waiting at most 5000 ms. clearAll releases it, so each
-            // successful flush must be paired with one clearAll. An interrupt while waiting is
-            // also reported as GENERAL_ERROR.
+            // Takes the single permit, waiting at most 5000 ms. releaseOperationLock releases it, so
+            // each successful call must be paired with one releaseOperationLock. An interrupt while
+            // waiting is also reported as GENERAL_ERROR.
             if(!operationLock.tryAcquire(5000,TimeUnit.MILLISECONDS)){
                 throw new SdkException(CoreUtils.createError(ErrorCode.GENERAL_ERROR, "Error"), "Error while acquire lock for plugin operation ");
             }
@@ -1208,7 +1208,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void clearAll() {
+    public void releaseOperationLock() {
         operationLock.release();
     }
 

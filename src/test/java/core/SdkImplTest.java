@@ -373,16 +373,16 @@ public class SdkImplTest {
     }
 
     @Test
-    public void aSecondFlushWaitsForClearAll() throws Exception {
+    public void aSecondAcquireWaitsForTheRelease() throws Exception {
         SdkImpl sdk = start();
-        sdk.flush();
+        sdk.acquireOperationLock();
         try {
-            sdk.flush();
+            sdk.acquireOperationLock();
             fail();
         } catch (SdkException e) {
             assertEquals(ErrorCode.GENERAL_ERROR, code(e));
         }
-        sdk.clearAll();
-        sdk.flush();
+        sdk.releaseOperationLock();
+        sdk.acquireOperationLock();
     }
 }
