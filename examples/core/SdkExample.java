@@ -165,7 +165,7 @@ public class SdkExample {
         sdk.create();
         sdk.attachContext(app);
         sdk.initialize(7L, "app", "key", "http://127.0.0.1:9/");
-        print("  connected: " + sdk.isConnected() + ", registered: " + sdk.isReady() + ", interfaces: " + sdk.getSupportedInterfaces());
+        print("  initialized: " + sdk.isInitialized() + ", registered: " + sdk.isReady() + ", interfaces: " + sdk.getSupportedInterfaces());
         PrintingListener listener = new PrintingListener();
         sdk.setUpdateListener(listener);
         sdk.setEventListener(listener);

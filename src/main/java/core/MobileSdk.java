@@ -85,7 +85,7 @@ public interface MobileSdk {
     void setDebug(boolean enable);
     String deriveKey(String challenge) throws SdkException;
     void setToken(String token);
-    boolean isConnected();
+    boolean isInitialized();
     void unregister();
     void onUnregistered(Response error);
     void markLcMessagesPending() throws SdkException;

@@ -739,7 +739,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public synchronized boolean isConnected() {
+    public synchronized boolean isInitialized() {
         return initialized;
     }
 
@@ -1401,7 +1401,7 @@ public class SdkImpl implements MobileSdk {
     /**
      * The plugin and storage setup runs only on the first successful call. create and
      * attachContext must come first: PluginImpl and Storage take appContext, and interfaceManager is
-     * built in create. This method is synchronized with attachContext and isConnected.
+     * built in create. This method is synchronized with attachContext and isInitialized.
      */
     @Override
     public synchronized void initialize(long id, String appId, String apiKey, String endpoint) throws SdkException {

@@ -96,13 +96,13 @@ public class SdkImplTest {
     }
 
     @Test
-    public void startUpConnectsAndASecondInitializeKeepsState() throws Exception {
+    public void startUpInitializesAndASecondInitializeKeepsState() throws Exception {
         SdkImpl sdk = start();
-        assertTrue(sdk.isConnected());
+        assertTrue(sdk.isInitialized());
         assertFalse(sdk.isReady());
         sdk.handleFileUpdate(update(false, file("a", 1, FileStatus.DEPLOYED, "red")));
         sdk.initialize(8L, "app", "key", "http://127.0.0.1:10/");
-        assertTrue(sdk.isConnected());
+        assertTrue(sdk.isInitialized());
         assertEquals(1, sdk.listStoredCards().size());
     }
 
