@@ -155,7 +155,7 @@ public class SdkExample {
                 Collections.singletonMap("color", color), ("content of " + id).getBytes());
     }
 
-    /** Issue 3: start-up and the local jobs (files, LC messages, RF interfaces, settings, events). */
+    /** Start-up and the local jobs (files, LC messages, RF interfaces, settings, events). */
     @Test
     public void localJobs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -230,7 +230,7 @@ public class SdkExample {
         }
     }
 
-    /** Issue 4: the backend jobs, against the stand-in server on localhost. */
+    /** The backend jobs, against the stand-in server on localhost. */
     @Test
     public void backendJobs() throws Exception {
         BackendServer server = new BackendServer("app", "key");
