@@ -257,8 +257,7 @@ public class SdkImpl implements MobileSdk {
         // ci is stored only as the registered interfaces. Supported interfaces are re-read from
         // the plugin.
         storeRegisteredInterfaces(ci);
-        KeyPair supported = getSupportedInterfaces();
-        storeSupportedRfInterfaces(supported);
+        storeSupportedRfInterfaces(getSupportedInterfaces());
         storeOsType(Settings.ANDROID);
         loadStoredState();
         configureDeviceId();
@@ -450,8 +449,7 @@ public class SdkImpl implements MobileSdk {
      */
     @Override
     public void onSynchronized(Response error) {
-        boolean wasSuccessful = error.isSuccess();
-        if (!wasSuccessful) {
+        if (!error.isSuccess()) {
             if (forceFullUpdate) {
                 pendingRestart = true;
             }
@@ -473,8 +471,7 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public void onReaderDetected(OperationCallback operation) {
-        int counter = getCounterValue();
-        eventDispatcher.notifyDetected(counter, operation);
+        eventDispatcher.notifyDetected(getCounterValue(), operation);
     }
 
     @Override
@@ -714,13 +711,11 @@ public class SdkImpl implements MobileSdk {
 
     @Override
     public String deriveKey(String challenge) throws SdkException {
-        String result;
         try {
-            result = plugin.transceive(challenge);
+            return plugin.transceive(challenge);
         } catch (Exception e) {
             throw new SdkException(CoreUtils.createErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while communicate with the plugin", e),"Error while communicate with the plugin");
         }
-        return result;
     }
 
     @Override
