@@ -292,12 +292,12 @@ public class SdkImpl implements MobileSdk {
         }
     }
 
-    public void storeRegisteredInterfaces(KeyPair credentials) throws SdkException {
+    public void storeRegisteredInterfaces(KeyPair interfaces) throws SdkException {
         try {
-            // credentials must not be null. Only its primary and secondary flags are stored, in a
+            // interfaces must not be null. Only its primary and secondary flags are stored, in a
             // new KeyPair.
-            boolean primary = credentials.isPrimary();
-            boolean secondary = credentials.isSecondary();
+            boolean primary = interfaces.isPrimary();
+            boolean secondary = interfaces.isSecondary();
             storage.setRegisteredInterfaces(new KeyPair(primary, secondary));
         } catch (StorageException e) {
             throw new SdkException(e.getResponse(), "Error while store registered interfaces", e);
