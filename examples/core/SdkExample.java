@@ -203,7 +203,7 @@ public class SdkExample {
         print("input: activateInterface over NFC");
         print("  activated: " + sdk.activateInterface(7, model.AccessMode.MobileAppIdMode, OperationCallback.HCE) + ", running: "
                 + sdk.isRunning());
-        sdk.setSyncListener(listener);
+        sdk.setReaderListener(listener);
         sdk.setErrorListener(listener);
         print("input: a reader (SAM 77, set up for mobile app id 7) meets the phone over NFC, reads file 3:1 (a), writes"
                 + " 09 09 to it, sends an encrypted message 05 06, a plain key change, and leaves");

@@ -66,7 +66,7 @@ public interface MobileSdk {
     void setCardEnabled(Card card, boolean selected) throws SdkException;
     boolean deactivateInterface(long id, AccessMode mode, OperationCallback operation) throws SdkException;
     void setCardListener(CardListener listener);
-    void setSyncListener(LegacyReaderListener readerListener);
+    void setReaderListener(LegacyReaderListener readerListener);
     boolean activateInterface(long id, AccessMode mode, OperationCallback operation) throws SdkException;
     void onMessage(byte[] message, DataCallback callback, OperationCallback operation);
     void onDeviceInfosUploaded(Response error);

@@ -522,7 +522,7 @@ public class SdkImpl implements MobileSdk {
     }
 
     @Override
-    public void setSyncListener(LegacyReaderListener readerListener) {
+    public void setReaderListener(LegacyReaderListener readerListener) {
         eventDispatcher.addReaderListener(readerListener);
     }
 

@@ -299,7 +299,7 @@ public class SdkImplTest {
         sdk.activateCard(sdk.getCard(new CryptoParams("a")));
         Recorder r = new Recorder();
         sdk.setUpdateListener(r);
-        sdk.setSyncListener(r);
+        sdk.setReaderListener(r);
         sdk.setErrorListener(r);
         ReaderDevice reader = ReaderDevice.current();
         reader.meet("HCE", 77, 7);
@@ -343,10 +343,10 @@ public class SdkImplTest {
         sdk.activateCard(sdk.getCard(new CryptoParams("a")));
         Legacy legacy = new Legacy();
         sdk.setUpdateListener(legacy);
-        sdk.setSyncListener(legacy);
+        sdk.setReaderListener(legacy);
         Recorder r = new Recorder();
         sdk.setUpdateListener(r);
-        sdk.setSyncListener(r);
+        sdk.setReaderListener(r);
         sdk.activateInterface(7, AccessMode.MobileAppIdMode, OperationCallback.HCE);
         ReaderDevice.current().meet("HCE", 77, 7);
         ReaderDevice.current().access(3, 1, new byte[]{9});
@@ -358,7 +358,7 @@ public class SdkImplTest {
     public void closeDropsEveryListener() throws Exception {
         SdkImpl sdk = start();
         Recorder r = new Recorder();
-        sdk.setSyncListener(r);
+        sdk.setReaderListener(r);
         sdk.setErrorListener(r);
         sdk.setEventListener(r);
         sdk.setCardListener(r);
