@@ -21,7 +21,7 @@ final class BleManager implements GattServerListener {
 	//Memory
 	private Context						context;
 	private BleAdapter					adapter;
-	private BleController				stateMachine;
+	private BleController				controller;
 	private BluetoothManager			bluetoothManager;
 	private BleStateListener			callback;
 	private BleLibMode				mode;
@@ -71,7 +71,7 @@ final class BleManager implements GattServerListener {
 		this.bleSupported = adapter.hasBleFeature(this.context);
 		// The controller gets the initial mode and power level. Later mode changes are pushed
 		// through setMode.
-		this.stateMachine = new BleController(this,deviceHolder,adapter,connectionManager,this.mode,powerLevel);
+		this.controller = new BleController(this,deviceHolder,adapter,connectionManager,this.mode,powerLevel);
 	}
 	
 
@@ -134,7 +134,7 @@ final class BleManager implements GattServerListener {
 			if (this.requestedMode != null && this.mode != this.requestedMode) {
 				if (this.canUseMode(this.requestedMode)) {
 					this.mode = this.requestedMode;
-					stateMachine.setMode(this.mode);
+					controller.setMode(this.mode);
 					connectionManager.setMode(mode);
 					if (this.callback != null) {
 						callback.onModeChanged(this.mode);
@@ -214,7 +214,7 @@ final class BleManager implements GattServerListener {
 		// connection is reported.
 		this.connectionManager.startServer();
 		if (this.connectionManager.isConnected()) {
-			stateMachine.start(this.filterUuids);
+			controller.start(this.filterUuids);
 		}
 	}
 
@@ -233,8 +233,8 @@ final class BleManager implements GattServerListener {
 				// even if an earlier step throws, and the state always moves to WaitForRadio.
 				try {
 					this.connectionManager.reset();
-					stateMachine.halt();
-					stateMachine.cleanup();
+					controller.halt();
+					controller.cleanup();
 					this.connectionManager.release();
 				} catch (BleAttException  ex) {
 				}
@@ -245,14 +245,14 @@ final class BleManager implements GattServerListener {
 				break;
 			case BleStateTurningOff:
 				connectionManager.turnOff();
-				stateMachine.halt();
-				stateMachine.cleanup();
+				controller.halt();
+				controller.cleanup();
 				connectionManager.release();
 				break;
 			case BleStateTurningOffForced:
 				try {
 					connectionManager.turnOff();
-					stateMachine.halt();
+					controller.halt();
 				} catch (BleAttException e) {
 				} finally {
 					connectionManager.release();
@@ -268,10 +268,10 @@ final class BleManager implements GattServerListener {
 				newState = BleState.BleStateIdle;
 				break;
 			case BleStateDisabled:
-				stateMachine.stop();
+				controller.stop();
 				break;
 			case BleStateConnected:
-				stateMachine.stopScanIfMaster();
+				controller.stopScanIfMaster();
 				connectionManager.onConnected();
 				break;
 			default:
@@ -290,7 +290,7 @@ final class BleManager implements GattServerListener {
 			}
 			// The controller restarts only from Idle with an active connection.
 			if (state == BleState.BleStateIdle && isConnected()) {
-				stateMachine.start(filterUuids);
+				controller.start(filterUuids);
 			}
 			return;
 		} catch (BleAttException e) {
@@ -329,7 +329,7 @@ final class BleManager implements GattServerListener {
 	 */
 	public int getActiveCount() {
 		// Returns the controller's RSSI threshold.
-		return this.stateMachine.getRssiThreshold();
+		return this.controller.getRssiThreshold();
 	}
 
 	/**
@@ -529,7 +529,7 @@ final class BleManager implements GattServerListener {
 	 */
 	public void setMtu(int mtu) {
 		// The value goes to the controller's RSSI threshold setter.
-		this.stateMachine.setRssiThreshold(mtu);
+		this.controller.setRssiThreshold(mtu);
 	}
 	
 	/**
@@ -560,7 +560,7 @@ final class BleManager implements GattServerListener {
 	 * @param powerlevel
 	 */
 	public void setPowerLevel(BlePowerLevel powerlevel) {
-		this.stateMachine.setTxPower(powerlevel);
+		this.controller.setTxPower(powerlevel);
 	}
 	
 	/**
@@ -607,7 +607,7 @@ final class BleManager implements GattServerListener {
 		if(this.handleAdapterStateChange()) {
 			this.runStateMachine();
 		} else if (this.mode != mode && this.canUseMode(mode)) {
-			stateMachine.stop();
+			controller.stop();
 			this.adapterState = BleAdapterState.BleAdapterStateUnknown;
 			this.handleAdapterStateChange();
 			this.transitionTo(BleState.BleStateInitDone);
