@@ -51,9 +51,9 @@ public class BleExample {
 
     System.out.println("caller: new BleManager(context, listener)");
     BleManager manager = new BleManager(context, listener);
-    System.out.println("caller: setFilterUuid(" + SERVICE + "), setMtu(-70)");
+    System.out.println("caller: setFilterUuid(" + SERVICE + "), setRssiThreshold(-70)");
     manager.setFilterUuid(SERVICE);
-    manager.setMtu(-70);
+    manager.setRssiThreshold(-70);
     System.out.println("caller: addService(" + SERVICE + ", [read/write " + CHAR + ", 20 bytes])");
     ArrayList<BleCharacteristic> chars = new ArrayList<>();
     chars.add(new BleCharacteristic(20, CHAR, SERVICE, BleAccess.BleAccessReadWrite));

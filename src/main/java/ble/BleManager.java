@@ -327,7 +327,7 @@ final class BleManager implements GattServerListener {
 	 * Get the threshold value of the controller.
 	 * @return threshold value
 	 */
-	public int getActiveCount() {
+	public int getRssiThreshold() {
 		// Returns the controller's RSSI threshold.
 		return this.controller.getRssiThreshold();
 	}
@@ -525,11 +525,11 @@ final class BleManager implements GattServerListener {
 	
 	/**
 	 * Set the threshold value of the controller.
-	 * @param mtu New value
+	 * @param rssiThreshold New value
 	 */
-	public void setMtu(int mtu) {
+	public void setRssiThreshold(int rssiThreshold) {
 		// The value goes to the controller's RSSI threshold setter.
-		this.controller.setRssiThreshold(mtu);
+		this.controller.setRssiThreshold(rssiThreshold);
 	}
 	
 	/**

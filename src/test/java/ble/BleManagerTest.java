@@ -106,7 +106,7 @@ public class BleManagerTest {
   @Test
   public void masterConnectsADeviceAboveTheThresholdAndWritesToIt() throws Exception {
     BleManager m = start(new BleManager(context, listener));
-    m.setMtu(-70);
+    m.setRssiThreshold(-70);
     assertThrows(BleLocalException.class, () -> m.writeCharacteristic(S, C, new byte[] {1}, 0));
     events.clear();
     BleHost.found("AA:BB:CC:DD:EE:01", S, -71);
