@@ -105,7 +105,7 @@ final class BleConnectionHandler {
 	 */
 	public void startServer() {
 		if (!connected) {
-			listener.onDescriptorWrite(BleConnectionState.BleConnectionStateConnecting);
+			listener.onConnectionStateChanged(BleConnectionState.BleConnectionStateConnecting);
 			connected = true;
 		}
 	}
@@ -134,7 +134,7 @@ final class BleConnectionHandler {
 	}
 
 	/**
-	 * Open the client connection to a found device; the result arrives through onDescriptorWrite.
+	 * Open the client connection to a found device; the result arrives through onConnectionStateChanged.
 	 */
 	public boolean connect(BleDevice device) throws BleAttException {
 		if (device == null || !device.hasDevice() || !canConnect()) {
@@ -305,9 +305,9 @@ final class BleConnectionHandler {
 
 	private void reportConnection(int newState) {
 		if (newState == BluetoothProfile.STATE_CONNECTED) {
-			listener.onDescriptorWrite(BleConnectionState.BleConnectionStateConnected);
+			listener.onConnectionStateChanged(BleConnectionState.BleConnectionStateConnected);
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-			listener.onDescriptorWrite(BleConnectionState.BleConnectionStateDisconnected);
+			listener.onConnectionStateChanged(BleConnectionState.BleConnectionStateDisconnected);
 		}
 	}
 

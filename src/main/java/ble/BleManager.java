@@ -490,7 +490,7 @@ final class BleManager implements GattServerListener {
 	 * Callback on connection state change
 	 * @param connectionState New state of connection
 	 */
-	public void onDescriptorWrite(BleConnectionState connectionState) {
+	public void onConnectionStateChanged(BleConnectionState connectionState) {
 		// Connecting leaves the state unchanged, but the current state's action still runs again.
 		switch(connectionState){
 		case BleConnectionStateConnected:

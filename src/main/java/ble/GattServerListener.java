@@ -19,5 +19,5 @@ public interface GattServerListener {
 
     void onCharacteristicWrite(BleGattService gattService, BleCharacteristic characteristic, UUID serviceUuid, int offset);
 
-    void onDescriptorWrite(final BleConnectionState state);
+    void onConnectionStateChanged(final BleConnectionState state);
 }
