@@ -403,11 +403,11 @@ final class BleManager implements GattServerListener {
 	 * @param service Affected service
 	 * @param characteristic Characteristic read
 	 * @param clientUuid Remote client
-	 * @param status Status after read attempt
+	 * @param offset Offset of the read
 	 */
-	public void onCharacteristicRead(BleGattService service, BleCharacteristic characteristic, UUID clientUuid,int status) {
+	public void onCharacteristicRead(BleGattService service, BleCharacteristic characteristic, UUID clientUuid,int offset) {
 		if (callback != null) {
-			callback.onRemoteRead(service, characteristic, clientUuid,status);
+			callback.onRemoteRead(service, characteristic, clientUuid,offset);
 		}
 	}
 
@@ -433,11 +433,11 @@ final class BleManager implements GattServerListener {
 	 * @param service Affected service
 	 * @param characteristic Characteristic changed
 	 * @param clientUuid Remote client
-	 * @param status Status after write attempt
+	 * @param offset Offset of the write
 	 */
-	public void onCharacteristicWrite(BleGattService service, BleCharacteristic characteristic, UUID clientUuid,int status) {
+	public void onCharacteristicWrite(BleGattService service, BleCharacteristic characteristic, UUID clientUuid,int offset) {
 		if (callback != null) {
-			callback.onRemoteWrite(service, characteristic,clientUuid, status);
+			callback.onRemoteWrite(service, characteristic,clientUuid, offset);
 		}
 	}
 
@@ -447,11 +447,11 @@ final class BleManager implements GattServerListener {
 	 * @param service Affected service
 	 * @param characteristic Characteristic accessed
 	 * @param remoteUuid Remote client
-	 * @param status Status after access
+	 * @param offset Offset of the access
 	 */
-	public boolean onAccessChecked(BleGattService service, BleCharacteristic characteristic, UUID remoteUuid,int status) {
+	public boolean onAccessChecked(BleGattService service, BleCharacteristic characteristic, UUID remoteUuid,int offset) {
 		if (callback != null) {
-			return callback.onRemoteAccessChecked(service, characteristic,remoteUuid,status);
+			return callback.onRemoteAccessChecked(service, characteristic,remoteUuid,offset);
 		}
 		// With no callback, access checks are denied.
 		return false;

@@ -15,13 +15,13 @@ public interface BleStateListener {
     void onModeChanged(BleLibMode newMode);
 
 
-    void onRemoteRead(BleGattService gattService, BleCharacteristic characteristic, UUID serviceUuid, int offset);
+    void onRemoteRead(BleGattService gattService, BleCharacteristic characteristic, UUID remoteUuid, int offset);
     /**
      * Same parameters as GattServerListener.onAccessChecked, and likewise the only callback here
      * returning a value.
      */
-    boolean onRemoteAccessChecked(BleGattService gattService, BleCharacteristic characteristic, UUID serviceUuid, int offset);
-    void onRemoteWrite(BleGattService gattService, BleCharacteristic characteristic, UUID serviceUuid, int offset);
+    boolean onRemoteAccessChecked(BleGattService gattService, BleCharacteristic characteristic, UUID remoteUuid, int offset);
+    void onRemoteWrite(BleGattService gattService, BleCharacteristic characteristic, UUID remoteUuid, int offset);
 
 
     void onRemoteServiceStart(BleGattService gattService);

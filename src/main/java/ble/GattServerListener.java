@@ -13,11 +13,11 @@ public interface GattServerListener {
 
     void onConnectionClosed(BleGattService s);
 
-    void onCharacteristicRead(BleGattService gattService, BleCharacteristic characteristic, UUID serviceUuid, int offset);
+    void onCharacteristicRead(BleGattService gattService, BleCharacteristic characteristic, UUID remoteUuid, int offset);
 
-    boolean onAccessChecked(BleGattService gattService, BleCharacteristic characteristic, UUID serviceUuid, int offset);
+    boolean onAccessChecked(BleGattService gattService, BleCharacteristic characteristic, UUID remoteUuid, int offset);
 
-    void onCharacteristicWrite(BleGattService gattService, BleCharacteristic characteristic, UUID serviceUuid, int offset);
+    void onCharacteristicWrite(BleGattService gattService, BleCharacteristic characteristic, UUID remoteUuid, int offset);
 
     void onConnectionStateChanged(final BleConnectionState state);
 }
