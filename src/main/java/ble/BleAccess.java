@@ -14,8 +14,8 @@ public enum BleAccess {
 
     private int accessLevel;
 
-    BleAccess(int s) {
-        this.accessLevel = s;
+    BleAccess(int accessLevel) {
+        this.accessLevel = accessLevel;
     }
 
     @Override

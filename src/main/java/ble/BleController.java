@@ -153,14 +153,14 @@ public final class BleController implements BleEventListener {
     }
 
     @Override
-    public void onAdvertiseError(int i) {
+    public void onAdvertiseError(int errorCode) {
         try {
             // Must match the codes that BleScanAdvertiserImpl.onStartFailure treats as still
             // advertising. DATA_TOO_LARGE, INTERNAL_ERROR and FEATURE_UNSUPPORTED become
             // ErrorGeneral.
-            if (i == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED ||
-                    i == AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS ||
-                    i > AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED) {
+            if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED ||
+                    errorCode == AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS ||
+                    errorCode > AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED) {
                 this.stateMachine.transitionTo(BleState.BleStateAdvertising);
             } else {
                 this.stateMachine.setState(BleState.BleStateErrorGeneral);

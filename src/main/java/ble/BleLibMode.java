@@ -13,8 +13,8 @@ public enum BleLibMode {
 
     private int code;
 
-    BleLibMode(int i) {
-        this.code = i;
+    BleLibMode(int code) {
+        this.code = code;
     }
 
     @Override

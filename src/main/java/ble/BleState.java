@@ -27,8 +27,8 @@ public enum BleState {
 
     private int code;
 
-    BleState(int i) {
-        this.code = i;
+    BleState(int code) {
+        this.code = code;
     }
 
     @Override
