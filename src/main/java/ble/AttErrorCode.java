@@ -6,24 +6,24 @@ package ble;
  */
 public enum AttErrorCode {
 	
-	AttErrorSuccess((int)0x00),
-	AttErrorInvalidHandle((int)0x01),
-	AttErrorReadNotPermitted((int)0x02),
-	AttErrorWriteNotPermitted((int)0x03),
-	AttErrorInvalidPdu((int)0x04),
-	AttErrorInsufficientAuthentication((int)0x05),
-	AttErrorRequestNotSupported((int)0x06),
-	AttErrorInvalidOffset((int)0x07),
-	AttErrorInsufficientAuthorization((int)0x08),
-	AttErrorPrepareQueueFull((int)0x09),
-	AttErrorAttributeNotFound((int)0x0A),
-	AttErrorAttributeNotLong((int)0x0B),
-	AttErrorInsufficientEncryptionKeySize((int)0x0C),
-	AttErrorInvalidAttributeValueLength((int)0x0D),
-	AttErrorUnlikelyError((int)0x0E),
-	AttErrorInsufficientEncryption((int)0x0F),
-	AttErrorUnsupportedGroupType((int)0x10),
-	AttErrorInsufficientResources((int)0x11);
+	AttErrorSuccess(0x00),
+	AttErrorInvalidHandle(0x01),
+	AttErrorReadNotPermitted(0x02),
+	AttErrorWriteNotPermitted(0x03),
+	AttErrorInvalidPdu(0x04),
+	AttErrorInsufficientAuthentication(0x05),
+	AttErrorRequestNotSupported(0x06),
+	AttErrorInvalidOffset(0x07),
+	AttErrorInsufficientAuthorization(0x08),
+	AttErrorPrepareQueueFull(0x09),
+	AttErrorAttributeNotFound(0x0A),
+	AttErrorAttributeNotLong(0x0B),
+	AttErrorInsufficientEncryptionKeySize(0x0C),
+	AttErrorInvalidAttributeValueLength(0x0D),
+	AttErrorUnlikelyError(0x0E),
+	AttErrorInsufficientEncryption(0x0F),
+	AttErrorUnsupportedGroupType(0x10),
+	AttErrorInsufficientResources(0x11);
 	
 	private int code; //Memory
 	
