@@ -41,8 +41,7 @@ public final class BleAdapter {
     }
 
     public boolean hasBleFeature(Context context) {
-        boolean r = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-        if (r) {
+        if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return true;
         } else {
             // In stub mode this reports BLE as present even when the package manager says the

@@ -176,9 +176,8 @@ final class BleCharacteristic {
 
 	@Override
 	public String toString() {
-		String s = "Bluetooth Characteristic with UUID " + this.gattCharacteristic.getUuid() + " and "
-				+ String.valueOf(this.capacity) + " Bytes";
-		return s;
+		return "Bluetooth Characteristic with UUID " + this.gattCharacteristic.getUuid() + " and "
+				+ this.capacity + " Bytes";
 	}
 
 	@Override

@@ -91,8 +91,7 @@ public final class BleController implements BleEventListener {
         // we can have one more connection, try to connect now!
 
         try {
-            boolean success = this.connectionHandler.connect(device);
-            if (!success) {
+            if (!this.connectionHandler.connect(device)) {
                 return false;
             }
             return true;
@@ -272,8 +271,7 @@ public final class BleController implements BleEventListener {
 
         // If the state cannot be read, processing continues as if not connecting.
         try {
-            BleState s = this.stateMachine.getState();
-            if (s == BleState.BleStateConnecting) {
+            if (this.stateMachine.getState() == BleState.BleStateConnecting) {
                 return;
             }
         } catch (BleException e) {

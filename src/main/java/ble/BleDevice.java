@@ -68,7 +68,6 @@ public final class BleDevice {
     @Override
     public String toString() {
         // Shows the derived UUID, not the device address.
-        String s = "Bluetooth Device with UUID " + this.uuid;
-        return s;
+        return "Bluetooth Device with UUID " + this.uuid;
     }
 }

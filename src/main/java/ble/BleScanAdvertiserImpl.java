@@ -204,8 +204,7 @@ public class BleScanAdvertiserImpl implements BleScanAdvertiser {
 
         BluetoothLeAdvertiser advertiser = this.adapter.getAdvertiser();
         synchronized (this.lock) { // only attempt to stop when advertising
-            boolean advertising = this.advertising;
-            if (!advertising) {
+            if (!this.advertising) {
                 return false;
             }
             // The flag is cleared under the lock, so of two concurrent stops only one goes on to
@@ -236,8 +235,7 @@ public class BleScanAdvertiserImpl implements BleScanAdvertiser {
         // advertising before releasing the lock, so a callback that comes before the start call
         // returns settles the flags.
         synchronized (this.lock) { // only attempt to start when not advertising
-            boolean advertising = this.advertising;
-            if (advertising) {
+            if (this.advertising) {
                 return false;
             }
 
@@ -277,9 +275,8 @@ public class BleScanAdvertiserImpl implements BleScanAdvertiser {
         if (scanner == null) {
             return false;
         }
-        boolean scanning = this.scanning;
         // Without a recorded scan, the scanner's stop is never called.
-        if (!scanning) {
+        if (!this.scanning) {
             return false;
         }
 
