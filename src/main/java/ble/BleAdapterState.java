@@ -1,5 +1,7 @@
 package ble;
 
+import android.bluetooth.BluetoothAdapter;
+
 /**
  * Ble State
  */
@@ -10,10 +12,10 @@ public enum BleAdapterState {
 	 * unknown state.
 	 */
 	BleAdapterStateUnknown		(0),
-	BleAdapterStateOff			(10),
-	BleAdapterStateTurningOn	(11),
-	BleAdapterStateOn			(12),
-	BleAdapterStateTurningOff	(13);
+	BleAdapterStateOff			(BluetoothAdapter.STATE_OFF),
+	BleAdapterStateTurningOn	(BluetoothAdapter.STATE_TURNING_ON),
+	BleAdapterStateOn			(BluetoothAdapter.STATE_ON),
+	BleAdapterStateTurningOff	(BluetoothAdapter.STATE_TURNING_OFF);
 	
 	private int code; //Memory
 	
@@ -27,10 +29,10 @@ public enum BleAdapterState {
 	 */
 	public String toString() {
 		switch (code) {
-			case 10:	return "BLE Adapter State Off";
-			case 11:	return "BLE Adapter Turning On";
-			case 12:	return "BLE Adapter State On";
-			case 13:	return "BLE Adapter Turning Off";
+			case BluetoothAdapter.STATE_OFF:	return "BLE Adapter State Off";
+			case BluetoothAdapter.STATE_TURNING_ON:	return "BLE Adapter Turning On";
+			case BluetoothAdapter.STATE_ON:	return "BLE Adapter State On";
+			case BluetoothAdapter.STATE_TURNING_OFF:	return "BLE Adapter Turning Off";
 			case 0:		return "BLE Adapter State Unknown";
 			default:	return "Unknown Ble Adapter State";
 		}
