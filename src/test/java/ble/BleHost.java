@@ -3,6 +3,7 @@ package ble;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothManager;
@@ -67,7 +68,7 @@ public final class BleHost {
 
   /** The GATT server confirms the service it was given last. */
   static void confirmService(UUID service) {
-    shadowOf(server).getGattServerCallback().onServiceAdded(0, server.getService(service));
+    shadowOf(server).getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, server.getService(service));
   }
 
   /** The scanner reports a device advertising the service. */

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
@@ -112,7 +113,7 @@ public class BleManagerTest {
     BleHost.found("AA:BB:CC:DD:EE:01", S, -71);
     assertTrue(events.isEmpty());
     BluetoothDevice d = BleHost.found("AA:BB:CC:DD:EE:02", S, -70).getDevice();
-    shadowOf(d).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED);
+    shadowOf(d).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     assertEquals(asList(BleStateConnecting, BleStateConnected), events);
     assertThrows(BleRemoteException.class, () -> m.subscribe(C));
     BluetoothGattService service = new BluetoothGattService(S, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -132,7 +133,7 @@ public class BleManagerTest {
     assertTrue(m.writeCharacteristic(S, C, new byte[] {9, 8, 7}, 1));
     assertArrayEquals(new byte[] {8, 7}, gatt.getLatestWrittenBytes());
     m.disconnect();
-    shadowOf(d).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
+    shadowOf(d).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     assertEquals(asList(BleStateDisconnected, BleStateScanning), events.subList(2, 4));
   }
 
