@@ -8,6 +8,7 @@ import chat.bridge.ClientRegistry
 import chat.bridge.ConversationMapper
 import chat.bridge.ConversationMessage
 import chat.bridge.ConversationRunner
+import chat.bridge.ConversationsMethodHandler
 import com.twilio.conversations.Attributes
 import com.twilio.conversations.CallbackListener
 import com.twilio.conversations.Conversation
@@ -34,7 +35,7 @@ class ConversationsPlugin : FlutterPlugin {
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         ClientRegistry.messenger = binding.binaryMessenger
         methodChannel = MethodChannel(binding.binaryMessenger, METHODS).apply {
-            setMethodCallHandler(chat.bridge.ConversationsMethodHandler(binding.applicationContext))
+            setMethodCallHandler(ConversationsMethodHandler(binding.applicationContext))
         }
         clientEvents = EventChannel(binding.binaryMessenger, CLIENT_EVENTS).apply {
             setStreamHandler(object : EventChannel.StreamHandler {
@@ -61,7 +62,7 @@ class ConversationsPlugin : FlutterPlugin {
         clientEvents = null
     }
 
-    companion object ConversationsMethodHandler {
+    companion object {
         const val METHODS = "chat/methods"
         const val CLIENT_EVENTS = "chat/client_events"
 

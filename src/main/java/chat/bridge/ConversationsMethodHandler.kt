@@ -139,27 +139,27 @@ class ConversationsMethodHandler(applicationContext: Context) : MethodChannel.Me
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            "set_last_read_message_index" -> { ConversationsPlugin.ConversationsMethodHandler.setLastReadMessageIndex(call, result) }
+            "set_last_read_message_index" -> { ConversationsPlugin.setLastReadMessageIndex(call, result) }
             "create" -> { createClient(call, result) }
-            "get_message_count" -> { ConversationsPlugin.ConversationsMethodHandler.getMessageCount(call, result) }
-            "get_messages_after" -> { ConversationsPlugin.ConversationsMethodHandler.getMessagesAfter(call, result) }
-            "get_messages_before" -> { ConversationsPlugin.ConversationsMethodHandler.getMessagesBefore(call, result) }
-            "typing" -> { ConversationsPlugin.ConversationsMethodHandler.typing(call, result) }
-            "send_message" -> { ConversationsPlugin.ConversationsMethodHandler.sendMessage(call, result) }
+            "get_message_count" -> { ConversationsPlugin.getMessageCount(call, result) }
+            "get_messages_after" -> { ConversationsPlugin.getMessagesAfter(call, result) }
+            "get_messages_before" -> { ConversationsPlugin.getMessagesBefore(call, result) }
+            "typing" -> { ConversationsPlugin.typing(call, result) }
+            "send_message" -> { ConversationsPlugin.sendMessage(call, result) }
             "update_token" -> { ConversationMethods.updateToken(call, result) }
             "create_conversation" -> { ConversationMethods.createConversation(call, result) }
-            "set_all_message_unread" -> { ConversationsPlugin.ConversationsMethodHandler.setAllMessagesUnread(call, result) }
+            "set_all_message_unread" -> { ConversationsPlugin.setAllMessagesUnread(call, result) }
             "shutdown" -> { shutdownClient(call, result) }
-            "get_unread_message_count" -> { ConversationsPlugin.ConversationsMethodHandler.getUnreadMessageCount(call, result) }
-            "join" -> { ConversationsPlugin.ConversationsMethodHandler.joinConversation(call, result) }
-            "get_last_messages" -> { ConversationsPlugin.ConversationsMethodHandler.getLastMessages(call, result) }
-            "set_all_message_read" -> { ConversationsPlugin.ConversationsMethodHandler.setAllMessagesRead(call, result) }
-            "get_message_by_index" -> { ConversationsPlugin.ConversationsMethodHandler.getMessageByIndex(call, result) }
-            "add_participant_by_identity" -> { ConversationsPlugin.ConversationsMethodHandler.addParticipantByIdentity(call, result) }
-            "get_conversation" -> { ConversationsPlugin.ConversationsMethodHandler.getConversation(call, result) }
-            "destroy" -> { ConversationsPlugin.ConversationsMethodHandler.destroyConversation(call, result) }
-            "remove_message" -> { ConversationsPlugin.ConversationsMethodHandler.removeMessage(call, result) }
-            "get_last_message" -> { ConversationsPlugin.ConversationsMethodHandler.getLastMessage(call, result) }
+            "get_unread_message_count" -> { ConversationsPlugin.getUnreadMessageCount(call, result) }
+            "join" -> { ConversationsPlugin.joinConversation(call, result) }
+            "get_last_messages" -> { ConversationsPlugin.getLastMessages(call, result) }
+            "set_all_message_read" -> { ConversationsPlugin.setAllMessagesRead(call, result) }
+            "get_message_by_index" -> { ConversationsPlugin.getMessageByIndex(call, result) }
+            "add_participant_by_identity" -> { ConversationsPlugin.addParticipantByIdentity(call, result) }
+            "get_conversation" -> { ConversationsPlugin.getConversation(call, result) }
+            "destroy" -> { ConversationsPlugin.destroyConversation(call, result) }
+            "remove_message" -> { ConversationsPlugin.removeMessage(call, result) }
+            "get_last_message" -> { ConversationsPlugin.getLastMessage(call, result) }
             else -> {
                 // Unknown method names are reported as not implemented rather than as an error.
                 result.notImplemented()
