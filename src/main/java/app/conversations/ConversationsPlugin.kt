@@ -333,8 +333,8 @@ class ConversationsPlugin : FlutterPlugin {
                         // lastMessageIndex is nullable, and the `!!` below throws
                         // NullPointerException when it is null. That throw happens inside
                         // ConversationRunner.run rather than in a listener.
-                        val count = conversation.lastMessageIndex
-                        conversation.getMessageByIndex(count!!, object : CallbackListener<Message> {
+                        val lastMessageIndex = conversation.lastMessageIndex
+                        conversation.getMessageByIndex(lastMessageIndex!!, object : CallbackListener<Message> {
                             override fun onSuccess(message: Message?) {
                                 if (message == null) {
                                     result.error("404", "Message not found", null)
@@ -343,7 +343,7 @@ class ConversationsPlugin : FlutterPlugin {
 
                                 // The index is logged together with the body to show which message
                                 // was taken as the last one.
-                                ClientRegistry.log("Native last($count) message: ${message.body}")
+                                ClientRegistry.log("Native last($lastMessageIndex) message: ${message.body}")
 
                                 result.success(ConversationMapper.messageToMap(message))
                             }
