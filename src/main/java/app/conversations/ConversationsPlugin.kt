@@ -780,7 +780,7 @@ class ConversationsPlugin : FlutterPlugin {
             withConversation(sid, result, object : CallbackListener<Conversation> {
                 override fun onSuccess(conversation: Conversation) {
                     ConversationRunner.run(result) {
-                        val message = conversation.prepareMessage()
+                        val messageBuilder = conversation.prepareMessage()
 
                         // The casts to String? and Map<*, *>? give null for a missing "body" or
                         // "attributes" key; missing attributes are sent as an empty object.
@@ -795,15 +795,15 @@ class ConversationsPlugin : FlutterPlugin {
                             ClientRegistry.log("Setting message attributes: ${Attributes(attributes)}")
                             ClientRegistry.log("Setting message body: $body")
 
-                            message.setBody(body)
-                            message.setAttributes(Attributes(attributes))
+                            messageBuilder.setBody(body)
+                            messageBuilder.setAttributes(Attributes(attributes))
                         }
 
                         ClientRegistry.log("Building message...")
 
                         // build() turns the prepared options into the message to send. The reply
                         // is the message returned by the SDK, mapped, not the options sent.
-                        message.build().send(object : CallbackListener<Message> {
+                        messageBuilder.build().send(object : CallbackListener<Message> {
                             override fun onSuccess(message: Message?) {
                                 // A null message after a send is treated as not-found, so success
                                 // always carries a mapped message.
