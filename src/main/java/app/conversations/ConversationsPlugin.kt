@@ -448,7 +448,7 @@ class ConversationsPlugin : FlutterPlugin {
                 result,
                 object : CallbackListener<ConversationMessage> {
                     override fun onSuccess(model: ConversationMessage) {
-                        result.success(ConversationMapper.messageToMap(model.getMessage()))
+                        result.success(ConversationMapper.messageToMap(model.message))
                     }
 
                     override fun onError(info: ErrorInfo?) {
@@ -730,8 +730,8 @@ class ConversationsPlugin : FlutterPlugin {
                         ConversationRunner.run(result) {
                             // Removal uses the Message object fetched by index, not the index
                             // itself.
-                            model.getConversation().removeMessage(
-                                model.getMessage(),
+                            model.conversation.removeMessage(
+                                model.message,
                                 object : StatusListener {
                                     override fun onError(info: ErrorInfo?) {
                                         ClientRegistry.log("Error removing message.")
