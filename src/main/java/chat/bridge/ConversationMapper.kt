@@ -35,11 +35,9 @@ object ConversationMapper {
         val array = JSONArray()
         for (obj in list) {
             if (obj is Map<*, *>) {
-                val jsonObject = toJsonObject(obj)
-                array.put(jsonObject)
+                array.put(toJsonObject(obj))
             } else if (obj is List<*>) {
-                val jsonArray: JSONArray? = toJsonArray(obj as List<Any?>)
-                array.put(jsonArray)
+                array.put(toJsonArray(obj))
             } else {
                 array.put(obj)
             }
@@ -59,12 +57,10 @@ object ConversationMapper {
             // and lists recurse.
             when (map[s]) {
                 is Map<*, *> -> {
-                    val jsonObject: Map<*, *> = map[s] as Map<*, *>
-                    obj.put(s.toString(), toJsonObject(jsonObject))
+                    obj.put(s.toString(), toJsonObject(map[s] as Map<*, *>))
                 }
                 is List<*> -> {
-                    val jsonArray: List<Any?> = map[s] as List<Any?>
-                    obj.put(s.toString(), toJsonArray(jsonArray))
+                    obj.put(s.toString(), toJsonArray(map[s] as List<*>))
                 }
                 else -> {
                     obj.put(s.toString(), map[s])
