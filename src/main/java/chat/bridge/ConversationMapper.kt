@@ -102,14 +102,10 @@ object ConversationMapper {
 
         if (attributes.jsonObject != null) {
             type = 0
-            if (attributes.jsonObject != null) {
-                data = jsonObjectToMap(attributes.jsonObject)
-            }
+            data = jsonObjectToMap(attributes.jsonObject)
         } else if (attributes.jsonArray != null) {
             type = 1
-            if (attributes.jsonArray != null) {
-                data = toObjectList(attributes.jsonArray)
-            }
+            data = toObjectList(attributes.jsonArray)
         } else if (attributes.string != null) {
             type = 2
             data = attributes.string
