@@ -90,8 +90,8 @@ class ConversationsMethodHandler(applicationContext: Context) : MethodChannel.Me
             ClientRegistry.state.setListener(ClientEventListener())
 
             ConversationsClient.create(context, token, conversationsProps, ClientCreateCallback(result));
-        } catch (e1: Exception) {
-            result.error("500", "Something went wrong.", e1.toString());
+        } catch (e: Exception) {
+            result.error("500", "Something went wrong.", e.toString());
         }
     }
 
@@ -127,7 +127,7 @@ class ConversationsMethodHandler(applicationContext: Context) : MethodChannel.Me
 
             result.success(null);
 
-        } catch (e1: Throwable) {
+        } catch (e: Throwable) {
             result.error("500", "Can not shut down the client.", null);
         }
 
