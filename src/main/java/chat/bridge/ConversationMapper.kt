@@ -52,18 +52,18 @@ object ConversationMapper {
      */
     fun toJsonObject(map: Map<*, *>): JSONObject {
         val obj = JSONObject()
-        for (s in map.keys) {
-            // Reads map[s] again in each branch rather than holding the value once; nested maps
+        for (key in map.keys) {
+            // Reads map[key] again in each branch rather than holding the value once; nested maps
             // and lists recurse.
-            when (map[s]) {
+            when (map[key]) {
                 is Map<*, *> -> {
-                    obj.put(s.toString(), toJsonObject(map[s] as Map<*, *>))
+                    obj.put(key.toString(), toJsonObject(map[key] as Map<*, *>))
                 }
                 is List<*> -> {
-                    obj.put(s.toString(), toJsonArray(map[s] as List<*>))
+                    obj.put(key.toString(), toJsonArray(map[key] as List<*>))
                 }
                 else -> {
-                    obj.put(s.toString(), map[s])
+                    obj.put(key.toString(), map[key])
                 }
             }
         }
@@ -250,15 +250,15 @@ object ConversationMapper {
     fun jsonObjectToMap(obj: JSONObject): Map<String, Any?> {
         val map: MutableMap<String, Any?> = mutableMapOf()
 
-        for (s in obj.keys()) {
-            if (JSONObject.NULL == obj.get(s)) {
-                map[s] = null
-            } else if (obj.get(s) is JSONObject) {
-                map[s] = jsonObjectToMap(obj.get(s) as JSONObject)
-            } else if (obj.get(s) is JSONArray) {
-                map[s] = toObjectList(obj.get(s) as JSONArray)
+        for (key in obj.keys()) {
+            if (JSONObject.NULL == obj.get(key)) {
+                map[key] = null
+            } else if (obj.get(key) is JSONObject) {
+                map[key] = jsonObjectToMap(obj.get(key) as JSONObject)
+            } else if (obj.get(key) is JSONArray) {
+                map[key] = toObjectList(obj.get(key) as JSONArray)
             } else {
-                map[s] = obj.get(s)
+                map[key] = obj.get(key)
             }
         }
 
