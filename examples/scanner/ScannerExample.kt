@@ -7,7 +7,7 @@ import androidx.activity.ComponentActivity
 import com.example.customscannerview.mlkit.views.CustomScannerView
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.zxing.BarcodeFormat
-import dispatch.mode.Handler2
+import dispatch.mode.ViewType
 import model.DetectionMode
 import model.ScanResult
 import model.ScannerCallbacks
@@ -37,7 +37,7 @@ class ScannerExample {
                 println("  onImageCaptured(${bitmap.width}x${bitmap.height}, $barcodes)")
         }
         println("input: configure(Immediate, Single, All)")
-        view.configure(Handler2.Immediate, ScanningMode.Single, DetectionMode.All, callbacks)
+        view.configure(ViewType.Immediate, ScanningMode.Single, DetectionMode.All, callbacks)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         println("scanning window: ${view.scanningWindow.scanningBoxRect}")
         println("input: frame with a QR code holding \"https://example.com/item/42\"")

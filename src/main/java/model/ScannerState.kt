@@ -1,9 +1,9 @@
 package model
 
-import dispatch.mode.Handler2
+import dispatch.mode.ViewType
 
 data class ScannerState(
-    val viewType: Handler2 = Handler2.Immediate,
+    val viewType: ViewType = ViewType.Immediate,
     val scanningMode: ScanningMode = ScanningMode.Single,
     val detectionMode: DetectionMode = DetectionMode.All,
     /** True from an API response until a matching barcode or the timeout. */

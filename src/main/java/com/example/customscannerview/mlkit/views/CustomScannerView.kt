@@ -16,7 +16,7 @@ import model.ScannerState
 import model.ScanningMode
 import model.ScanningWindowConfiguration
 import model.WindowStyle
-import dispatch.mode.Handler2
+import dispatch.mode.ViewType
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
@@ -424,14 +424,14 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
     /**
      * Sets up the camera and its usecase.
      */
-    private fun setupCamera(viewType: Handler2) {
+    private fun setupCamera(viewType: ViewType) {
         cameraSelector = CameraSelector.Builder()
             .requireLensFacing(CameraSelector.LENS_FACING_BACK)
             .build()
         // The lambda reads scanningRect on each call, so the processor sees the scanning box as
         // laid out at that moment, not at setup time.
         imageProcessor = BarcodeScanningProcessor(this) { scanningRect }
-        if (viewType == Handler2.Immediate) {
+        if (viewType == ViewType.Immediate) {
             // Build the [CameraXViewModel] from the [ViewModelProvider]
             cameraXViewModel = ViewModelProvider((context as ViewModelStoreOwner)).get(
                 CameraXViewModel::class.java
@@ -462,7 +462,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
      * Configures the CustomScannerView.
      */
     fun configure(
-        viewType: Handler2,
+        viewType: ViewType,
         scanningMode: ScanningMode,
         detectionMode: DetectionMode,
         scannerCallbacks: ScannerCallbacks
@@ -498,15 +498,15 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
         // DetectionMode.None always takes the Deferred path, whatever viewType was passed.
         if (customViewState.detectionMode == DetectionMode.None) {
             scanningWindow.visibility = View.GONE
-            setupCamera(Handler2.Deferred)
+            setupCamera(ViewType.Deferred)
         } else {
             when (viewType) {
-                Handler2.Deferred -> {
+                ViewType.Deferred -> {
                     scanningWindow.visibility = View.GONE
-                    setupCamera(Handler2.Deferred)
+                    setupCamera(ViewType.Deferred)
                 }
 
-                Handler2.Immediate -> {
+                ViewType.Immediate -> {
                     when (detectionMode) {
                         is DetectionMode.All -> {
                             // Posting delays the viewfinder setup until the window is attached.
@@ -524,7 +524,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
 
                         is DetectionMode.None -> {
                             scanningWindow.visibility = View.GONE
-                            setupCamera(Handler2.Deferred)
+                            setupCamera(ViewType.Deferred)
                         }
 
                         is DetectionMode.Extended -> {

@@ -11,7 +11,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
-import dispatch.mode.Handler2
+import dispatch.mode.ViewType
 import model.DetectionMode
 import model.ScanResult
 import model.ScannerCallbacks
@@ -60,7 +60,7 @@ class CustomScannerViewTest {
 
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).run { idle(); idleFor(Duration.ofMillis(millis)) }
 
-    private fun scanner(viewType: Handler2, scanning: ScanningMode, detection: DetectionMode) =
+    private fun scanner(viewType: ViewType, scanning: ScanningMode, detection: DetectionMode) =
         CustomScannerView(Robolectric.buildActivity(ComponentActivity::class.java).setup().also { host = it }.get(), null).also {
             (it.context as ComponentActivity).window.addContentView(it, ViewGroup.LayoutParams(-1, -1))
             it.configure(viewType, scanning, detection, callbacks)
@@ -77,15 +77,15 @@ class CustomScannerViewTest {
 
     @Test
     fun configureShowsTheViewFinderOfTheMode() {
-        val view = scanner(Handler2.Immediate, ScanningMode.Single, DetectionMode.Standard)
+        val view = scanner(ViewType.Immediate, ScanningMode.Single, DetectionMode.Standard)
         val square = view.scanningWindow.scanningBoxRect
         assertEquals(View.VISIBLE, view.scanningWindow.visibility)
         assertTrue(square.width() > 0 && square.width() == square.height())
-        view.configure(Handler2.Immediate, ScanningMode.Single, DetectionMode.Extended, callbacks)
+        view.configure(ViewType.Immediate, ScanningMode.Single, DetectionMode.Extended, callbacks)
         idle(100)
         val rectangle = view.scanningWindow.scanningBoxRect
         assertTrue(rectangle.width() > 2 * rectangle.height())
-        for ((viewType, mode) in listOf(Handler2.Immediate to DetectionMode.None, Handler2.Deferred to DetectionMode.All)) {
+        for ((viewType, mode) in listOf(ViewType.Immediate to DetectionMode.None, ViewType.Deferred to DetectionMode.All)) {
             view.configure(viewType, ScanningMode.Single, mode, callbacks)
             idle(100)
             assertEquals(View.GONE, view.scanningWindow.visibility)
@@ -98,12 +98,12 @@ class CustomScannerViewTest {
 
     @Test
     fun singleModeDeliversTheFormatsOfItsDetectionMode() {
-        val view = scanner(Handler2.Immediate, ScanningMode.Single, DetectionMode.Standard)
+        val view = scanner(ViewType.Immediate, ScanningMode.Single, DetectionMode.Standard)
         feedUntil(qr) { it == "state false true false" }
         feedUntil(code128) { it == "state true false false" }
         assertEquals(listOf("single ${Barcode.FORMAT_QR_CODE}"), singles().distinct())
         events.clear()
-        view.configure(Handler2.Immediate, ScanningMode.Single, DetectionMode.Extended, callbacks)
+        view.configure(ViewType.Immediate, ScanningMode.Single, DetectionMode.Extended, callbacks)
         idle(100)
         Frames.feed(qr)
         Frames.feed(code128)
@@ -112,7 +112,7 @@ class CustomScannerViewTest {
 
     @Test
     fun continuousModeDeliversOnlyTheFirstBarcodeAfterAnApiResponse() {
-        for (viewType in listOf(Handler2.Immediate, Handler2.Deferred)) {
+        for (viewType in listOf(ViewType.Immediate, ViewType.Deferred)) {
             events.clear()
             val view = scanner(viewType, ScanningMode.Continuous, DetectionMode.All)
             Frames.feed(qr)
@@ -129,7 +129,7 @@ class CustomScannerViewTest {
 
     @Test
     fun apiResponseTimesOutUnlessAMatchingBarcodeCancelsIt() {
-        val view = scanner(Handler2.Immediate, ScanningMode.Single, DetectionMode.Standard)
+        val view = scanner(ViewType.Immediate, ScanningMode.Single, DetectionMode.Standard)
         view.onApiResponse()
         idle(1499)
         assertFalse(events.any { it.startsWith("result") })
@@ -141,7 +141,7 @@ class CustomScannerViewTest {
         Frames.feed(qr)
         idle(1500)
         assertFalse(events.any { it.startsWith("result") })
-        view.configure(Handler2.Immediate, ScanningMode.Single, DetectionMode.All, callbacks)
+        view.configure(ViewType.Immediate, ScanningMode.Single, DetectionMode.All, callbacks)
         idle(100)
         view.onApiResponse()
         Frames.feed(qr)
@@ -149,14 +149,14 @@ class CustomScannerViewTest {
         assertFalse(events.any { it.startsWith("result") })
         // The mode is read when the time is up: None by then ends in Error.
         view.onApiResponse()
-        view.configure(Handler2.Immediate, ScanningMode.Single, DetectionMode.None, callbacks)
+        view.configure(ViewType.Immediate, ScanningMode.Single, DetectionMode.None, callbacks)
         idle(1500)
         assertEquals(listOf("result Error"), events.filter { it.startsWith("result") })
     }
 
     @Test
     fun apiResponseInNoneModeCapturesThePicture() {
-        val view = scanner(Handler2.Deferred, ScanningMode.Single, DetectionMode.None)
+        val view = scanner(ViewType.Deferred, ScanningMode.Single, DetectionMode.None)
         Frames.feed(qr)
         view.onApiResponse()
         repeat(200) { if (events.none { it.startsWith("captured") }) Thread.sleep(10) }
@@ -169,7 +169,7 @@ class CustomScannerViewTest {
 
     @Test
     fun textInTheFrameSwitchesTheTextIndicator() {
-        val view = scanner(Handler2.Deferred, ScanningMode.Single, DetectionMode.All)
+        val view = scanner(ViewType.Deferred, ScanningMode.Single, DetectionMode.All)
         Frames.feed(qr)
         Frames.feed(code128)
         assertFalse(events.toString(), events.any { it.startsWith("state") && it.endsWith("true") })
@@ -178,7 +178,7 @@ class CustomScannerViewTest {
         // It stays on while the text stays in view, until the clearing 2 s after the last configure call.
         Frames.feed(text)
         idle(1000)
-        view.configure(Handler2.Deferred, ScanningMode.Single, DetectionMode.All, callbacks)
+        view.configure(ViewType.Deferred, ScanningMode.Single, DetectionMode.All, callbacks)
         idle(1900)
         assertEquals("state false false true", events.last())
         idle(100)
@@ -192,10 +192,10 @@ class CustomScannerViewTest {
 
     @Test
     fun scanningWindowConfigurationStylesTheViewFinderAndMovesTheBox() {
-        val view = scanner(Handler2.Immediate, ScanningMode.Single, DetectionMode.Standard)
+        val view = scanner(ViewType.Immediate, ScanningMode.Single, DetectionMode.Standard)
         val style = WindowStyle(12f, 150f, 3f)
         view.setScanningWindowConfiguration(ScanningWindowConfiguration(style, WindowStyle(0f, 0f, 5f)))
-        view.configure(Handler2.Immediate, ScanningMode.Single, DetectionMode.Standard, callbacks)
+        view.configure(ViewType.Immediate, ScanningMode.Single, DetectionMode.Standard, callbacks)
         idle(100)
         assertEquals(style, view.scanningWindow.windowStyle)
         // The QR code in the middle of the frame is now above the box.

@@ -3,9 +3,9 @@ package dispatch.mode
  /**
   * Being sealed, a when over Immediate and Deferred needs no else branch.
   */
- sealed interface Handler2 {
-    object Immediate : Handler2
+ sealed interface ViewType {
+    object Immediate : ViewType
 
-    object Deferred : Handler2
+    object Deferred : ViewType
 
 }
