@@ -41,7 +41,7 @@ class BarcodeAnalyzer(private val listener: BarcodeResultListener?) : ImageAnaly
             isProcessing = true
             // Text results only go to the listener. This task never closes the frame.
             val textTask = getDetector().process(image)
-                .addOnSuccessListener { barcodes: Text -> BarcodeAnalyzer.onBarcodeClicked(this, barcodes) }
+                .addOnSuccessListener { text: Text -> onTextDetected(this, text) }
             // The ImageProxy is closed only from this task's listeners, which hands the frame back
             // to CameraX. They wait for text recognition too, as it reads the same frame.
             barcodeDetector.process(image)
@@ -58,27 +58,27 @@ class BarcodeAnalyzer(private val listener: BarcodeResultListener?) : ImageAnaly
     }
 
     companion object {
-        private fun onBarcodeClicked(bo: BarcodeAnalyzer, barcodes: Text) {
-            bo.listener?.onTextDetected(barcodes)
+        private fun onTextDetected(analyzer: BarcodeAnalyzer, text: Text) {
+            analyzer.listener?.onTextDetected(text)
         }
 
         private fun onBarcodesDetected(
-            bo: BarcodeAnalyzer,
+            analyzer: BarcodeAnalyzer,
             imageProxy: ImageProxy,
             barcodes: List<Barcode>
         ) {
-            bo.listener?.onBarcodesDetected(barcodes)
-            bo.isProcessing = false
+            analyzer.listener?.onBarcodesDetected(barcodes)
+            analyzer.isProcessing = false
             imageProxy.close()
 
         }
 
-        private fun onDetectionComplete(bo: BarcodeAnalyzer, imageProxy: ImageProxy, task: Task<List<Barcode>>) {
+        private fun onDetectionComplete(analyzer: BarcodeAnalyzer, imageProxy: ImageProxy, task: Task<List<Barcode>>) {
             // A failed scan has no result. The success listener reported the whole list; here each
             // barcode is reported once more on its own.
             val result = if (task.isSuccessful) task.result else emptyList()
             for (b in result) {
-                bo.listener?.onBarcodeDetected(b)
+                analyzer.listener?.onBarcodeDetected(b)
             }
             imageProxy.close()
         }
