@@ -8,7 +8,6 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognition
-import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 
 /**
@@ -18,7 +17,6 @@ class BarcodeAnalyzer(private val listener: BarcodeResultListener?) : ImageAnaly
     /**
      * Created on first use, then reused for every frame.
      */
-    @get:JvmName("lazyDetector")
     private val detector by lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
 
     /**
@@ -28,10 +26,6 @@ class BarcodeAnalyzer(private val listener: BarcodeResultListener?) : ImageAnaly
 
     private var isProcessing = false
 
-    private fun getDetector(): TextRecognizer {
-        return detector
-    }
-
     override fun analyze(imageProxy: ImageProxy) {
 
         val mediaImage = imageProxy.image
@@ -40,7 +34,7 @@ class BarcodeAnalyzer(private val listener: BarcodeResultListener?) : ImageAnaly
             // Text recognition and barcode scanning run on the same image side by side.
             isProcessing = true
             // Text results only go to the listener. This task never closes the frame.
-            val textTask = getDetector().process(image)
+            val textTask = detector.process(image)
                 .addOnSuccessListener { text: Text -> onTextDetected(this, text) }
             // The ImageProxy is closed only from this task's listeners, which hands the frame back
             // to CameraX. They wait for text recognition too, as it reads the same frame.
