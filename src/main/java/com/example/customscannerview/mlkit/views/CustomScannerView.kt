@@ -214,7 +214,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
      * ends, not when the job starts. All, Extended and Standard end with Finished; any other mode
      * ends with Error. A new timeout cancels the one before.
      */
-    private fun showManualFailureDetectionDialog(): Job {
+    private fun startFailureTimeout(): Job {
         failureJob?.cancel()
         return CoroutineScope(Dispatchers.Main).launch() {
             launch {
@@ -676,12 +676,12 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
         when (customViewState.detectionMode) {
             is DetectionMode.All -> {
                 customViewState = customViewState.copy(isLoading = true)
-                failureJob = showManualFailureDetectionDialog()
+                failureJob = startFailureTimeout()
             }
 
             is DetectionMode.Extended -> {
                 customViewState = customViewState.copy(isLoading = true)
-                failureJob = showManualFailureDetectionDialog()
+                failureJob = startFailureTimeout()
             }
 
             is DetectionMode.None -> {
@@ -690,7 +690,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
 
             is DetectionMode.Standard -> {
                 customViewState = customViewState.copy(isLoading = true)
-                failureJob = showManualFailureDetectionDialog()
+                failureJob = startFailureTimeout()
             }
         }
     }
