@@ -279,8 +279,8 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
                 // Rotation 90 or 270 means the analysed frame is sideways relative to the display,
                 // so width and height are swapped before the overlay sees them. For example, a
                 // 640x480 frame at 90 degrees is reported as 480x640.
-                val isImageFlipped = imageProxy.imageInfo.rotationDegrees
-                if (isImageFlipped == 0 || isImageFlipped == 180) {
+                val rotationDegrees = imageProxy.imageInfo.rotationDegrees
+                if (rotationDegrees == 0 || rotationDegrees == 180) {
                     graphicOverlay.setImageSourceInfo(imageProxy.width, imageProxy.height, false)
                 } else {
                     graphicOverlay.setImageSourceInfo(imageProxy.height, imageProxy.width, false)
