@@ -324,7 +324,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
         analysis.setAnalyzer(executor!!, analyzer)
         // imageCapture is bound here, and captureImage needs it to be bound.
         cameraProvider?.bindToLifecycle(
-            context as LifecycleOwner,
+            lifecycleOwner,
             cameraSelector,
             imageCapture,
             analysis,
@@ -438,7 +438,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
             )
             // Every emission rebinds the camera. bindCamera unbinds everything first, so repeated
             // emissions replace the old bindings instead of adding to them.
-            cameraXViewModel.getCameraProvider().observe(context as LifecycleOwner, Observer {
+            cameraXViewModel.getCameraProvider().observe(lifecycleOwner, Observer {
                 cameraProvider = it
                 bindCamera(it!!, cameraSelector)
             })
