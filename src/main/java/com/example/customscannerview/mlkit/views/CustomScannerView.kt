@@ -264,11 +264,10 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
 
     @SuppressLint("RestrictedApi")
     private fun bindAnalysis(cameraSelector: CameraSelector) {
-        val builder= ImageAnalysis.Builder()
+        val analysis = ImageAnalysis.Builder()
         .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
            .setTargetResolution(Size(this.width, this.height))
-
-           val analysis = builder.build()
+           .build()
         // Set before the analyzer is attached, so the first frame after every bind sends its size
         // to the overlay once; later frames skip this block.
         needsImageSourceInfo = true
