@@ -3,14 +3,13 @@ package app.scanner
 import com.google.mlkit.vision.barcode.common.Barcode
 
 /**
- * Only QR codes. The extended list holds the other symbologies. Both getters return these same
- * shared lists.
+ * Only QR codes. The extended list holds the other symbologies.
  */
-private val standardFormats: List<Int> = listOf(
+val standardFormats: List<Int> = listOf(
     Barcode.FORMAT_QR_CODE,
 )
 
-private val extendedFormats: List<Int> = listOf(
+val extendedFormats: List<Int> = listOf(
     Barcode.FORMAT_CODABAR,
     Barcode.FORMAT_CODE_39,
     Barcode.FORMAT_CODE_93,
@@ -24,7 +23,3 @@ private val extendedFormats: List<Int> = listOf(
     Barcode.FORMAT_UPC_A,
     Barcode.FORMAT_UPC_E,
 )
-
-fun getStandardFormats(): List<Int> = standardFormats
-
-fun getExtendedFormats(): List<Int> = extendedFormats

@@ -1,8 +1,8 @@
 package com.example.customscannerview.mlkit.views
 
 import app.scanner.BarcodeAnalyzer
-import app.scanner.getExtendedFormats
-import app.scanner.getStandardFormats
+import app.scanner.extendedFormats
+import app.scanner.standardFormats
 import app.scanner.BarcodeResultListener
 import app.scanner.BarcodeScanningProcessor
 import app.scanner.CameraXViewModel
@@ -240,8 +240,8 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
      * off.
      */
     private fun updateIndicators(result:List<Barcode>){
-        val standardBarcodes = result.filter { it.format in getStandardFormats() }
-        val extendedBarcodes = result.filter { it.format in getExtendedFormats() }
+        val standardBarcodes = result.filter { it.format in standardFormats }
+        val extendedBarcodes = result.filter { it.format in extendedFormats }
          if (standardBarcodes.isEmpty() && qrCodeDetected) {
             qrCodeDetected = false
             callbacks?.onDetectionStateChanged(barCodeDetected,false,textDetected)
@@ -569,7 +569,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
 
                     is DetectionMode.Extended -> {
                         val result =barcodes.filter { barcode ->
-                            barcode.format in getExtendedFormats()
+                            barcode.format in extendedFormats
                         }
                         if(result.isNotEmpty())
                             callbacks?.onMultipleBarcodesScanned(result)
@@ -578,7 +578,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
                     is DetectionMode.None -> {}
                     is DetectionMode.Standard -> {
                         val result = barcodes.filter { barcode ->
-                            barcode.format in getStandardFormats()
+                            barcode.format in standardFormats
                         }
                         if(result.isNotEmpty())
                             callbacks?.onMultipleBarcodesScanned(result)
@@ -616,7 +616,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
                     }
 
                     is DetectionMode.Extended -> {
-                        if (barcode.format in getExtendedFormats()) {
+                        if (barcode.format in extendedFormats) {
                             callbacks?.onSingleBarcodeScanned(barcode)
                                 failureJob?.cancel()
                         }
@@ -624,7 +624,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
 
                     is DetectionMode.None -> {}
                     is DetectionMode.Standard -> {
-                        if (barcode.format in getStandardFormats()) {
+                        if (barcode.format in standardFormats) {
                             callbacks?.onSingleBarcodeScanned(barcode)
                                 failureJob?.cancel()
                         }
@@ -645,7 +645,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
                         }
 
                         is DetectionMode.Extended -> {
-                            if (barcode.format in getExtendedFormats()) {
+                            if (barcode.format in extendedFormats) {
                                 failureJob?.cancel()
                                 customViewState = customViewState.copy(isLoading = false)
                                 callbacks?.onSingleBarcodeScanned(barcode)
@@ -654,7 +654,7 @@ internal class CustomScannerView(context: Context, private val attributeSet: Att
 
                         is DetectionMode.None -> {}
                         is DetectionMode.Standard -> {
-                            if (barcode.format in getStandardFormats()) {
+                            if (barcode.format in standardFormats) {
                                 failureJob?.cancel()
                                 customViewState = customViewState.copy(isLoading = false)
                                 callbacks?.onSingleBarcodeScanned(barcode)
