@@ -1,7 +1,6 @@
 package app.gl
 
 import android.opengl.GLES20
-import app.glconst.GL_COMPILE_STATUS
 import app.glutil.checkGlError
 
 class Shader(private val type: Int, private val handle: Int) {
@@ -32,7 +31,7 @@ class Shader(private val type: Int, private val handle: Int) {
             GLES20.glShaderSource(shader, source)
             GLES20.glCompileShader(shader)
             val compileStatus = IntArray(1)
-            GLES20.glGetShaderiv(shader, GL_COMPILE_STATUS, compileStatus, 0)
+            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0)
             // A zero status means compilation failed. The shader is deleted before throwing so its
             // handle does not leak, and the message carries the info log and the full source.
             if (compileStatus[0] == 0) {
