@@ -142,7 +142,7 @@ internal class ComposeScreenManager(pendoOptions: Pendo.PendoOptions) : BaseScre
         if (PlatformStateManager.isComposeDesignPartner()) {
             // Snapshot both flags before the update so the change check below can compare against
             // them.
-            val isOpen = sheetVisible
+            val wasSheetVisible = sheetVisible
             val wasDrawerOpen = drawerOpen
             when {
                 // The availability flag is checked before the type test so each state class is
@@ -156,7 +156,7 @@ internal class ComposeScreenManager(pendoOptions: Pendo.PendoOptions) : BaseScre
 
             // Refresh only when a drawer or sheet flag actually changed, and run it on the main
             // dispatcher.
-            if (sheetVisible != isOpen || wasDrawerOpen != drawerOpen) {
+            if (sheetVisible != wasSheetVisible || wasDrawerOpen != drawerOpen) {
                 CoroutineScope(Dispatchers.Main).launch {
                     refreshScreenState()
                 }
