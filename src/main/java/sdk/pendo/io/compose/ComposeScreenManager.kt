@@ -151,7 +151,7 @@ internal class ComposeScreenManager(pendoOptions: Pendo.PendoOptions) : BaseScre
                 hasMaterial3DrawerState!! && state is androidx.compose.material3.DrawerState -> drawerOpen = state.isOpen
                 hasMaterialBottomSheetState!! && state is ModalBottomSheetState -> sheetVisible = state.isVisible
                 hasMaterial3SheetState!! && state is SheetState -> sheetVisible = state.isVisible
-                else -> PendoLogger.i("ComposeScreenManager", "handleComposableState - we don't yet support this Composable's state - $state")
+                else -> PendoLogger.i(TAG, "handleComposableState - we don't yet support this Composable's state - $state")
             }
 
             // Refresh only when a drawer or sheet flag actually changed, and run it on the main
