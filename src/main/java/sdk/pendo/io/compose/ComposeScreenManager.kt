@@ -75,8 +75,7 @@ internal class ComposeScreenManager(pendoOptions: Pendo.PendoOptions) : BaseScre
         // For a design partner with a live nav controller, layout changes emit nothing, so
         // navigation events drive screen changes.
         if (!PlatformStateManager.isComposeDesignPartner() || navController?.get() == null) {
-            val activeScreen = activeScreenSubject()
-            activeScreen?.onNext(RxVoidEvent())
+            activeScreenSubject()?.onNext(RxVoidEvent())
         }
     }
 

@@ -5,7 +5,6 @@ import sdk.pendo.io.PendoInternal
 object ComposeStateForwarder {
     fun forwardState(state: Any) {
         // Does nothing when the active screen manager is not Compose-based.
-        val screenManager = PendoInternal.getScreenManager() as? ComposeScreenManager
-        screenManager?.handleComposableState(state)
+        (PendoInternal.getScreenManager() as? ComposeScreenManager)?.handleComposableState(state)
     }
 }
