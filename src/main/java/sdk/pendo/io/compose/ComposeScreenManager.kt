@@ -34,10 +34,10 @@ internal class ComposeScreenManager(pendoOptions: Pendo.PendoOptions) : BaseScre
     @Volatile
     private var sheetVisible = false
     private var stateCollectionJob: Job? = null
-    private val hasMaterialDrawerState: Boolean? = ClassChecker.isClassAvailable("androidx.compose.material.DrawerState")
-    private val hasMaterial3DrawerState: Boolean? = ClassChecker.isClassAvailable("androidx.compose.material3.DrawerState")
-    private val hasMaterialBottomSheetState: Boolean? = ClassChecker.isClassAvailable("androidx.compose.material.ModalBottomSheetState")
-    private val hasMaterial3SheetState: Boolean? = ClassChecker.isClassAvailable("androidx.compose.material3.SheetState")
+    private val hasMaterialDrawerState: Boolean = ClassChecker.isClassAvailable("androidx.compose.material.DrawerState")
+    private val hasMaterial3DrawerState: Boolean = ClassChecker.isClassAvailable("androidx.compose.material3.DrawerState")
+    private val hasMaterialBottomSheetState: Boolean = ClassChecker.isClassAvailable("androidx.compose.material.ModalBottomSheetState")
+    private val hasMaterial3SheetState: Boolean = ClassChecker.isClassAvailable("androidx.compose.material3.SheetState")
 
     private fun setUpScreenObserver() {
         // Created once, so repeated initialization keeps the existing subscription.
@@ -146,10 +146,10 @@ internal class ComposeScreenManager(pendoOptions: Pendo.PendoOptions) : BaseScre
             when {
                 // The availability flag is checked before the type test so each state class is
                 // only referenced when it is present.
-                hasMaterialDrawerState!! && state is DrawerState -> drawerOpen = state.isOpen
-                hasMaterial3DrawerState!! && state is androidx.compose.material3.DrawerState -> drawerOpen = state.isOpen
-                hasMaterialBottomSheetState!! && state is ModalBottomSheetState -> sheetVisible = state.isVisible
-                hasMaterial3SheetState!! && state is SheetState -> sheetVisible = state.isVisible
+                hasMaterialDrawerState && state is DrawerState -> drawerOpen = state.isOpen
+                hasMaterial3DrawerState && state is androidx.compose.material3.DrawerState -> drawerOpen = state.isOpen
+                hasMaterialBottomSheetState && state is ModalBottomSheetState -> sheetVisible = state.isVisible
+                hasMaterial3SheetState && state is SheetState -> sheetVisible = state.isVisible
                 else -> PendoLogger.i(TAG, "handleComposableState - we don't yet support this Composable's state - $state")
             }
 
