@@ -25,7 +25,7 @@ public class TypeToken<T> {
    * Hash of type, taken once at construction; hashCode returns it without recomputing, which holds
    * because type is final.
    */
-  final int c;
+  final int hashCode;
   final Type type;
   final Class<? super T> rawType;
 
@@ -41,10 +41,10 @@ public class TypeToken<T> {
   @SuppressWarnings("unchecked")
   protected TypeToken() {
     // Reads T from the anonymous subclass's generic superclass, so type must be set first; rawType
-    // and c below both read it.
+    // and hashCode below both read it.
     this.type = d(getClass());
     this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
-    this.c = type.hashCode();
+    this.hashCode = type.hashCode();
   }
 
   /**
@@ -56,7 +56,7 @@ public class TypeToken<T> {
     // the hash are taken from this stored value.
     this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
     this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
-    this.c = this.type.hashCode();
+    this.hashCode = this.type.hashCode();
   }
 
   /**
@@ -119,7 +119,7 @@ public class TypeToken<T> {
    * Returns the hash code for this instance.
    */
   @Override public final int hashCode() {
-    return this.c;
+    return this.hashCode;
   }
 
   /**
