@@ -42,7 +42,7 @@ public class TypeToken<T> {
   protected TypeToken() {
     // Reads T from the anonymous subclass's generic superclass, so type must be set first; rawType
     // and hashCode below both read it.
-    this.type = d(getClass());
+    this.type = getSuperclassTypeParameter(getClass());
     this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
     this.hashCode = type.hashCode();
   }
@@ -62,7 +62,7 @@ public class TypeToken<T> {
   /**
    * Returns the first type argument of the generic superclass of {@code subclass}.
    */
-  static Type d(Class<?> subclass) {
+  static Type getSuperclassTypeParameter(Class<?> subclass) {
     Type superclass = subclass.getGenericSuperclass();
     // A raw subclass such as new TypeToken() {} has a plain Class superclass and carries no type
     // argument to read.
