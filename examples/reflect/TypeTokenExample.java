@@ -16,10 +16,10 @@ public class TypeTokenExample {
     TypeToken<Map<String, List<Integer>>> token = new TypeToken<Map<String, List<Integer>>>() {};
     System.out.println("token: " + token + ", raw type: " + token.getRawType().getName());
     Type type = token.getType();
-    System.out.println("input: TypeToken.b(" + type + ")");
-    TypeToken<?> fromType = TypeToken.b(type);
+    System.out.println("input: TypeToken.get(" + type + ")");
+    TypeToken<?> fromType = TypeToken.get(type);
     System.out.println("equal to the first: " + fromType.equals(token));
-    System.out.println("input: TypeToken.a(String.class)");
-    System.out.println("token: " + TypeToken.a(String.class));
+    System.out.println("input: TypeToken.get(String.class)");
+    System.out.println("token: " + TypeToken.get(String.class));
   }
 }

@@ -78,7 +78,7 @@ public class TypeToken<T> {
    * Returns a type literal for {@code type}.
    *
    */
-  public static TypeToken<?> b(Type type) {
+  public static TypeToken<?> get(Type type) {
     // The type is known only at run time, so the token is typed with a wildcard.
     return new TypeToken<Object>(type);
   }
@@ -87,7 +87,7 @@ public class TypeToken<T> {
    * Returns a type literal for {@code type}.
    *
    */
-  public static <T> TypeToken<T> a(Class<T> type) {
+  public static <T> TypeToken<T> get(Class<T> type) {
     return new TypeToken<T>(type);
   }
 

@@ -29,12 +29,12 @@ public class TypeTokenTest {
   @Test
   public void tokensFromClassTypeAndSubclassCompareByType() {
     TypeToken<List<String>> captured = new TypeToken<List<String>>() {};
-    TypeToken<?> fromType = TypeToken.b(captured.getType());
+    TypeToken<?> fromType = TypeToken.get(captured.getType());
     assertEquals(captured, fromType);
     assertEquals(captured.hashCode(), fromType.hashCode());
     assertEquals(List.class, fromType.getRawType());
 
-    TypeToken<String> fromClass = TypeToken.a(String.class);
+    TypeToken<String> fromClass = TypeToken.get(String.class);
     assertEquals(new TypeToken<String>() {}, fromClass);
     assertEquals(String.class, fromClass.getRawType());
     assertNotEquals(fromClass, captured);
