@@ -159,7 +159,7 @@ public interface FileStore {
     public void attachHelper(DatabaseHelper databaseHelper);
     
     /**
-     * Insertion takes a records.Card but updateRecord takes an entries.CardRow, so callers hold
+     * Insertion takes a data.Card but updateRecord takes an entries.CardRow, so callers hold
      * both forms.
      */
     public long insertRecord(final String filename , final Card  record)throws StoreClient;
