@@ -322,10 +322,10 @@ class MiwaLockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
 
         if (lockStatus.getErrorCode() != 0) {
             // Pads to width 2 with spaces, giving 5 -> " 5" and 26 -> "1A".
-            val errorDecimal = String.format(Locale.US, "%2X", lockStatus.getErrorCode())
+            val errorHex = String.format(Locale.US, "%2X", lockStatus.getErrorCode())
 
             return hashMapOf(
-                "error" to errorDecimal,
+                "error" to errorHex,
                 "lockType" to lockStatus.getLockType(),
                 "room" to lockStatus.getRoom(),
                 "sp" to lockStatus.getSp(),
