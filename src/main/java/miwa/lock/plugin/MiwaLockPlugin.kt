@@ -351,11 +351,11 @@ class MiwaLockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
         // messages through ?.
         btRequestChannel = EventChannel(flutterPluginBinding.binaryMessenger, "miwa_lock_plugin/bt_request_result")
         btRequestChannel.setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink) {
                 this@MiwaLockPlugin.btRequestSink = eventSink
             }
 
-            override fun onCancel(o: Any?) {
+            override fun onCancel(arguments: Any?) {
                 this@MiwaLockPlugin.btRequestSink = null
             }
         })
@@ -364,11 +364,11 @@ class MiwaLockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
     private fun registerLocationChannel(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         locationPermissionChannel = EventChannel(flutterPluginBinding.binaryMessenger, "miwa_lock_plugin/location_permission_result")
         locationPermissionChannel.setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink) {
                 this@MiwaLockPlugin.locationPermissionSink = eventSink
             }
 
-            override fun onCancel(o: Any?) {
+            override fun onCancel(arguments: Any?) {
                 this@MiwaLockPlugin.locationPermissionSink = null
             }
         })
@@ -377,11 +377,11 @@ class MiwaLockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
     private fun registerReceiveChannel(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         receiveResultChannel = EventChannel(flutterPluginBinding.binaryMessenger, "miwa_lock_plugin/receive_result")
         receiveResultChannel.setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink) {
                 this@MiwaLockPlugin.resultCodeSink = eventSink
             }
 
-            override fun onCancel(o: Any?) {
+            override fun onCancel(arguments: Any?) {
                 this@MiwaLockPlugin.resultCodeSink = null
             }
         })
@@ -390,11 +390,11 @@ class MiwaLockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
     private fun registerAnalyticsChannel(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         analyticsChannel = EventChannel(flutterPluginBinding.binaryMessenger, "miwa_lock_plugin/analytics_logs")
         analyticsChannel.setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink) {
                 this@MiwaLockPlugin.eventSink = eventSink
             }
 
-            override fun onCancel(o: Any?) {
+            override fun onCancel(arguments: Any?) {
                 this@MiwaLockPlugin.eventSink = null
             }
         })
