@@ -67,9 +67,9 @@ class MiwaLockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
             // A missing extra reads as -1, which matches neither handled type, so the broadcast is
             // ignored.
             val notifyType = resultIntent.getIntExtra(EXT_NOTIFY_TYPE, -1)
-            Log.d(TAG, java.lang.String.format(Locale.US, "Result Type = %d", notifyType))
+            Log.d(TAG, String.format(Locale.US, "Result Type = %d", notifyType))
             val resultCode = resultIntent.getIntExtra(EXT_RESULT, -1)
-            Log.d(TAG, java.lang.String.format(Locale.US, "Result Code = %02x", resultCode))
+            Log.d(TAG, String.format(Locale.US, "Result Code = %02x", resultCode))
             when (notifyType) {
                 100 -> {
                     sendResultCode(resultCode)
@@ -95,7 +95,7 @@ class MiwaLockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
             eventSink?.success(mapOf("event" to "handle result code", "data" to mapOf("code" to resultCode)))
             // Gives 10 -> "0x0A" and 255 -> "0xFF"; a missing result (-1) formats unsigned as
             // "0xFFFFFFFF".
-            val hexString = java.lang.String.format(Locale.US, "0x%02X", resultCode)
+            val hexString = String.format(Locale.US, "0x%02X", resultCode)
             resultCodeSink?.success(hexString)
             Log.d(TAG, "Result code: $hexString")
         } catch (e: Throwable) {
@@ -535,8 +535,8 @@ class MiwaLockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
         return if (permissions[0] == Manifest.permission.ACCESS_COARSE_LOCATION) {
             // Only the first permission is inspected, and grantResults is assumed to have the same
             // length as permissions.
-            val result = grantResults[0] == PackageManager.PERMISSION_GRANTED
-            locationPermissionSink?.success(if (result) 1 else 0)
+            val granted = grantResults[0] == PackageManager.PERMISSION_GRANTED
+            locationPermissionSink?.success(if (granted) 1 else 0)
 
             // true marks the result as consumed only for coarse location; other requests are
             // passed on.
