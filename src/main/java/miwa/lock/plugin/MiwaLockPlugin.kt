@@ -452,9 +452,7 @@ class MiwaLockPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
                     return
                 }
 
-                val started = startAuth(keyId.toLong())
-
-                result.success(started)
+                result.success(startAuth(keyId.toLong()))
             }
 
             "addKey" -> {
